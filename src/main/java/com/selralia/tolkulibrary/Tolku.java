@@ -9,7 +9,6 @@ import android.util.Log;
 import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
-import com.parse.PushService;
 import com.selralia.tolkulibrary.callbacks.LoginCallback;
 import com.selralia.tolkulibrary.callbacks.LogoutCallback;
 import com.selralia.tolkulibrary.commons.DatabaseHelperUtil;
@@ -42,9 +41,10 @@ public class Tolku {
 	 */
 	public static void initialize(Context context) {
 		// Register parse objects and initialize REST connection
-		Parse.initialize(context, TolkuConstant.APPLICATION_ID, TolkuConstant.CLIENT_KEY); 
-		// Default activity for push notifications
-		PushService.setDefaultPushCallback(context, Activity.class);
+		String backend = ServiceHelper.getBackend();
+		if(backend != null) Parse.initialize(new Parse.Configuration.Builder(context).applicationId(TolkuConstant.APPLICATION_ID)
+				.clientKey(TolkuConstant.CLIENT_KEY).server(backend + "/1/").build());
+		else Parse.initialize(context, TolkuConstant.APPLICATION_ID, TolkuConstant.CLIENT_KEY); 
 		
 		DatabaseHelperUtil.init(context);
 	}

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -361,7 +362,7 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
                 public void onClick(View v) {
                     Intent i = new Intent(ChatActivity.this, PassportProfileActivity.class);
                     i.putExtra("from_chat", true);
-                    i.putExtra("profileuser", chatWith);
+                    i.putExtra("profileuser", (Parcelable) chatWith);
                     i.putExtra("preview", true);
                     startActivity(i);
                 }

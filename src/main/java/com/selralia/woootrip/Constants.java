@@ -99,9 +99,9 @@ public class Constants {
 	}
 	
 	public class GOOGLE_PLACES {
-		public static final String PLACES_URL = "https://maps.googleapis.com/maps/api/place";
+		public static final String PLACES_URL = System.getProperty("woootrip.backend", "https://maps.googleapis.com") + "/maps/api/place";
 		public static final String TYPE_AUTOCOMPLETE = "/autocomplete/json";
-		public static final String PLACES_PHOTO_URL = "https://maps.googleapis.com/maps/api/place/photo?maxwidth=";
+		public static final String PLACES_PHOTO_URL = PLACES_URL + "/photo?maxwidth=";
 		
 		public static final int RADIUS = 1000;
 		public static final String WOOPIES_AROUND = "getWoopinsAround";

@@ -70,7 +70,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 {
 	private static final String TAG = "UserLoggedActivity";
 	
-	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+	private static final String PLACES_API_BASE = Constants.GOOGLE_PLACES.PLACES_URL;
 	
 	private static final String OUT_JSON = "/json";
 	

@@ -366,7 +366,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
 
         etCity = (AutoCompleteTextView) findViewById(R.id.main_autocomp_city);
         etCity.setAdapter(new PlacesAutoCompleteAdapter(MainActivity.this, R.layout.item_filter,
-                "https://maps.googleapis.com/maps/api/place/autocomplete/json"));
+                Constants.GOOGLE_PLACES.PLACES_URL + Constants.GOOGLE_PLACES.TYPE_AUTOCOMPLETE));
         etCity.setOnItemClickListener(new OnItemClickListener() {
 
             @Override

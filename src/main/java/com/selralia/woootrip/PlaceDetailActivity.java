@@ -140,7 +140,7 @@ public class PlaceDetailActivity extends WoootelBaseActionBarActivity implements
 			Display display = wm.getDefaultDisplay();
 			// maxwidth is seven eighths of the screen width with integer division, e.g. 1080 - 135
 			// = 945.
-			String pathPhoto = "https://maps.googleapis.com/maps/api/place/photo?maxwidth="
+			String pathPhoto = Constants.GOOGLE_PLACES.PLACES_PHOTO_URL
 					+ String.valueOf(display.getWidth()
 							- (display.getWidth() / 8))
 					+ "&photoreference="

@@ -103,7 +103,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 	private ProfilePhoto mWallPhoto = new ProfilePhoto();
 
 	// Parts of the places autocomplete URL used by the city adapter
-	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+	private static final String PLACES_API_BASE = Constants.GOOGLE_PLACES.PLACES_URL;
 	private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
 	private static final String OUT_JSON = "/json";
 	private ParseConnManager pConnManager;

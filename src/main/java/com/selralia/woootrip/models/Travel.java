@@ -107,7 +107,7 @@ public class Travel extends BaseModelPersistent {
                 travel.user = user;
                 travel.imageUrl = pObject.getParseFile("placePhoto") != null ? pObject.getParseFile("placePhoto").getUrl() : "";
                 travel.travelName = pObject.getString("travelName");
-                travel.messagesId = (List<String>) pObject.getList("messagesId");
+                travel.messagesId = pObject.getList("messagesId");
 
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -31,7 +31,7 @@ public class GooglePlacesDownloader {
 	 * .../maps/api/place/search/json.
 	 */
 	public static RestAdapter restAdapter = new RestAdapter.Builder()
-			.setServer("https://maps.googleapis.com/maps/api/place").build();
+			.setEndpoint(com.selralia.woootrip.Constants.GOOGLE_PLACES.PLACES_URL).build();
 
 	public interface GooglePlaceServices {
 
@@ -84,7 +84,7 @@ public class GooglePlacesDownloader {
 	      // Encoded so spaces or "&" in the input cannot split the query.
 	      String inputParam = "&input=" + URLEncoder.encode(input, "utf8");
 	      String langParam = "&language=" + Locale.getDefault().getLanguage();
-	      URL url = new URL("https://maps.googleapis.com/maps/api/place/autocomplete/json" + apiKey + inputParam + langParam + "&types=(cities)");
+	      URL url = new URL(com.selralia.woootrip.Constants.GOOGLE_PLACES.PLACES_URL + com.selralia.woootrip.Constants.GOOGLE_PLACES.TYPE_AUTOCOMPLETE + apiKey + inputParam + langParam + "&types=(cities)");
 	      conn = (HttpURLConnection) url.openConnection();
 	      InputStreamReader in = new InputStreamReader(conn.getInputStream());
 

@@ -1,0 +1,44 @@
+package com.selralia.bases.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Picasso transformation: rounds the corners of the image with the given radius and leaves a
+ * transparent margin around it (both in pixels).
+ */
+public class RoundedTransformation implements Transformation {
+
+	private final int radius;
+	private final int margin;
+
+	public RoundedTransformation(int radius, int margin) {
+		this.radius = radius;
+		this.margin = margin;
+	}
+
+	@Override
+	public Bitmap transform(Bitmap source) {
+		Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		canvas.drawRoundRect(new RectF(margin, margin, source.getWidth() - margin, source.getHeight() - margin),
+				radius, radius, paint);
+
+		source.recycle();
+		return output;
+	}
+
+	@Override
+	public String key() {
+		return "rounded(radius=" + radius + ", margin=" + margin + ")";
+	}
+}

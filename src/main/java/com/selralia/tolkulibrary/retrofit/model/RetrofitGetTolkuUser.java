@@ -1,0 +1,26 @@
+package com.selralia.tolkulibrary.retrofit.model;
+
+/**
+ * Body of the createTolkuUser cloud function: {"userId", "username"}.
+ */
+public class RetrofitGetTolkuUser
+{
+    private String userId;
+    private String username;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+}

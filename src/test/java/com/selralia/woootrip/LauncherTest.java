@@ -1,0 +1,36 @@
+package com.selralia.woootrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+	private String nextScreen() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(Constants.TIME_SPLASH_SCREEN, TimeUnit.MILLISECONDS);
+		return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void firstRunShowsOnboardingThenTheWall() {
+		assertEquals(MainApplication.class, RuntimeEnvironment.getApplication().getClass());
+		assertEquals(HelpActivity.class.getName(), nextScreen());
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("showhelp", true).commit();
+		assertEquals(MainActivity.class.getName(), nextScreen());
+	}
+}

@@ -1,0 +1,41 @@
+/* Stand-in for Google Play services (common): ConnectionResult, why a connection failed and, when
+   the user can fix it, the screen that lets them (for SIGN_IN_REQUIRED, Android's account chooser). */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.IntentSender;
+
+public final class ConnectionResult {
+
+    public static final int SIGN_IN_REQUIRED = 4;
+
+    private final int errorCode;
+    private final Intent resolution;
+
+    public ConnectionResult(int errorCode, Intent resolution) {
+        this.errorCode = errorCode;
+        this.resolution = resolution;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public boolean hasResolution() {
+        return resolution != null;
+    }
+
+    /** Starts the resolution screen; its result comes back to the activity with requestCode. */
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (resolution == null) {
+            return;
+        }
+        try {
+            activity.startActivityForResult(resolution, requestCode);
+        } catch (ActivityNotFoundException e) {
+            throw new IntentSender.SendIntentException(e);
+        }
+    }
+}
