@@ -5,6 +5,7 @@
 #   stubs/backend.sh start    start both (fresh data), wait until they answer, print the base URL
 #   stubs/backend.sh stop     stop both and remove the throwaway data
 #   stubs/backend.sh status   print the base URL if running, else fail
+#   stubs/backend.sh run CMD  start both, run CMD, stop both; exits as CMD does
 #
 # Environment: BACKEND_PORT (1337), BACKEND_PG_PORT (55432), BACKEND_DIR (/tmp/parse-backend-PORT),
 # BACKEND_PUBLIC_URL (http://127.0.0.1:PORT, the host in file URLs), PARSE_MASTER_KEY.
@@ -82,9 +83,10 @@ start() {
         { cat "$DIR/pgrun/postgres.log" >&2; stop; exit 1; }
     as_pg "$PG_BIN/createdb" -h "$HOST" -p "$PG_PORT" -U postgres parse
 
-    (cd "$DIR" && DATABASE_URI="postgres://postgres@$HOST:$PG_PORT/parse" BACKEND_DIR="$DIR" \
-        BACKEND_PORT="$PORT" BACKEND_HOST="$HOST" \
-        nohup node "$HERE/parse-server/index.js" >"$DIR/node.log" 2>&1 </dev/null & echo $! >"$DIR/node.pid")
+    (cd "$DIR" && exec env DATABASE_URI="postgres://postgres@$HOST:$PG_PORT/parse" BACKEND_DIR="$DIR" \
+        BACKEND_PORT="$PORT" BACKEND_HOST="$HOST" node "$HERE/parse-server/index.js") \
+        >"$DIR/node.log" 2>&1 </dev/null &
+    echo $! >"$DIR/node.pid"
 
     for _ in $(seq 300); do
         if answers; then
@@ -106,5 +108,6 @@ case "${1:-}" in
     start) start ;;
     stop) stop ;;
     status) node_alive && answers && echo "$BASE" ;;
-    *) echo "usage: $0 start|stop|status" >&2; exit 2 ;;
+    run) shift; start >/dev/null; trap stop EXIT; "$@" ;;
+    *) echo "usage: $0 start|stop|status|run COMMAND..." >&2; exit 2 ;;
 esac

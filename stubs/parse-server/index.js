@@ -5,20 +5,22 @@
 'use strict';
 const fs = require('fs');
 const path = require('path');
-const express = require('express');
-const { ParseServer, FileSystemAdapter } = require('parse-server');
-const RecordingPushAdapter = require('./push-adapter');
-const places = require('./places');
-const { ensureSchemas } = require('./schema');
 
 const host = process.env.BACKEND_HOST || '127.0.0.1';
 const port = parseInt(process.env.BACKEND_PORT || '1337', 10);
 const dataDir = path.resolve(process.env.BACKEND_DIR || '/tmp/parse-backend-' + port);
 const publicUrl = process.env.BACKEND_PUBLIC_URL || 'http://' + host + ':' + port;
 
-// The files adapter writes under ./files, so the throwaway dir becomes the working dir.
+// parse-server writes ./logs and the files adapter ./files: the throwaway dir becomes the
+// working dir before parse-server is loaded.
 fs.mkdirSync(dataDir, { recursive: true });
 process.chdir(dataDir);
+
+const express = require('express');
+const { ParseServer, FileSystemAdapter } = require('parse-server');
+const RecordingPushAdapter = require('./push-adapter');
+const places = require('./places');
+const { ensureSchemas } = require('./schema');
 
 const pushAdapter = new RecordingPushAdapter(path.join(dataDir, 'pushes.jsonl'));
 

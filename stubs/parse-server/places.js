@@ -296,4 +296,4 @@ function router() {
   return r;
 }
 
-module.exports = { router: router, nearestCity: nearestCity, findCity: findCity };
+module.exports = { router: router, distance: distance, nearestCity: nearestCity, findCity: findCity };

@@ -14,8 +14,21 @@ const PUSH_ACTION = 'com.selralia.tolku.UPDATE_STATUS';
 const queues = new Map();
 function serialized(key, fn) {
   const next = (queues.get(key) || Promise.resolve()).then(fn, fn);
-  queues.set(key, next.catch(() => null));
+  const tail = next.catch(() => null);
+  queues.set(key, tail);
+  tail.then(() => queues.get(key) === tail && queues.delete(key));
   return next;
+}
+
+// Wraps a trigger so that its failures are only logged: the client's save or delete succeeds.
+function logged(what, fn) {
+  return async req => {
+    try {
+      await fn(req);
+    } catch (e) {
+      console.error(what + ' ' + req.object.id + ': ' + e.message);
+    }
+  };
 }
 
 function fail(message) {
@@ -38,13 +51,6 @@ function toDate(v) {
   }
   const d = v && new Date(v.iso || v);
   return d && !isNaN(d.getTime()) ? d : null;
-}
-
-function metres(lat1, lon1, lat2, lon2) {
-  const rad = Math.PI / 180;
-  const a = Math.pow(Math.sin((lat2 - lat1) * rad / 2), 2) +
-      Math.cos(lat1 * rad) * Math.cos(lat2 * rad) * Math.pow(Math.sin((lon2 - lon1) * rad / 2), 2);
-  return 2 * 6371000 * Math.asin(Math.sqrt(a));
 }
 
 function startOfUtcDay(date, plusDays) {
@@ -97,7 +103,7 @@ Parse.Cloud.define('getWoopinsAround', async req => {
   for (const w of woopies) {
     const wLat = number(w.get('lat'));
     const wLon = number(w.get('lon'));
-    const distance = wLat === null || wLon === null ? Infinity : metres(lat, lon, wLat, wLon);
+    const distance = wLat === null || wLon === null ? Infinity : places.distance(lat, lon, wLat, wLon);
     if (distance > AROUND_RADIUS) {
       continue;
     }
@@ -233,8 +239,6 @@ async function createTolkuUser(req) {
   });
 }
 Parse.Cloud.define('createTolkuUser', createTolkuUser);
-// Same function under the name of the REST layer's method (DataService.postTolkuUser).
-Parse.Cloud.define('postTolkuUser', createTolkuUser);
 
 // TolkuConversation.startSingleConversation (REST POST /1/functions/createConversation
 // {participants: [TolkuUser objectIds], isGroup}): the Conversation and one
@@ -272,28 +276,24 @@ Parse.Cloud.define('createConversation', async req => {
 
 // TolkuMessage.sendMessage posts a Message; its other participants' devices get a push that
 // TolkuNotificationReceiver reads (com.parse.Data: action, objectId = the Message, conversation).
-Parse.Cloud.afterSave('Message', async req => {
+Parse.Cloud.afterSave('Message', logged('push for Message', async req => {
   const message = req.object;
   if (req.original || !message.get('conversation')) {
     return;
   }
-  try {
-    const conversation = await new Parse.Query('Conversation').get(message.get('conversation'), MASTER);
-    const others = (conversation.get('participants') || []).filter(id => id !== message.get('sender'));
-    if (!others.length) {
-      return;
-    }
-    // No GCM registration happens here, so installations have no deviceToken; parse-server
-    // otherwise adds "deviceToken exists" to every push query.
-    const where = new Parse.Query(Parse.Installation).containedIn('objectIdUser', others).notEqualTo('deviceToken', '');
-    await Parse.Push.send({
-      where: where,
-      data: { action: PUSH_ACTION, objectId: message.id, conversation: conversation.id }
-    }, MASTER);
-  } catch (e) {
-    console.error('push for Message ' + message.id + ' failed: ' + e.message);
+  const conversation = await new Parse.Query('Conversation').get(message.get('conversation'), MASTER);
+  const others = (conversation.get('participants') || []).filter(id => id !== message.get('sender'));
+  if (!others.length) {
+    return;
   }
-});
+  // No GCM registration happens here, so installations have no deviceToken; parse-server
+  // otherwise adds "deviceToken exists" to every push query.
+  const where = new Parse.Query(Parse.Installation).containedIn('objectIdUser', others).notEqualTo('deviceToken', '');
+  await Parse.Push.send({
+    where: where,
+    data: { action: PUSH_ACTION, objectId: message.id, conversation: conversation.id }
+  }, MASTER);
+}));
 
 // Travel.messagesId lists the wall posts shown in a travel (TravelActivity); the app never adds
 // to it, so the server does: a new post of the user goes to the travels whose days it falls in.
@@ -303,7 +303,7 @@ Parse.Cloud.beforeSave('Travel', req => {
   }
 });
 
-Parse.Cloud.afterSave('Travel', async req => {
+Parse.Cloud.afterSave('Travel', logged('Travel posts', async req => {
   const travel = req.object;
   if (req.original || !travel.get('user') || !travel.get('dateIn') || !travel.get('dateOut')) {
     return;
@@ -316,9 +316,9 @@ Parse.Cloud.afterSave('Travel', async req => {
     posts.forEach(post => travel.addUnique('messagesId', post.id));
     await travel.save(null, MASTER);
   }
-});
+}));
 
-Parse.Cloud.afterSave('Woomessage', async req => {
+Parse.Cloud.afterSave('Woomessage', logged('Woomessage travels', async req => {
   const post = req.object;
   if (req.original || !post.get('wooguest')) {
     return;
@@ -331,12 +331,12 @@ Parse.Cloud.afterSave('Woomessage', async req => {
     travel.addUnique('messagesId', post.id);
     await travel.save(null, MASTER);
   }
-});
+}));
 
-Parse.Cloud.afterDelete('Woomessage', async req => {
-  const travels = await new Parse.Query('Travel').equalTo('messagesId', req.object.id).limit(1000).find(MASTER);
+Parse.Cloud.afterDelete('Woomessage', logged('Woomessage travels', async req => {
+  const travels = await new Parse.Query('Travel').containsAll('messagesId', [req.object.id]).limit(1000).find(MASTER);
   for (const travel of travels) {
     travel.remove('messagesId', req.object.id);
     await travel.save(null, MASTER);
   }
-});
+}));
