@@ -145,7 +145,7 @@ public class TolkuNotificationReceiver extends BroadcastReceiver {
 	 */
 	private void downloadConversation(final String idConversation, final String idMessage, final Message message, final ArrayList<TolkuUserConversation> tolkuUserConversations){
 		// Reset before each download so counts from an earlier conversation do not carry over.
-		totalTolkuUsers = 1;
+		totalTolkuUsers = tolkuUserConversations.size();
 		completeTolkuUsers = 0;
 		errorTolkuUsers = 0;
 
