@@ -287,14 +287,6 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
             public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft){}
 	    };
 	    
-	    getSupportActionBar().addTab(getSupportActionBar().newTab()
-        	.setText(getResources().getString(R.string.places))
-            .setTabListener(tabListener));
-	    
-	    getSupportActionBar().addTab(getSupportActionBar().newTab()
-	        	.setText(getResources().getString(R.string.woopies))
-	            .setTabListener(tabListener));
-	      
 		inputPointLst = new ArrayList<InputPoint>();
 		
 		if(placesData == null)
@@ -364,6 +356,15 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 		map = myMapFragment.setTouchableWrapperListener(this).getMap();
 		
 		pConnManager = new ParseConnManager().setParseWoopiesCallbacks(this).setParseYuupiesCallbacks(this);
+		
+		// Added last: the first addTab selects its tab at once, which needs the map and lists above.
+	    getSupportActionBar().addTab(getSupportActionBar().newTab()
+        	.setText(getResources().getString(R.string.places))
+            .setTabListener(tabListener));
+	    
+	    getSupportActionBar().addTab(getSupportActionBar().newTab()
+	        	.setText(getResources().getString(R.string.woopies))
+	            .setTabListener(tabListener));
 	}
 
 	/**
@@ -383,7 +384,7 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 					aroundDataContainer.setVisibility(View.INVISIBLE);
 				}
 				
-				if(placesData != null && placesData.results.size() != 0 && !update)
+				if(placesData != null && placesData.results != null && placesData.results.size() != 0 && !update)
 				{					
 					updateMap(STATE_PLACES);
 				}
@@ -420,12 +421,17 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 	}
 
 	/**
-	 * Requires currentLocation to be non-null. The cloud result must hold a "data" list of maps.
+	 * Does nothing until there is a location. The cloud result must hold a "data" list of maps.
 	 * Numeric fields are cast to Double and "age" to Integer, so values of other boxed types throw
 	 * here.
 	 */
 	private void loadWoopies()
 	{
+		if(currentLocation == null)
+		{
+			return;
+		}
+		
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		
 		params.put("lat", currentLocation.getLatitude());
