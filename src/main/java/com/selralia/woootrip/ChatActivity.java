@@ -401,9 +401,9 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
                     listMessages.addAll(TolkuMessage.getMessagesFromConversation(idConversation, page*countLastMessages));
                     Collections.reverse(listMessages);
                     adapter.notifyDataSetChanged();
-                    // Hides the header once the result is not larger than the requested count; for
-                    // example, page 2 asks for 40, and any result of 40 or fewer hides it.
-                    if(listMessages.size() <= page*countLastMessages){
+                    // Hides the header once a page comes back short; for example, page 2 asks for
+                    // 40, and any result under 40 hides it.
+                    if(listMessages.size() < page*countLastMessages){
                         header.setVisibility(View.GONE);
                     }
                     // Jumps to the top so the older messages just loaded are in view; the delay

@@ -158,6 +158,12 @@ public class ChatLstActivity extends WoootelBaseActionBarActivity implements Par
 		//Init list and populate
 		initLst();
 		
+		// A chat notification hands over its conversation: open it
+		if(savedInstanceState == null && getIntent().getStringExtra("idConversation") != null){
+			Intent i = new Intent(this, ChatActivity.class);
+			i.putExtra("idConversation", getIntent().getStringExtra("idConversation"));
+			startActivity(i);
+		}
 	}
 	
 	// Requests the users not loaded yet; returns true if any download was started
@@ -169,7 +175,8 @@ public class ChatLstActivity extends WoootelBaseActionBarActivity implements Par
 		// chats and 3 cached users start no request.
 		if(userMap.size() < chatLst.size()){
 			// The counter starts at the chat count. It drops here for each chat without a
-			// receptor, and once in userFound or userFindError for each request.
+			// receptor or with a cached one, and once in userFound or userFindError for each
+			// request.
 			countUsersDownload = chatLst.size();
 			boolean someDownloaded = false;
 			for(ItemChat chat : chatLst){
@@ -183,6 +190,8 @@ public class ChatLstActivity extends WoootelBaseActionBarActivity implements Par
 						pConnManager.setParseUserListener(ChatLstActivity.this);
 						pConnManager.getUserWithWooid(idUser);
 						someDownloaded = true;
+					}else{
+						countUsersDownload--;
 					}
 				}else{
 					countUsersDownload--;
