@@ -1166,14 +1166,14 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             // Messages
             tvNoMessages.setVisibility(View.GONE);
             ivNoMessages.setVisibility(View.GONE);
-            loadingOld = false;
-            // A short page means the server has nothing older. For example, 12 results below the
-            // page size of 20 stop further paging. loadingOld is only reset on this branch, when
-            // the combined list is non-empty.
-            if (20 > resultLst.size()) {
+            // A short page of older messages means the server has nothing older. For example, 12
+            // results below the page size of 20 stop further paging; a refresh's few new messages
+            // do not. loadingOld is only reset on this branch, when the combined list is non-empty.
+            if (loadingOld && 20 > resultLst.size()) {
                 // All loaded
                 loadedAll = true;
             }
+            loadingOld = false;
             wallHeader.findViewById(R.id.woowall_header_tv_nomsgs).setVisibility(View.GONE);
         } else {
             // No data
@@ -1245,6 +1245,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         if (pDialog != null && pDialog.isShowing()) {
             pDialog.dismiss();
         }
+        // The photo went with this post; later posts carry none.
+        photoPath = null;
 
         // Filters are cleared so the reloaded wall includes the post that was just published.
         filterCountrySelected = null;
@@ -1844,7 +1846,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 "com.handmark.tweetcaster", // Tweecaster
                 "com.thedeck.android" }; // TweetDeck
 
-        Intent tweetIntent = new Intent();
+        Intent tweetIntent = new Intent(Intent.ACTION_SEND);
         tweetIntent.setType("text/plain");
         final PackageManager packageManager = getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(tweetIntent,

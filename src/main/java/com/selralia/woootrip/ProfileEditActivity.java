@@ -614,7 +614,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 					ivProfile.setImageBitmap(processedBitmap);
 				}
 			}
-		} else if (user.getUserImageUrl() != null) {
+		} else if (user.getUserImageUrl() != null && user.getUserImageUrl().length() > 0) {
 			Picasso.with(this).load(user.getUserImageUrl()).transform(new ProcessBitmapForPicasso()).into(ivProfile);
 		}
 
@@ -738,7 +738,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 								if (selectedArray.length > 1) {
 									s = selectedArray[1] != null ? selectedArray[1] : "";
 									if (s.length() > 0)
-										user.city.country = new Country("", s);
+										user.city.country = new Country(location.getCountryCode(), s);
 								}
 								saveUserInCloud();
 							} else{
@@ -881,7 +881,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 		}
 
 		// Runs for every result, including cancelled ones. showData reloads the profile image the
-		// user may have just changed.
+		// user may have just changed; after a wall photo it would put back the fields being edited.
 		if (mPhotoList.size() == 6)
 			ibAddWallPhoto.setVisibility(View.GONE);
 		else if (mPhotoList.size() < 6)

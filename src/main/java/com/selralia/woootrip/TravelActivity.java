@@ -351,7 +351,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 	public Intent findTwitterClient() {
 		final String mimeType = "text/plain";
 		final String[] twitterApps = {"com.twitter.android","com.twidroid","com.handmark.tweetcaster","com.thedeck.android"};
-		Intent tweetIntent = new Intent();
+		Intent tweetIntent = new Intent(Intent.ACTION_SEND);
 		tweetIntent.setType(mimeType);
 		final PackageManager packageManager = getPackageManager();
 		final List<ResolveInfo> list = packageManager.queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -706,6 +706,11 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 					travel = (Travel) bundle.getParcelable("travel_to_edit");
 					
 				}
+				// The posts, the photo strip and the list header are built again from the reload.
+				messageData.clear();
+				urlImages.clear();
+				lvMessages.removeHeaderView(mGallery);
+				adapter = null;
 				// This redraws the text fields and reloads the image and messages for the edited
 				// travel.
 				showData();

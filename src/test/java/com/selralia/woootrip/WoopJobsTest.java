@@ -19,7 +19,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -43,7 +42,6 @@ import com.selralia.woootrip.receiver.WoopoutReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,7 +68,6 @@ import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Woop in at a hotel and woop out, from the wall's woop button: the hotel map, the checkout date,
@@ -110,15 +107,6 @@ public class WoopJobsTest extends AppTest {
 	}
 
 	/** Lets the screens' background tasks end before Parse is reset for the next test. */
-	@After
-	public void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 3; quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0) {
-			Screens.await("background tasks", () -> pool.getActiveCount() == 0);
-			Thread.sleep(100);
-		}
-	}
-
 	@Test
 	public void woopInAtAHotelFromTheWallThenTheCheckoutReminder() throws Exception {
 		int now = woopies("PLC_PAR_01", true), total = woopies("PLC_PAR_01", false);

@@ -150,9 +150,9 @@ public class DatePickerFragment extends DialogFragment implements
 
 		int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-		// One year less while this year's birthday is still ahead, e.g. birthday on day 200 and
-		// today on day 150.
-		if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+		// One year less while this year's birthday (month and day) is still ahead.
+		if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+				&& today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
 			age--;
 		}
 

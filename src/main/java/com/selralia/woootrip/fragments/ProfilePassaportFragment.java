@@ -120,7 +120,8 @@ public class ProfilePassaportFragment extends FragmentBase implements ParseConnM
 				null, false);
 		mListView.addHeaderView(ll);
 
-		adapter = new PassportAdapter(mActivity, travelList, this, width);
+		// The adapter gets copies: travelReceived adds to travelList off the main thread.
+		adapter = new PassportAdapter(mActivity, new ArrayList<Travel>(travelList), this, width);
 		mListView.setAdapter(adapter);
 
 		// Must exist before GetTravels runs, since doInBackground uses it.
@@ -165,7 +166,7 @@ public class ProfilePassaportFragment extends FragmentBase implements ParseConnM
 	 */
 	private void showTravels() {
 		if (travelList != null && travelList.size() > 0) {
-			adapter.updateData(travelList);
+			adapter.updateData(new ArrayList<Travel>(travelList));
 			tvNoItems.setVisibility(View.GONE);
 			tvNoItemsMessage.setVisibility(View.GONE);
 			btnShowMore.setVisibility(View.VISIBLE);
@@ -220,8 +221,8 @@ public class ProfilePassaportFragment extends FragmentBase implements ParseConnM
 			if (resultCode == Activity.RESULT_OK) {
 				countMoreTravel = 0;
 				allTravel = false;
-				// The adapter keeps the old list until showTravels passes this one through
-				// updateData.
+				// The adapter keeps the old list until showTravels passes a copy of this one
+				// through updateData.
 				travelList = new ArrayList<Travel>();
 				new GetTravels().execute();
 			}

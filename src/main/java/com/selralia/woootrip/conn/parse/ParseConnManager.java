@@ -259,7 +259,9 @@ public class ParseConnManager {
 					pUser.put("woooid", user.email);
 					pUser.put("name", user.name);
 					pUser.put("lastname", user.lastname);
-					pUser.put("password", user.password);
+					// A Facebook or Google+ user has no password
+					if(user.password != null)
+						pUser.put("password", user.password);
 					pUser.put("email", user.email);
 					pUser.put("registerType", 2);
 					
@@ -1335,6 +1337,8 @@ public class ParseConnManager {
 				List<String> list = poLst.get(0).getList("messagesId");
 				if(list != null && !list.isEmpty() && list.contains((messageId))){
 					  list.remove(messageId);
+					  // The SDK does not see a change made inside the list it returned
+					  poLst.get(0).put("messagesId", list);
 				}
 				poLst.get(0).saveInBackground(new SaveCallback() {
 					
@@ -1382,9 +1386,7 @@ public class ParseConnManager {
 			
 			@Override
 			protected void onPostExecute(String woopieId) {
-				if(woopieId != null) {
-					parseWoopiesCallbacks.isWoopie(woopieId);
-				}
+				parseWoopiesCallbacks.isWoopie(woopieId);
 			}
 		};
 		
