@@ -13,8 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -34,12 +32,8 @@ import com.selralia.tolkulibrary.Tolku;
 import com.selralia.tolkulibrary.callbacks.LoginCallback;
 import com.selralia.woootrip.models.User;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,9 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,7 +49,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Travellers, their photos and the device's camera and gallery, for the profile and travel tests. */
@@ -69,30 +59,6 @@ public class Passports {
 
 	static String tag() {
 		return Long.toString(new Random().nextLong() & Long.MAX_VALUE, 36);
-	}
-
-	/** Android's Geocoder, answered by the local geocoding replacement (<base>/maps/api/geocode). */
-	@Implements(Geocoder.class)
-	public static class LocalGeocoder {
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) throws Exception {
-			String url = System.getProperty("woootrip.backend") + "/maps/api/geocode/json?address=" + URLEncoder.encode(name, "UTF-8");
-			JSONArray results = new JSONObject(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next()).getJSONArray("results");
-			List<Address> list = new ArrayList<Address>();
-			for (int i = 0; i < results.length() && i < max; i++) {
-				Address a = new Address(Locale.ENGLISH);
-				JSONArray parts = results.getJSONObject(i).getJSONArray("address_components");
-				for (int j = 0; j < parts.length(); j++) {
-					if (parts.getJSONObject(j).getJSONArray("types").getString(0).equals("country"))
-						a.setCountryCode(parts.getJSONObject(j).getString("short_name"));
-				}
-				JSONObject at = results.getJSONObject(i).getJSONObject("geometry").getJSONObject("location");
-				a.setLatitude(at.getDouble("lat"));
-				a.setLongitude(at.getDouble("lng"));
-				list.add(a);
-			}
-			return list;
-		}
 	}
 
 	/** A row saved on the server with these fields (name, value, ...; null values left out). */

@@ -40,7 +40,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /** The passport profile's jobs: own and others' profiles, the edit, blocked users and the menu. */
-@Config(shadows = Passports.LocalGeocoder.class)
+@Config(shadows = LocalGeocoder.class)
 public class ProfileJobsTest extends AppTest {
 
 	@After

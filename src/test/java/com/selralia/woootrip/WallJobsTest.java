@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -46,17 +44,12 @@ import com.selralia.woootrip.models.PlanType;
 import com.selralia.woootrip.models.User;
 import com.selralia.woootrip.models.WallMessage;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,7 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -73,7 +65,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -82,50 +73,13 @@ import java.util.concurrent.TimeUnit;
  * backend; each test makes its own users and posts, named with a random tag, in the cities of
  * stubs/places/places.json), then the rules the wall rests on.
  */
-@Config(shadows = WallJobsTest.LocalGeocoder.class)
+@Config(shadows = LocalGeocoder.class)
 public class WallJobsTest extends AppTest {
 
 	static final String BASE = System.getProperty("woootrip.backend");
 	final String tag = Long.toString(new Random().nextLong() & Long.MAX_VALUE, 36);
 	final Context app = RuntimeEnvironment.getApplication();
 	final int targetSdk = app.getApplicationInfo().targetSdkVersion;
-
-	/** Android's Geocoder, answered by the local geocoding replacement (<base>/maps/api/geocode). */
-	@Implements(Geocoder.class)
-	public static class LocalGeocoder {
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
-			return geocode("latlng=" + lat + "," + lng, max);
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) throws IOException {
-			return geocode("address=" + URLEncoder.encode(name, "UTF-8"), max);
-		}
-
-		private static List<Address> geocode(String query, int max) throws IOException {
-			List<Address> list = new ArrayList<Address>();
-			try {
-				JSONArray results = new JSONObject(new String(get("/maps/api/geocode/json?" + query), "UTF-8")).getJSONArray("results");
-				for (int i = 0; i < results.length() && i < max; i++) {
-					// The locality first, the country last
-					JSONArray parts = results.getJSONObject(i).getJSONArray("address_components");
-					JSONObject at = results.getJSONObject(i).getJSONObject("geometry").getJSONObject("location");
-					Address a = new Address(Locale.ENGLISH);
-					a.setLocality(parts.getJSONObject(0).getString("long_name"));
-					a.setCountryName(parts.getJSONObject(parts.length() - 1).getString("long_name"));
-					a.setCountryCode(parts.getJSONObject(parts.length() - 1).getString("short_name"));
-					a.setLatitude(at.getDouble("lat"));
-					a.setLongitude(at.getDouble("lng"));
-					list.add(a);
-				}
-			} catch (JSONException e) {
-				throw new IOException(e);
-			}
-			return list;
-		}
-	}
 
 	@After
 	public void resetStandIns() {

@@ -15,8 +15,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -40,31 +38,24 @@ import com.selralia.woootrip.models.User;
 import com.selralia.woootrip.models.Woopie;
 import com.selralia.woootrip.receiver.WoopoutReceiver;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
@@ -74,7 +65,7 @@ import java.util.UUID;
  * the plan and check-in, the checkout reminder, the checkout and its share button; then the rules
  * they rest on (the checkout dates offered, the plan each button chooses).
  */
-@Config(shadows = WoopJobsTest.BackendGeocoder.class)
+@Config(shadows = LocalGeocoder.class)
 public class WoopJobsTest extends AppTest {
 
 	static final String BASE = System.getProperty("woootrip.backend", "http://127.0.0.1:1337");
@@ -395,55 +386,6 @@ public class WoopJobsTest extends AppTest {
 				.whereMatchesQuery("woop", ParseQuery.getQuery("Woop").whereEqualTo("googleId", placeId));
 		if (now) q.whereLessThan("dateIn", new Date()).whereGreaterThan("dateOut", new Date());
 		return q.count();
-	}
-
-	/** The device's geocoder service, answered by the Google geocoding replacement of the backend. */
-	@Implements(Geocoder.class)
-	public static class BackendGeocoder {
-
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
-			return ask("latlng=" + lat + "," + lng, max);
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) throws IOException {
-			return ask("address=" + URLEncoder.encode(name, "UTF-8"), max);
-		}
-
-		private static List<Address> ask(String query, int max) throws IOException {
-			List<Address> list = new ArrayList<Address>();
-			try {
-				JSONArray results = new JSONObject(get(BASE + "/maps/api/geocode/json?" + query)).getJSONArray("results");
-				for (int i = 0; i < results.length() && i < max; i++) {
-					JSONObject r = results.getJSONObject(i);
-					Address a = new Address(Locale.ENGLISH);
-					JSONArray parts = r.getJSONArray("address_components");
-					for (int j = 0; j < parts.length(); j++) {
-						JSONObject p = parts.getJSONObject(j);
-						String type = p.getJSONArray("types").getString(0);
-						if (type.equals("locality")) a.setLocality(p.getString("long_name"));
-						if (type.equals("administrative_area_level_1")) a.setAdminArea(p.getString("long_name"));
-						if (type.equals("country")) {
-							a.setCountryName(p.getString("long_name"));
-							a.setCountryCode(p.getString("short_name"));
-						}
-					}
-					JSONObject at = r.getJSONObject("geometry").getJSONObject("location");
-					a.setLatitude(at.getDouble("lat"));
-					a.setLongitude(at.getDouble("lng"));
-					list.add(a);
-				}
-			} catch (org.json.JSONException e) {
-				throw new IOException(e);
-			}
-			return list;
-		}
 	}
 
 	static String get(String url) throws IOException {
