@@ -533,6 +533,16 @@ public class WallJobsTest extends AppTest {
 		shadowOf(wall).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		awaitPhotoPost(wall, me, picture.id);
 
+		// A gallery photo cancelled at the confirmation screen doesn't go with the next text
+		click(wall, R.id.main_bt_send_photo);
+		clickDialog(AlertDialog.BUTTON_NEUTRAL);
+		pick = shadowOf(wall).getNextStartedActivityForResult();
+		shadowOf(wall).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + picked)));
+		confirm = nextForResult(wall, ConfirmPhotoActivity.class);
+		confirmScreen = Robolectric.buildActivity(ConfirmPhotoActivity.class, confirm.intent).setup().get();
+		click(confirmScreen, R.id.ib_cancel);
+		shadowOf(wall).receiveResult(confirm.intent, shadowOf(confirmScreen).getResultCode(), null);
+
 		send(wall, "words " + tag);
 		Screens.await("the text post", () -> ("words " + tag).equals(top(wall)));
 		assertNull(postsBy(me).get(0).getParseFile("photoImage"));
