@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -31,6 +33,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.plus.PlusClient;
 import com.selralia.bases.utils.FileUtils;
+import com.selralia.tolkulibrary.Tolku;
+import com.selralia.tolkulibrary.callbacks.LoginCallback;
 import com.selralia.woootrip.conn.parse.ParseConnManager;
 import com.selralia.woootrip.models.User;
 
@@ -78,7 +82,7 @@ public class LoginActivity extends Activity implements
 	/**
 	 * Taken from the "typewelcome" extra, or -1 when that extra is absent. Values 1 to 4 pick the
 	 * description text. Above 0, Cancel only finishes this screen. Above 1, Cancel reads "exit". A
-	 * value of 3 makes new-user creation return RESULT_OK.
+	 * value of 3 registers a new user here and returns RESULT_OK.
 	 */
 	private int typeWelcomeInApp;
 
@@ -464,12 +468,11 @@ public class LoginActivity extends Activity implements
 				
 				Intent intent;
 				switch (typeWelcomeInApp) {
-				// Type 3 returns RESULT_OK to the caller. Every other type opens
-				// UserLoggedActivity.
+				// Type 3 saves the user in Parse; userSavedSuccessfully then registers it with Tolku
+				// and returns RESULT_OK to the caller. Every other type opens UserLoggedActivity.
 				case 3:
 					
-					setResult(Activity.RESULT_OK);
-					finish();
+					parseConnManager.saveUserInParse(user);
 					break;
 
 				default: // woomap
@@ -519,8 +522,39 @@ public class LoginActivity extends Activity implements
 	public void onDisconnected() {
 	}
 
+	/**
+	 * Type 3's new user is in Parse. It is registered with Tolku as UserLoggedActivity does it, and
+	 * tolkuUserExist records the outcome. On success RESULT_OK returns to the caller; on an error a
+	 * toast shows and this screen stays.
+	 */
 	@Override
 	public void userSavedSuccessfully() {
+		String username = "";
+		if (user.name.length() > 0) {
+			username = user.name;
+			if (user.lastname.length() > 0) {
+				username += " " + user.lastname;
+			}
+		} else {
+			username = user.email;
+		}
+		Tolku.registerNewUser(this, user.id, username, new LoginCallback() {
+
+			@Override
+			public void loginCorrect() {
+				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
+				preferences.edit().putBoolean("tolkuUserExist", true).commit();
+				setResult(Activity.RESULT_OK);
+				finish();
+			}
+
+			@Override
+			public void error(int error, String errorMsg) {
+				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
+				preferences.edit().putBoolean("tolkuUserExist", false).commit();
+				Toast.makeText(LoginActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override

@@ -54,7 +54,6 @@ import com.squareup.picasso.Transformation;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -348,7 +347,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 			if(user.getUserImagePath() != null){
 				params.put("photo", Base64.encodeFromFile(user.getUserImagePath()));
 			} else if(user.getUserImageUrl() != null){
-				params.put("photo", Base64.encodeBytes(FileUtils.convertBitmapToByteArray(BitmapFactory.decodeStream((InputStream)new URL(user.getUserImageUrl()).getContent()))));
+				params.put("photo", Base64.encodeBytes(FileUtils.convertBitmapToByteArray(BitmapFactory.decodeStream(new URL(user.getUserImageUrl()).openStream()))));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1811,7 +1811,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         // stays null before the stream URI is built.
                         url = new URL(messageLst.get(position).imageMessage);
                         bmp = BitmapFactory
-                                .decodeStream((InputStream) url.getContent());
+                                .decodeStream(url.openStream());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {

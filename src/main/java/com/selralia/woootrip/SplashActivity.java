@@ -2,13 +2,19 @@ package com.selralia.woootrip;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.selralia.woootrip.models.User;
+
+import java.io.IOException;
+
 /**
  * The launcher: shows the splash for TIME_SPLASH_SCREEN, then the onboarding until HelpActivity
- * has stored "showhelp", and the wall once it has.
+ * has stored "showhelp". After that, a user stored on the device whose first-login profile is not
+ * done ("loginCompleted") goes to LoginCompletedActivity, and anyone else to the wall.
  */
 public class SplashActivity extends Activity {
 
@@ -21,9 +27,22 @@ public class SplashActivity extends Activity {
 
 			@Override
 			public void run() {
-				boolean helpShown = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this)
-						.getBoolean(Constants.SHARED_PREFERENCES.SHOW_HELP, false);
-				startActivity(new Intent(SplashActivity.this, helpShown ? MainActivity.class : HelpActivity.class));
+				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
+				Class<?> next = HelpActivity.class;
+				if (preferences.getBoolean(Constants.SHARED_PREFERENCES.SHOW_HELP, false)) {
+					next = MainActivity.class;
+					try {
+						if (User.load(SplashActivity.this, "user") != null
+								&& !preferences.getBoolean(Constants.SHARED_PREFERENCES.IS_LOGIN_COMPLETED, false)) {
+							next = LoginCompletedActivity.class;
+						}
+					} catch (ClassNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				startActivity(new Intent(SplashActivity.this, next));
 				finish();
 			}
 		}, Constants.TIME_SPLASH_SCREEN);

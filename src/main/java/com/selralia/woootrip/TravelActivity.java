@@ -329,7 +329,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 					shareIntent.setType("image/*");
 					Bitmap bitmap = null;
 					try {
-						bitmap = BitmapFactory.decodeStream((InputStream)new URL(messageLst.get(pos).imageMessage).getContent());
+						bitmap = BitmapFactory.decodeStream(new URL(messageLst.get(pos).imageMessage).openStream());
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

@@ -26,12 +26,14 @@ import com.selralia.woootrip.models.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
 /** The account jobs, run as a user runs them: from the screens the app opens, against the local backend. */
+@Config(shadows = LocalGeocoder.class)
 public class AccountJobsTest extends AccountScreens {
 
 	// ---- 1. start and onboarding
@@ -177,7 +179,8 @@ public class AccountJobsTest extends AccountScreens {
 	// ---- 7. guest, then log in from the wall
 
 	@Test
-	public void guestReadsTheWallAndLogsInFromItsLoginBar() throws Exception {
+	public void guestReadsTheWallLogsInFromItsLoginBarPostsAndLogsOut() throws Exception {
+		WallJobsTest.location(41.39, 2.17);
 		LoginActivity login = start(LoginActivity.class);
 		click(login, R.id.welcome_btn_cancel);
 		ActivityController<MainActivity> wall = Robolectric.buildActivity(MainActivity.class, opened(login, MainActivity.class)).setup();
@@ -192,12 +195,19 @@ public class AccountJobsTest extends AccountScreens {
 		assertTrue(Screens.visibleTexts(login).contains(text(R.string.register_wooguests_screen)));
 		Screens.await("login back to the wall", login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertTrue(prefs().getBoolean("tolkuUserExist", false));
 		wall.pause().stop();
 		shadowOf(wall.get()).receiveResult(toLogin, Activity.RESULT_OK, null);
 		wall.restart().start().resume();
 		assertEquals(gId, storedUser().id);
 		assertEquals(View.INVISIBLE, wall.get().findViewById(R.id.main_btn_login).getVisibility());
 		assertEquals(View.VISIBLE, wall.get().findViewById(R.id.main_ll_send).getVisibility());
+
+		Screens.await("the wall's city", () -> "Barcelona, Spain".equals(textOf(wall.get(), R.id.main_autocomp_city)));
+		WallJobsTest.send(wall.get(), "hola " + tag);
+		Screens.await("the post stored", () -> new ParseQuery<ParseObject>("Woomessage").whereEqualTo("message", "hola " + tag)
+				.whereEqualTo("wooguest", wooguest("woooid", gId)).count() == 1);
+		logOut(wall.get());
 	}
 
 	// ---- 8. welcome screen
@@ -308,7 +318,11 @@ public class AccountJobsTest extends AccountScreens {
 		Screens.await("registered with Tolku", () -> registered[0]);
 		prefs().edit().putBoolean("loginCompleted", true).putBoolean("tolkuUserExist", true).commit();
 
-		MainActivity wall = start(MainActivity.class);
+		logOut(start(MainActivity.class));
+	}
+
+	/** Logs out from the wall's profile menu; the login screen opens and the account is gone from the device. */
+	private void logOut(MainActivity wall) {
 		shadowOf(wall).clickMenuItem(R.id.action_profile);
 		Intent toProfile = openedForResult(wall);
 		PassportProfileActivity profile = start(PassportProfileActivity.class, toProfile);

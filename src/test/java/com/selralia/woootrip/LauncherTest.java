@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+
+import com.selralia.woootrip.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +31,17 @@ public class LauncherTest extends AppTest {
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("showhelp", true).commit();
+		assertEquals(MainActivity.class.getName(), nextScreen());
+	}
+
+	@Test
+	public void aStoredUserWhoLeftTheFirstLoginProfileGoesToCompleteIt() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putBoolean("showhelp", true).commit();
+		new User().save(RuntimeEnvironment.getApplication(), "user");
+		assertEquals(LoginCompletedActivity.class.getName(), nextScreen());
+
+		prefs.edit().putBoolean("loginCompleted", true).commit();
 		assertEquals(MainActivity.class.getName(), nextScreen());
 	}
 }

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -241,6 +243,7 @@ public class TravelJobsTest extends AppTest {
 	public void shareAPostToFacebookOrTwitterAndRemoveItFromTheTravel() throws Exception {
 		ParseObject me = Passports.lena();
 		final ParseObject trip = travel(me, "Berlin " + tag, -1, 1);
+		post(me, "", true);
 		final ParseObject gone = post(me, "Currywurst " + tag, false);
 		post(me, "Techno " + tag, false);
 		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.composer.ComposerActivity");
@@ -250,7 +253,7 @@ public class TravelJobsTest extends AppTest {
 		apps.addActivityIfNotPresent(twitter);
 		apps.addIntentFilterForActivity(twitter, send);
 		final TravelActivity travel = firstTravel();
-		assertEquals(Arrays.asList("Techno " + tag, "Currywurst " + tag), shown(travel, R.id.lvWall));
+		assertEquals(Arrays.asList("Techno " + tag, "Currywurst " + tag, ""), shown(travel, R.id.lvWall));
 
 		FacebookDialog.setAppPresent(true);
 		row(travel, R.id.lvWall, 1).findViewById(R.id.woowall_sp_options).performClick();
@@ -266,14 +269,20 @@ public class TravelJobsTest extends AppTest {
 		assertEquals("com.twitter.android", tweet.getPackage());
 		assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).endsWith("Currywurst " + tag));
 
+		row(travel, R.id.lvWall, 2).findViewById(R.id.woowall_sp_options).performClick();
+		Passports.clickPopupItem(travel.getString(R.string.menu_share_twitter));
+		tweet = shadowOf(travel).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/*", tweet.getType());
+		assertTrue(new File(((Uri) tweet.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
 		row(travel, R.id.lvWall, 1).findViewById(R.id.woowall_sp_options).performClick();
 		Passports.clickPopupItem(travel.getString(R.string.delete));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.await("the post removed", () -> shown(travel, R.id.lvWall).equals(Arrays.asList("Techno " + tag)));
+		Screens.await("the post removed", () -> shown(travel, R.id.lvWall).equals(Arrays.asList("Techno " + tag, "")));
 		assertEquals(Activity.RESULT_OK, shadowOf(travel).getResultCode());
 		Screens.await("the travel's posts on the server", () -> {
 			List<Object> ids = new ParseQuery<ParseObject>("Travel").get(trip.getObjectId()).getList("messagesId");
-			return ids.size() == 1 && !ids.contains(gone.getObjectId());
+			return ids.size() == 2 && !ids.contains(gone.getObjectId());
 		});
 		assertNotNull("the post stays on the wall", new ParseQuery<ParseObject>("Woomessage").get(gone.getObjectId()));
 	}

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -175,8 +176,8 @@ public class WallJobsTest extends AppTest {
 	// ---- the device and the screen ----
 
 	/** The device's position; null: location off. */
-	void location(Double lat, Double lng) {
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	static void location(Double lat, Double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, lat != null);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		if (lat == null) return;
@@ -552,6 +553,9 @@ public class WallJobsTest extends AppTest {
 	@Test
 	public void sharePostToFacebookAndToTwitter() throws Exception {
 		ParseObject me = guest("Gil", barcelona(), null);
+		ParseObject picture = post(me, barcelona(), "", null);
+		picture.put("photoImage", Passports.image("photo.png"));
+		picture.save();
 		ParseObject mine = post(me, barcelona(), "look " + tag, null);
 		signIn(me);
 		MainActivity wall = openBarcelona("look " + tag);
@@ -573,6 +577,11 @@ public class WallJobsTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, tweet.getAction());
 		assertEquals("com.twitter.android", tweet.getPackage());
 		assertEquals(shared, tweet.getStringExtra(Intent.EXTRA_TEXT));
+
+		rowMenu(wall, picture.getObjectId(), R.id.action_share_twitter);
+		tweet = shadowOf(wall).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/*", tweet.getType());
+		assertTrue(new File(((Uri) tweet.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 	}
 
 	@Test
