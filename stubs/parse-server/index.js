@@ -1,6 +1,6 @@
 // Stand-in for the hosted Parse backend (api.parse.com) and the Google web APIs the app calls:
 // one express app serving parse-server at /1 (on PostgreSQL, with the cloud code in cloud/),
-// the Places/Static Maps replacement at /maps/api, and the recorded pushes at /test/pushes.
+// the Places replacement at /maps/api, and the recorded pushes at /test/pushes.
 // Started by stubs/backend.sh, which sets DATABASE_URI and the BACKEND_* variables.
 'use strict';
 const fs = require('fs');
@@ -22,7 +22,7 @@ const RecordingPushAdapter = require('./push-adapter');
 const places = require('./places');
 const { ensureSchemas } = require('./schema');
 
-const pushAdapter = new RecordingPushAdapter(path.join(dataDir, 'pushes.jsonl'));
+const pushAdapter = new RecordingPushAdapter();
 
 async function main() {
   const keys = {
@@ -54,11 +54,7 @@ async function main() {
   app.get('/1/health', (req, res, next) => ready ? next() : res.status(503).json({ status: 'initializing' }));
   app.use('/1', parseServer.app);
   app.use('/maps/api', places.router());
-  app.get('/test/pushes', (req, res) => res.json(pushAdapter.list(req.query)));
-  app.delete('/test/pushes', (req, res) => {
-    pushAdapter.clear();
-    res.json({});
-  });
+  app.get('/test/pushes', (req, res) => res.json(pushAdapter.list(req.query.objectIdUser)));
   await new Promise((resolve, reject) => app.listen(port, host, resolve).on('error', reject));
   await ensureSchemas(serverURL, keys.appId, keys.masterKey);
   ready = true;

@@ -47,10 +47,6 @@ public class Session {
         callbacks.remove(callback);
     }
 
-    public final SessionState getState() {
-        return state;
-    }
-
     public final boolean isOpened() {
         return state.isOpened();
     }

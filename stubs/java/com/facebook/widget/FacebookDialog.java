@@ -7,10 +7,7 @@ package com.facebook.widget;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 
 public class FacebookDialog {
 
@@ -24,21 +21,15 @@ public class FacebookDialog {
     private static FacebookDialog lastPresented;
 
     private final Kind kind;
-    private final String applicationName;
-    private final int requestCode;
     private final String name;
     private final String link;
     private final String description;
-    private final List<Bitmap> photos;
 
-    private FacebookDialog(Kind kind, Builder<?> builder, String name, String link, String description, List<Bitmap> photos) {
+    private FacebookDialog(Kind kind, String name, String link, String description) {
         this.kind = kind;
-        applicationName = builder.applicationName;
-        requestCode = builder.requestCode;
         this.name = name;
         this.link = link;
         this.description = description;
-        this.photos = Collections.unmodifiableList(new ArrayList<Bitmap>(photos));
     }
 
     /** Stand-in hook: whether a Facebook app that can present the dialogs is installed. */
@@ -59,14 +50,6 @@ public class FacebookDialog {
         return kind;
     }
 
-    public String getApplicationName() {
-        return applicationName;
-    }
-
-    public int getRequestCode() {
-        return requestCode;
-    }
-
     public String getName() {
         return name;
     }
@@ -79,27 +62,18 @@ public class FacebookDialog {
         return description;
     }
 
-    public List<Bitmap> getPhotos() {
-        return photos;
-    }
-
     public abstract static class Builder<CONCRETE extends Builder<?>> {
-
-        String applicationName;
-        int requestCode = 0xface;
 
         Builder(Activity activity) {
         }
 
         @SuppressWarnings("unchecked")
         public CONCRETE setApplicationName(String applicationName) {
-            this.applicationName = applicationName;
             return (CONCRETE) this;
         }
 
         @SuppressWarnings("unchecked")
         public CONCRETE setRequestCode(int requestCode) {
-            this.requestCode = requestCode;
             return (CONCRETE) this;
         }
 
@@ -139,7 +113,7 @@ public class FacebookDialog {
         }
 
         FacebookDialog build(Kind kind) {
-            return new FacebookDialog(kind, this, name, link, description, Collections.<Bitmap>emptyList());
+            return new FacebookDialog(kind, name, link, description);
         }
     }
 
@@ -169,20 +143,17 @@ public class FacebookDialog {
 
     public static class PhotoShareDialogBuilder extends Builder<PhotoShareDialogBuilder> {
 
-        private final List<Bitmap> photos = new ArrayList<Bitmap>();
-
         public PhotoShareDialogBuilder(Activity activity) {
             super(activity);
         }
 
         public PhotoShareDialogBuilder addPhotos(Collection<Bitmap> photos) {
-            this.photos.addAll(photos);
             return this;
         }
 
         @Override
         public FacebookDialog build() {
-            return new FacebookDialog(Kind.PHOTO_SHARE, this, null, null, null, photos);
+            return new FacebookDialog(Kind.PHOTO_SHARE, null, null, null);
         }
     }
 }

@@ -1,8 +1,8 @@
 /* Stand-in for the Facebook Android SDK 3.x: LoginButton, a Button that logs in to Facebook with the
    active Session, or logs out when it is open, and reports the signed-in user (null when there is
    none) to its UserInfoChangedCallback, from the main looper. The account a login returns is set by
-   the caller of the stand-in with setAccount (a test or the start command); without one the login
-   fails as when the user cancels it. */
+   the caller of the stand-in with setAccount; without one the login fails as when the user cancels
+   it. */
 package com.facebook.widget;
 
 import android.content.Context;
@@ -16,7 +16,6 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LoginButton extends Button {
@@ -34,7 +33,6 @@ public class LoginButton extends Button {
             fetchUserInfo();
         }
     };
-    private List<String> readPermissions = new ArrayList<String>();
     private UserInfoChangedCallback userInfoChangedCallback;
     private Session trackedSession;
     private Session userInfoSession;
@@ -69,7 +67,6 @@ public class LoginButton extends Button {
     }
 
     public void setReadPermissions(List<String> permissions) {
-        readPermissions = new ArrayList<String>(permissions);
     }
 
     public void setUserInfoChangedCallback(UserInfoChangedCallback callback) {

@@ -57,10 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,7 +73,6 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = LocalGeocoder.class)
 public class WallJobsTest extends AppTest {
 
-	static final String BASE = System.getProperty("woootrip.backend");
 	final String tag = Long.toString(new Random().nextLong() & Long.MAX_VALUE, 36);
 	final Context app = RuntimeEnvironment.getApplication();
 	final int targetSdk = app.getApplicationInfo().targetSdkVersion;
@@ -86,17 +81,6 @@ public class WallJobsTest extends AppTest {
 	public void resetStandIns() {
 		FacebookDialog.setAppPresent(false);
 		app.getApplicationInfo().targetSdkVersion = targetSdk;
-	}
-
-	static byte[] get(String path) throws IOException {
-		try (InputStream in = new URL(BASE + path).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	/** Writes a photo (a PNG static map of the backend) into the file. */
-	static void photo(String path) throws IOException {
-		Files.write(Paths.get(path), get("/maps/api/staticmap?size=40x30"));
 	}
 
 	// ---- server data, made as the app makes it ----
@@ -502,7 +486,7 @@ public class WallJobsTest extends AppTest {
 		IntentForResult pick = shadowOf(wall).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
 		String picked = app.getCacheDir() + "/picked.png";
-		photo(picked);
+		Passports.write(new File(picked));
 		shadowOf(wall).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + picked)));
 		IntentForResult confirm = nextForResult(wall, ConfirmPhotoActivity.class);
 		ConfirmPhotoActivity confirmScreen = Robolectric.buildActivity(ConfirmPhotoActivity.class, confirm.intent).setup().get();
@@ -530,7 +514,7 @@ public class WallJobsTest extends AppTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		IntentForResult shot = shadowOf(wall).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-		photo(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Passports.write(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(wall).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		awaitPhotoPost(wall, me, picture.id);
 

@@ -1,5 +1,5 @@
-/* Stand-in for Google Play services (common): ConnectionResult, why a connection failed and, when
-   the user can fix it, the screen that lets them (for SIGN_IN_REQUIRED, Android's account chooser). */
+/* Stand-in for Google Play services (common): ConnectionResult, a failed connection and, when the
+   user can fix it, the screen that lets them (for a sign-in, Android's account chooser). */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,18 +9,10 @@ import android.content.IntentSender;
 
 public final class ConnectionResult {
 
-    public static final int SIGN_IN_REQUIRED = 4;
-
-    private final int errorCode;
     private final Intent resolution;
 
-    public ConnectionResult(int errorCode, Intent resolution) {
-        this.errorCode = errorCode;
+    public ConnectionResult(Intent resolution) {
         this.resolution = resolution;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public boolean hasResolution() {

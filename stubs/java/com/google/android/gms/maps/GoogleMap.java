@@ -1,7 +1,7 @@
 /* Stand-in for Google Play services Maps (Android API v2): GoogleMap. It keeps the camera, markers,
    settings and listeners the code gives it and draws nothing. As on a device, a camera move reaches
    OnCameraChangeListener from the main looper after the call (animateCamera also moves the camera
-   only then). A user's tap is made with the test hooks clickMarker and clickMap; getMarkers lists the
+   only then). A user's tap on a marker is made with the test hook clickMarker; getMarkers lists the
    markers on the map. */
 package com.google.android.gms.maps;
 
@@ -37,10 +37,8 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), CameraUpdate.MIN_ZOOM);
-    private boolean myLocationEnabled;
     private View view;
     private OnCameraChangeListener onCameraChangeListener;
-    private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap() {
@@ -94,11 +92,6 @@ public class GoogleMap {
     }
 
     public final void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public final void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -106,7 +99,6 @@ public class GoogleMap {
     }
 
     public final void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public final void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -128,16 +120,6 @@ public class GoogleMap {
         }
         marker.showInfoWindow();
         animateCamera(new CameraUpdate(marker.getPosition(), Float.NaN, null, 0));
-    }
-
-    /** Test hook: a user's tap on the map away from any marker. */
-    public void clickMap(LatLng point) {
-        for (Marker marker : markers) {
-            marker.hideInfoWindow();
-        }
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(point);
-        }
     }
 
     private void notifyCameraChange() {

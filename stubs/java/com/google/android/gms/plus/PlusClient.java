@@ -1,9 +1,8 @@
 /* Stand-in for Google Play services (Google+): PlusClient and its Builder. Nobody is signed in by the
-   stand-in itself: the account is set by its caller with setAccount (a test or the start command).
-   connect() then reports onConnected; without an account it reports onConnectionFailed with
-   SIGN_IN_REQUIRED, whose resolution is Android's account chooser (cancelling it is the user's
-   cancel; choosing comes back as RESULT_OK and the app connects again). Callbacks come from the main
-   looper, as in Play services. */
+   stand-in itself: the account is set by its caller with setAccount. connect() then reports
+   onConnected; without an account it reports onConnectionFailed, whose resolution is Android's
+   account chooser (cancelling it is the user's cancel; choosing comes back as RESULT_OK and the app
+   connects again). Callbacks come from the main looper, as in Play services. */
 package com.google.android.gms.plus;
 
 import android.accounts.AccountManager;
@@ -53,7 +52,7 @@ public class PlusClient implements GooglePlayServicesClient {
                     currentAccountName = accountName;
                     connectionCallbacks.onConnected(null);
                 } else {
-                    connectionFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                    connectionFailedListener.onConnectionFailed(new ConnectionResult(
                             AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null)));
                 }
             }
