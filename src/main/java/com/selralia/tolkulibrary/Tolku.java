@@ -1,6 +1,5 @@
 package com.selralia.tolkulibrary;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;

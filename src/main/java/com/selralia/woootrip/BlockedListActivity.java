@@ -217,8 +217,9 @@ public class BlockedListActivity extends WoootelBaseActionBarActivity implements
 				ImageView iv = (ImageView) view.findViewById(R.id.iv_profile);
 				
 				// A user without a photo has an empty URL, which Picasso refuses
-				if ( item.getUserImageUrl() != null && item.getUserImageUrl().length() > 0 )
-				Picasso.with(BlockedListActivity.this).load(item.getUserImageUrl()).transform(new com.selralia.woootrip.views.ProcessBitmapForPicasso()).into(iv);
+				if ( item.getUserImageUrl() != null && item.getUserImageUrl().length() > 0 ) {
+					Picasso.with(BlockedListActivity.this).load(item.getUserImageUrl()).transform(new com.selralia.woootrip.views.ProcessBitmapForPicasso()).into(iv);
+				}
 				
 				if ( item.planType != null ) {
 					view.findViewById(R.id.v_plantypecolor).setBackgroundResource(item.planType.colorDrawable);

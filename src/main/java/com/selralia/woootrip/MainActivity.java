@@ -1409,7 +1409,9 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 pDialog.dismiss();
             }
             // A photo cancelled at ConfirmPhotoActivity is not posted with the next text.
-            if (requestCode == 114) photoPath = null;
+            if (requestCode == 114) {
+                photoPath = null;
+            }
         }
 
         // Runs after every result so the send bar and login button follow any login or logout that

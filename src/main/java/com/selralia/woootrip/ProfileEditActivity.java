@@ -886,7 +886,9 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			ibAddWallPhoto.setVisibility(View.GONE);
 		else if (mPhotoList.size() < 6)
 			ibAddWallPhoto.setVisibility(View.VISIBLE);
-		if (requestCode != 0x41 && requestCode != 0x37) showData();
+		if (requestCode != 0x41 && requestCode != 0x37) {
+			showData();
+		}
 	}
 
 	/**

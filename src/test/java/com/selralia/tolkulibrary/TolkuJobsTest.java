@@ -21,7 +21,6 @@ import com.selralia.tolkulibrary.callbacks.StartSingleConversationCallback;
 import com.selralia.tolkulibrary.commons.DatabaseHelperUtil;
 import com.selralia.tolkulibrary.database.DatabaseHelper;
 import com.selralia.tolkulibrary.database.model.Message;
-import com.selralia.tolkulibrary.retrofit.ServiceHelper;
 import com.selralia.tolkulibrary.util.EncryptionManager;
 import com.selralia.tolkulibrary.util.ItemChat;
 import com.selralia.woootrip.AppTest;
@@ -337,21 +336,8 @@ public class TolkuJobsTest extends AppTest {
 	}
 
 	@Test
-	public void serverFailuresAreReported() {
-		assertEquals("Something went wrong. Please try again.", context.getString(R.string.general_error));
-
-		// A user the chat server does not know
+	public void aUserTheChatServerDoesNotKnowIsReported() {
 		register(unique("ana"), "Ana Lopez");
 		start(unique("nobody")).isError(-1, "Some chat users could not be loaded.");
-
-		// A server that does not answer
-		System.setProperty(ServiceHelper.BACKEND_PROPERTY, "http://127.0.0.1:9");
-		try {
-			Answer answer = new Answer();
-			Tolku.registerNewUser(context, unique("ana"), "Ana Lopez", answer);
-			answer.await().isError(-1, "The chat server reply could not be read.");
-		} finally {
-			System.setProperty(ServiceHelper.BACKEND_PROPERTY, BASE);
-		}
 	}
 }

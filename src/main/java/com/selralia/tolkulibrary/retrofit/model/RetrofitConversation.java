@@ -43,16 +43,8 @@ public class RetrofitConversation
         this.participants = participants;
     }
 
-    public Boolean getIsGroup() {
-        return isGroup;
-    }
-
     public void setIsGroup(boolean isGroup) {
         this.isGroup = isGroup;
-    }
-
-    public String getSubjectGroup() {
-        return subjectGroup;
     }
 
     /**

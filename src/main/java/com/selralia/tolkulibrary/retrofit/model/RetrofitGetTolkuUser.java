@@ -8,16 +8,8 @@ public class RetrofitGetTolkuUser
     private String userId;
     private String username;
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getUsername() {
-        return username;
     }
 
     public void setUsername(String username) {

@@ -15,32 +15,12 @@ public class RetrofitMessage
     private String conversation;
     private String sender;
 
-    public String getObjectId() {
-        return objectId;
-    }
-
-    public String getCreatedAt() {
-        return createdAt;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
     }
 
-    public String getConversation() {
-        return conversation;
-    }
-
     public void setConversation(String conversation) {
         this.conversation = conversation;
-    }
-
-    public String getSender() {
-        return sender;
     }
 
     public void setSender(String sender) {

@@ -11,18 +11,6 @@ public class RetrofitTolkuUser
     private String userId;
     private String username;
 
-    public String getObjectId() {
-        return objectId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
     public TolkuUser toTolkuUser() {
         return new TolkuUser(null, objectId, userId, username);
     }

@@ -18,14 +18,6 @@ public class RetrofitTolkuUserConversation
     private String tolkuUser;
     private JsonElement conversation;
 
-    public String getObjectId() {
-        return objectId;
-    }
-
-    public String getTolkuUser() {
-        return tolkuUser;
-    }
-
     /** The included conversation, or null when only its id came. */
     private RetrofitConversation getIncludedConversation() {
         if(conversation == null || !conversation.isJsonObject()) return null;

@@ -5,14 +5,9 @@ package com.selralia.tolkulibrary.retrofit.response;
  */
 public class RespBase
 {
-    private Integer code;
     private String error;
 
     public RespBase() {
-    }
-
-    public Integer getCode() {
-        return code;
     }
 
     /**
