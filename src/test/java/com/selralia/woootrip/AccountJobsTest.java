@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /** The account jobs, run as a user runs them: from the screens the app opens, against the local backend. */
 @Config(shadows = LocalGeocoder.class)
@@ -245,13 +246,13 @@ public class AccountJobsTest extends AccountScreens {
 		other.save();
 		ParseObject po = newWooguest(email, email, "pw", 2);
 		storeUser(User.createUserFromParse(po));
-		feedGeocoder("Amsterdam", "NL", "Netherlands", 52.3676, 4.9041);
 
 		Intent intent = new Intent(app, ProfileEditActivity.class).putExtra("from_profile", false);
 		ProfileEditActivity edit = start(ProfileEditActivity.class, intent);
 		Screens.await("the form filled", () -> "Ana".equals(textOf(edit, R.id.profile_edit_et_name)));
 		typeKeys(edit, R.id.profile_edit_et_alias, "taken" + tag);
-		pickBirthDate(edit, R.id.profile_edit_et_age, 1990, Calendar.MAY, 20);
+		click(edit, R.id.profile_edit_et_age);
+		Passports.pickDate(new GregorianCalendar(1990, Calendar.MAY, 20).getTime());
 		click(edit, R.id.profile_edit_bt_female);
 		pickCity(edit, R.id.profile_edit_actv_city, "Amsterd", "Amsterdam, Netherlands");
 		click(edit, R.id.profile_edit_bt_start);
@@ -279,7 +280,6 @@ public class AccountJobsTest extends AccountScreens {
 	public void completeProfilePostsTheNewUserOnItsCityWall() throws Exception {
 		String email = "complete" + tag + "@example.com";
 		storeUser("fbcomplete" + tag, email, 0);
-		feedGeocoder("Lisbon", "PT", "Portugal", 38.7223, -9.1393);
 		HelpActivity help = start(HelpActivity.class);
 		click(help, R.id.help_btn_login);
 		LoginCompletedActivity complete = next(help, LoginCompletedActivity.class);
@@ -287,7 +287,8 @@ public class AccountJobsTest extends AccountScreens {
 		click(complete, R.id.user_logged_btn_green);
 		assertEquals(text(R.string.error_empty_fields), ShadowToast.getTextOfLatestToast());
 		takePhoto(complete, R.id.user_logged_iv_profile);
-		pickBirthDate(complete, R.id.user_logged_et_age, 1985, Calendar.JANUARY, 2);
+		click(complete, R.id.user_logged_et_age);
+		Passports.pickDate(new GregorianCalendar(1985, Calendar.JANUARY, 2).getTime());
 		click(complete, R.id.user_logged_bt_male);
 		pickCity(complete, R.id.user_logged_actv_city, "Lisb", "Lisbon, Portugal");
 		click(complete, R.id.user_logged_btn_green);

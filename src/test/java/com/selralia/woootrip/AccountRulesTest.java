@@ -59,8 +59,8 @@ public class AccountRulesTest extends AccountScreens {
 			Calendar birth = Calendar.getInstance();
 			birth.add(Calendar.YEAR, -years);
 			birth.add(Calendar.DAY_OF_MONTH, c[0]);
-			pickBirthDate(complete, R.id.user_logged_et_age,
-					birth.get(Calendar.YEAR), birth.get(Calendar.MONTH), birth.get(Calendar.DAY_OF_MONTH));
+			click(complete, R.id.user_logged_et_age);
+			Passports.pickDate(birth.getTime());
 			assertEquals("born " + birth.getTime(), String.valueOf(c[1]), textOf(complete, R.id.user_logged_et_age));
 		}
 	}

@@ -6,27 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.location.Address;
-import android.location.ILocationManager;
-import android.location.provider.IGeocodeCallback;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ServiceManager;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -47,16 +32,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -178,15 +157,8 @@ public abstract class AccountScreens extends AppTest {
 	}
 
 	protected static ParseObject newWooguest(String woooid, String email, String password, int registerType) throws Exception {
-		ParseObject po = new ParseObject("Wooguest");
-		po.put("woooid", woooid);
-		po.put("name", "Ana");
-		po.put("lastname", "Known");
-		po.put("email", email);
-		if (password != null) po.put("password", password);
-		po.put("registerType", registerType);
-		po.save();
-		return po;
+		return Passports.save("Wooguest", "woooid", woooid, "name", "Ana", "lastname", "Known", "email", email, "password", password,
+				"registerType", registerType);
 	}
 
 	// ---- sign-in
@@ -251,51 +223,11 @@ public abstract class AccountScreens extends AppTest {
 	// ---- profile forms
 
 	/** Taps the photo, chooses the camera, and answers as a camera app that took a picture. */
-	protected void takePhoto(Activity a, int photoId) throws Exception {
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "com.example.camera.Capture";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	protected static void takePhoto(Activity a, int photoId) throws Exception {
+		Passports.mediaInstalled();
 		click(a, photoId);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent capture = openedForResult(a);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
-	}
-
-	/** The device's media scanner, which Android asks to turn a camera intent's file:// output into its own Uri. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-	}
-
-	/** Taps the age field and sets that day in the date picker. month is 0-based. */
-	protected static void pickBirthDate(Activity a, int ageId, int year, int month, int day) {
-		click(a, ageId);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(year, month, day);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Passports.shoot(a);
 	}
 
 	/** Types into the city field and picks that suggestion of the Places replacement. */
@@ -311,25 +243,5 @@ public abstract class AccountScreens extends AppTest {
 		popup.getListView().performItemClick(new View(a), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(choice, city.getText().toString());
-	}
-
-	/** Android's Geocoder answers a place name with this one address (the device's geocoding service). */
-	protected static void feedGeocoder(String locality, String countryCode, String countryName, double lat, double lng) {
-		final Address address = new Address(Locale.ENGLISH);
-		address.setLocality(locality);
-		address.setCountryCode(countryCode);
-		address.setCountryName(countryName);
-		address.setLatitude(lat);
-		address.setLongitude(lng);
-		final ILocationManager service = ILocationManager.Stub.asInterface(ServiceManager.getService(Context.LOCATION_SERVICE));
-		ILocationManager geocoding = (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(),
-				new Class<?>[] { ILocationManager.class }, (proxy, method, args) -> {
-					if (method.getName().equals("forwardGeocode")) {
-						((IGeocodeCallback) args[1]).onResults(Collections.singletonList(address));
-						return null;
-					}
-					return method.invoke(service, args);
-				});
-		ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, geocoding);
 	}
 }

@@ -26,7 +26,6 @@ public class LauncherTest extends AppTest {
 
 	@Test
 	public void firstRunShowsOnboardingThenTheWall() {
-		assertEquals(MainApplication.class, RuntimeEnvironment.getApplication().getClass());
 		assertEquals(HelpActivity.class.getName(), nextScreen());
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

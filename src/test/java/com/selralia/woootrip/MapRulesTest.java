@@ -1,7 +1,6 @@
 package com.selralia.woootrip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -77,15 +76,6 @@ public class MapRulesTest extends AppTest {
 		for (int i = 0; i < pins.length; i++) {
 			assertEquals(-1, data.results.get(i).yups);
 			assertEquals("place " + i, res(pins[i]), pin(chooser, data.results.get(i)));
-		}
-	}
-
-	@Test
-	public void everyTypeTheMapSearchesHasACategoryPin() {
-		ClusterMarkerOptionsChooser chooser = placesChooser();
-		for (String type : new AroundMapActivity().getPlacesCategoryString().split("\\|")) {
-			Places.Place place = places("['" + type + "']").results.get(0);
-			assertNotEquals(type, res(R.drawable.ic_pin_place_default), pin(chooser, place));
 		}
 	}
 

@@ -160,6 +160,7 @@ public class Passports {
 	static void shoot(Activity screen) throws IOException {
 		ShadowLooper.idleMainLooper();
 		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		if (shadowOf(screen).peekNextStartedActivity() == asked.intent) shadowOf(screen).getNextStartedActivity();
 		Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		write(new File("file".equals(output.getScheme()) ? output.getPath() : Media.PATHS.get(output.getLastPathSegment())));
 		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);

@@ -34,9 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 /** The passport profile's jobs: own and others' profiles, the edit, blocked users and the menu. */
@@ -230,22 +227,6 @@ public class ProfileJobsTest extends AppTest {
 	}
 
 	// ---- the rules ----
-
-	@Test
-	public void ageCountsWholeYearsFromTheBirthDate() throws Exception {
-		Passports.lena();
-		ProfileEditActivity edit = edit(new Intent().putExtra("from_profile", true));
-		EditText age = (EditText) edit.findViewById(R.id.profile_edit_et_age);
-		// Born in a year of the other leap kind than this one, where days of the year are one off.
-		int year = Calendar.getInstance().get(Calendar.YEAR);
-		int years = new GregorianCalendar().isLeapYear(year - 30) == new GregorianCalendar().isLeapYear(year) ? 31 : 30;
-		for (int[] birthday : new int[][] { { 0, years }, { 1, years - 1 }, { -1, years } }) {
-			age.performClick();
-			Date born = Passports.yearsAgo(years, birthday[0]);
-			Passports.pickDate(born);
-			assertEquals("born " + born, Integer.toString(birthday[1]), age.getText().toString());
-		}
-	}
 
 	@Test
 	public void theWallTakesSixPhotosAtMost() throws Exception {

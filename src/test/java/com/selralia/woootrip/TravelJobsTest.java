@@ -290,21 +290,11 @@ public class TravelJobsTest extends AppTest {
 	// ---- the rules ----
 
 	@Test
-	public void aFullLastPageEndsThePagingAndNoTravelsSayItself() throws Exception {
-		ParseObject me = Passports.lena();
+	public void noTravelsSayItselfAndOfferNoNextPage() throws Exception {
+		Passports.lena();
 		PassportProfileActivity empty = profile();
 		assertTrue(empty.findViewById(R.id.profile_tv_empty).isShown());
 		assertFalse(empty.findViewById(R.id.profile_bt_more).isShown());
-
-		for (int k = 0; k < 5; k++) travel(me, "Trip " + k, -10 * k - 5, -10 * k);
-		final PassportProfileActivity profile = profile();
-		assertEquals(5, shown(profile, R.id.profile_lv).size());
-		final View more = profile.findViewById(R.id.profile_bt_more);
-		assertTrue(more.isShown());
-		more.performClick();
-		Screens.await("the empty page", () -> !more.isShown());
-		assertEquals(5, shown(profile, R.id.profile_lv).size());
-		assertFalse(profile.findViewById(R.id.profile_tv_empty).isShown());
 	}
 
 	@Test

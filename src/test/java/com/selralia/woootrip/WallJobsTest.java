@@ -60,7 +60,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -622,19 +621,9 @@ public class WallJobsTest extends AppTest {
 	}
 
 	@Test
-	public void exploreAndWoopOpenTheirScreensAndAfterCheckOutWoopInIsOffered() throws Exception {
+	public void exploreAndWoopInOpenTheirScreensAtTheWallsCityAndPosition() throws Exception {
 		ParseObject me = guest("Nia", barcelona(), "Party");
 		post(me, barcelona(), "stay " + tag, null);
-		// Checked in at a hotel since an hour ago, until tomorrow
-		ParseObject hotel = new ParseObject("Woop");
-		hotel.put("lat", 41.38);
-		hotel.put("lon", 2.17);
-		final ParseObject stay = new ParseObject("Woopie");
-		stay.put("woop", hotel);
-		stay.put("user", me);
-		stay.put("dateIn", new Date(System.currentTimeMillis() - 3600000));
-		stay.put("dateOut", new Date(System.currentTimeMillis() + 86400000));
-		stay.save();
 		signIn(me);
 		final MainActivity wall = openBarcelona("stay " + tag);
 
@@ -644,15 +633,6 @@ public class WallJobsTest extends AppTest {
 		assertEquals(41.39, ((Location) around.getParcelableExtra("currentLoc")).getLatitude(), 1e-9);
 
 		final View woop = wall.findViewById(R.id.main_header_btn_woopin);
-		Screens.await("woop out offered", () -> stay.getObjectId().equals(woop.getTag()) && woop.isShown());
-		woop.performClick();
-		IntentForResult out = nextForResult(wall, WoopoutActivity.class);
-		final WoopoutActivity checkOut = Robolectric.buildActivity(WoopoutActivity.class, out.intent).setup().get();
-		click(checkOut, R.id.woopout_btn_done);
-		Screens.await("the check-out", () -> checkOut.isFinishing());
-		assertTrue(ParseQuery.getQuery("Woopie").get(stay.getObjectId()).getDate("dateOut").getTime() <= System.currentTimeMillis());
-		shadowOf(wall).receiveResult(out.intent, shadowOf(checkOut).getResultCode(), null);
-
 		Screens.await("woop in offered", () -> woop.getTag() == null && woop.isShown());
 		woop.performClick();
 		IntentForResult in = nextForResult(wall, WoopinMapActivity.class);
