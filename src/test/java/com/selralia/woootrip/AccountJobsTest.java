@@ -19,8 +19,6 @@ import com.facebook.Session;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.selralia.tolkulibrary.Tolku;
-import com.selralia.tolkulibrary.callbacks.LoginCallback;
 import com.selralia.woootrip.models.User;
 
 import org.junit.Test;
@@ -310,13 +308,7 @@ public class AccountJobsTest extends AccountScreens {
 	@Test
 	public void logOutFromTheProfileMenuReturnsToLogin() throws Exception {
 		String email = "out" + tag + "@example.com";
-		storeUser(User.createUserFromParse(newWooguest(email, email, "pw", 2)));
-		final boolean[] registered = new boolean[1];
-		Tolku.registerNewUser(app, email, "Ana Known", new LoginCallback() {
-			public void loginCorrect() { registered[0] = true; }
-			public void error(int error, String errorMsg) { throw new AssertionError(errorMsg); }
-		});
-		Screens.await("registered with Tolku", () -> registered[0]);
+		Passports.signIn(newWooguest(email, email, "pw", 2));
 		prefs().edit().putBoolean("loginCompleted", true).putBoolean("tolkuUserExist", true).commit();
 
 		logOut(start(MainActivity.class));

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.selralia.tolkulibrary.Tolku;
-import com.selralia.tolkulibrary.callbacks.LoginCallback;
 import com.selralia.tolkulibrary.commons.DatabaseHelperUtil;
 import com.selralia.tolkulibrary.database.DatabaseHelper;
 import com.selralia.tolkulibrary.database.model.Conversation;
@@ -83,14 +82,14 @@ public class ChatJobsTest extends AppTest {
 		deliver(pushOf(me, say(bob, conversation(bob, me), "Hi Ann")));
 		reopen(list);
 		Screens.await("Bob's row", () -> Screens.visibleTexts(list.get()).contains("(1) Hi Ann"));
-		assertTrue(Screens.visibleTexts(list.get()).containsAll(Arrays.asList("Bob Doe", "Bobland")));
+		assertTrue(Screens.visibleTexts(list.get()).containsAll(Arrays.asList("Bob Tester", "Spain")));
 		assertEquals(View.VISIBLE, list.get().findViewById(R.id.chat_list_container).getVisibility());
 
 		// a second partner writes while Bob is already known to the list
 		deliver(pushOf(me, say(cid, conversation(cid, me), "Hola")));
 		reopen(list);
 		Screens.await("both rows", () -> Screens.visibleTexts(list.get()).containsAll(
-				Arrays.asList("Bob Doe", "(1) Hi Ann", "Cid Doe", "Cidland", "(1) Hola")));
+				Arrays.asList("Bob Tester", "(1) Hi Ann", "Cid Tester", "Spain", "(1) Hola")));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -105,7 +104,7 @@ public class ChatJobsTest extends AppTest {
 		Activity screen = Robolectric.buildActivity(PassportProfileActivity.class, profile).setup().get();
 		shadowOf(screen).clickMenuItem(R.id.action_chat_to);
 		ChatActivity chat = this.<ChatActivity>started().get();
-		Screens.await("partner header", () -> Screens.visibleTexts(chat).contains("Bob Doe"));
+		Screens.await("partner header", () -> Screens.visibleTexts(chat).contains("Bob Tester"));
 
 		EditText text = (EditText) chat.findViewById(R.id.chat_et_message);
 		text.setText("Hello Bob");
@@ -148,7 +147,7 @@ public class ChatJobsTest extends AppTest {
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		Screens.await("notification", () -> notifications.size() == 1);
 		Notification notification = notifications.getAllNotifications().get(0);
-		assertEquals("Bob Doe", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		assertEquals("Bob Tester", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("Are you there?", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		assertEquals(1, (int) db().getConversation(conversation).getCountMessageUnread());
 
@@ -156,7 +155,7 @@ public class ChatJobsTest extends AppTest {
 		Robolectric.buildActivity(MainActivity.class, tap).setup();
 		assertTrue(started().get() instanceof ChatLstActivity);
 		ChatActivity chat = this.<ChatActivity>started().get();
-		Screens.await("the conversation", () -> Screens.visibleTexts(chat).containsAll(Arrays.asList("Bob Doe", "Are you there?")));
+		Screens.await("the conversation", () -> Screens.visibleTexts(chat).containsAll(Arrays.asList("Bob Tester", "Are you there?")));
 		assertEquals(0, (int) db().getConversation(conversation).getCountMessageUnread());
 		assertEquals(0, notifications.size());
 	}
@@ -172,7 +171,7 @@ public class ChatJobsTest extends AppTest {
 		Screens.await("message stored", () -> db().getMessage(ciao) != null);
 
 		ChatLstActivity list = Robolectric.buildActivity(ChatLstActivity.class).setup().get();
-		Screens.await("Bob's row", () -> Screens.visibleTexts(list).contains("Bob Doe"));
+		Screens.await("Bob's row", () -> Screens.visibleTexts(list).contains("Bob Tester"));
 		ListView rows = (ListView) list.findViewById(R.id.chat_list);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -186,7 +185,7 @@ public class ChatJobsTest extends AppTest {
 
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.await("row removed", () -> !Screens.visibleTexts(list).contains("Bob Doe"));
+		Screens.await("row removed", () -> !Screens.visibleTexts(list).contains("Bob Tester"));
 		assertNull(db().getConversation(conversation));
 		assertEquals(conversation, new ParseQuery<ParseObject>("Conversation").get(conversation).getObjectId());
 	}
@@ -204,7 +203,7 @@ public class ChatJobsTest extends AppTest {
 		assertFalse(chat.findViewById(R.id.chat_et_message).isEnabled());
 		assertEquals(Collections.singletonList(bob.parseId), blockedBy(ann));
 		Activity blocked = Robolectric.buildActivity(BlockedListActivity.class).setup().get();
-		Screens.await("blocked list", () -> Screens.visibleTexts(blocked).containsAll(Arrays.asList("Bob Doe", "Bobland")));
+		Screens.await("blocked list", () -> Screens.visibleTexts(blocked).containsAll(Arrays.asList("Bob Tester", "Spain")));
 
 		shadowOf(chat).clickMenuItem(R.id.action_unblock);
 		Screens.await("unblocked", () -> app.getString(R.string.chat_user_unblocked_ok).equals(ShadowToast.getTextOfLatestToast()));
@@ -221,7 +220,7 @@ public class ChatJobsTest extends AppTest {
 		String bobId = elsewhere(bob)[0];
 		String conversation = conversation(bobId, me);
 		// stored as the receiver stores them: 45 messages, not in time order, 3 unread
-		db().insertUser(new TolkuUser(null, bobId, bob.id, "Bob Doe"));
+		db().insertUser(new TolkuUser(null, bobId, bob.id, "Bob Tester"));
 		Conversation stored = new Conversation();
 		stored.setObjectId(conversation);
 		stored.setIsGroup(false);
@@ -267,26 +266,9 @@ public class ChatJobsTest extends AppTest {
 		return DatabaseHelperUtil.getDatabaseHelper();
 	}
 
-	/** A Wooguest on the server, as e-mail sign-up and the first-login profile leave it. */
+	/** A traveller of the app, as the app reads it. */
 	private User wooguest(String name) throws Exception {
-		String tag = name.toLowerCase() + run;
-		ParseObject country = new ParseObject("Country");
-		country.put("wooid", "c" + tag);
-		country.put("name", name + "land");
-		ParseObject city = new ParseObject("City");
-		city.put("wooid", "t" + tag);
-		city.put("name", name + "ville");
-		city.put("country", country);
-		ParseObject po = new ParseObject("Wooguest");
-		po.put("woooid", tag + "@mail.example");
-		po.put("email", tag + "@mail.example");
-		po.put("name", name);
-		po.put("lastname", "Doe");
-		po.put("password", "secret");
-		po.put("registerType", 2);
-		po.put("city", city);
-		po.save();
-		return User.createUserFromParse(po);
+		return User.createUserFromParse(Passports.guest(name, null, Passports.madrid()));
 	}
 
 	/** Opens the conversation with a traveller from the chat button of the map's list. */
@@ -302,20 +284,13 @@ public class ChatJobsTest extends AppTest {
 				.putExtra(AroundMapActivity.AroundWoopie.class.getName(), around)).setup().get();
 		((ListView) woopies.findViewById(R.id.woopie_list)).getChildAt(0).findViewById(R.id.woopie_btn_chat).performClick();
 		ActivityController<ChatActivity> chat = started();
-		Screens.await("partner header", () -> Screens.visibleTexts(chat.get()).contains(partner.name + " Doe"));
+		Screens.await("partner header", () -> Screens.visibleTexts(chat.get()).contains(partner.name + " Tester"));
 		return chat;
 	}
 
 	/** Signs u in on this device as the app's login does; returns its Tolku id. */
 	private String signIn(User u) throws Exception {
-		u.save(app, "user");
-		final String[] result = new String[1];
-		Tolku.registerNewUser(app, u.id, u.name + " " + u.lastname, new LoginCallback() {
-			public void loginCorrect() { result[0] = "ok"; }
-			public void error(int error, String message) { result[0] = message; }
-		});
-		Screens.await("chat registration", () -> result[0] != null);
-		assertEquals("ok", result[0]);
+		Passports.signIn(ParseQuery.getQuery("Wooguest").get(u.parseId));
 		return PreferenceManager.getDefaultSharedPreferences(app).getString("tolkuIdUserLogged", null);
 	}
 

@@ -32,8 +32,6 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.selralia.bases.views.MySupportMapFragment;
-import com.selralia.tolkulibrary.Tolku;
-import com.selralia.tolkulibrary.callbacks.LoginCallback;
 import com.selralia.woootrip.conn.parse.models.Places;
 import com.selralia.woootrip.models.City;
 import com.selralia.woootrip.models.Country;
@@ -142,7 +140,7 @@ public class MapJobsTest extends AppTest {
 
 	@Test
 	public void signedInYuupCountsOnTheServerAndGoesToTheCityWall() throws Exception {
-		ParseObject me = signIn(wooguest("Yara", null), false);
+		ParseObject me = Passports.signIn(Passports.guest("Yara", null, Passports.barcelona()));
 		int yuups = yuupsOnServer("PLC_BCN_11");
 		AroundMapActivity a = openMap(BARCELONA).get();
 		showPlace(a, TAPIES, yuups);
@@ -235,9 +233,9 @@ public class MapJobsTest extends AppTest {
 		idle(100);
 		ListView list = (ListView) l.findViewById(R.id.woopie_list);
 		assertEquals(2, list.getChildCount());
-		int bo = text(list.getChildAt(0), R.id.woopie_tv_name).equals("Bo" + sfx + " Test") ? 0 : 1;
+		int bo = text(list.getChildAt(0), R.id.woopie_tv_name).equals("Bo" + sfx + " Tester") ? 0 : 1;
 		View boRow = list.getChildAt(bo), meRow = list.getChildAt(1 - bo);
-		assertEquals("Bo" + sfx + " Test", text(boRow, R.id.woopie_tv_name));
+		assertEquals("Bo" + sfx + " Tester", text(boRow, R.id.woopie_tv_name));
 		assertEquals("Barcelona, Spain", text(boRow, R.id.woopie_tv_country));
 		assertEquals(app().getString(R.string.you), text(meRow, R.id.woopie_tv_name));
 		assertFalse(meRow.findViewById(R.id.woopie_btn_chat).isShown());
@@ -265,15 +263,15 @@ public class MapJobsTest extends AppTest {
 			Random r = new Random();
 			x = new LatLng(30 + r.nextDouble() * 10, -40 + r.nextDouble() * 10);
 			anaAt = new LatLng(x.latitude + 0.005, x.longitude);
-			me = signIn(wooguest("Me", null), !noLocation);
-			ana = wooguest("Ana", "ana_" + sfx);
-			bo = wooguest("Bo" + sfx, null);
+			me = Passports.signIn(Passports.guest("Me", null, Passports.barcelona()));
+			ana = Passports.guest("Ana", "ana_" + sfx, Passports.barcelona());
+			bo = Passports.guest("Bo" + sfx, null, Passports.barcelona());
 			long now = System.currentTimeMillis();
 			woopie(me, x, now - HOUR, now + 24 * HOUR);
 			woopie(ana, anaAt, now - HOUR, now + 24 * HOUR);
 			woopie(bo, x, now - HOUR, now + 24 * HOUR);
-			woopie(wooguest("Gone", null), x, now - 48 * HOUR, now - 24 * HOUR);
-			woopie(wooguest("Far", null), new LatLng(x.latitude + 0.02, x.longitude), now - HOUR, now + 24 * HOUR);
+			woopie(Passports.guest("Gone", null, Passports.barcelona()), x, now - 48 * HOUR, now - 24 * HOUR);
+			woopie(Passports.guest("Far", null, Passports.barcelona()), new LatLng(x.latitude + 0.02, x.longitude), now - HOUR, now + 24 * HOUR);
 
 			map = openMap(noLocation ? null : x).get();
 			waitFor("the places", () -> !busy());
@@ -291,50 +289,6 @@ public class MapJobsTest extends AppTest {
 			map.findViewById(R.id.map_btn_item_woopie).performClick();
 			return shadowOf(map).getNextStartedActivity();
 		}
-	}
-
-	private ParseObject wooguest(String name, String alias) throws ParseException {
-		List<ParseObject> cities = new ParseQuery<ParseObject>("City").whereEqualTo("wooid", "CITY_BARCELONA_ES").find();
-		ParseObject city;
-		if (cities.isEmpty()) {
-			ParseObject country = new ParseObject("Country");
-			country.put("wooid", "ES");
-			country.put("name", "Spain");
-			city = new ParseObject("City");
-			city.put("wooid", "CITY_BARCELONA_ES");
-			city.put("name", "Barcelona");
-			city.put("country", country);
-		} else {
-			city = cities.get(0);
-		}
-		ParseObject po = new ParseObject("Wooguest");
-		String mail = name.toLowerCase() + "." + sfx + "@example.com";
-		po.put("woooid", mail);
-		po.put("email", mail);
-		po.put("name", name);
-		po.put("lastname", "Test");
-		po.put("registerType", 2);
-		po.put("showAlias", alias != null);
-		if (alias != null) po.put("alias", alias);
-		po.put("city", city);
-		po.save();
-		return po;
-	}
-
-	/** Signs the Wooguest in as the login does: the user stored under "user", and in the chat. */
-	private ParseObject signIn(ParseObject wooguest, boolean chat) throws Exception {
-		User user = User.createUserFromParse(wooguest);
-		user.save(app(), "user");
-		if (chat) {
-			final String[] result = new String[1];
-			Tolku.registerNewUser(app(), user.id, user.getUserName(), new LoginCallback() {
-				public void loginCorrect() { result[0] = "ok"; }
-				public void error(int idError, String message) { result[0] = message; }
-			});
-			waitFor("the chat sign-in", () -> result[0] != null);
-			assertEquals("ok", result[0]);
-		}
-		return wooguest;
 	}
 
 	/** A woop-in as the app makes it: the Woop of the hotel and the Woopie of the user. */

@@ -75,7 +75,7 @@ public class Passports {
 		return row("City", placeId, name, row("Country", code, countryName, null));
 	}
 
-	private static ParseObject row(String cls, String wooid, String name, ParseObject country) throws ParseException {
+	static ParseObject row(String cls, String wooid, String name, ParseObject country) throws ParseException {
 		List<ParseObject> found = ParseQuery.getQuery(cls).whereEqualTo("wooid", wooid).setLimit(1000).find();
 		return found.isEmpty() ? save(cls, "wooid", wooid, "name", name, "country", country) : found.get(0);
 	}
@@ -105,6 +105,10 @@ public class Passports {
 		Screens.await("the chat registration", () -> result[0] != null);
 		if (!"ok".equals(result[0])) throw new AssertionError(result[0]);
 		return guest;
+	}
+
+	static ParseObject barcelona() throws ParseException {
+		return city("CITY_BARCELONA_ES", "Barcelona", "ES", "Spain");
 	}
 
 	static ParseObject madrid() throws ParseException {

@@ -35,8 +35,6 @@ import com.facebook.widget.FacebookDialog;
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.selralia.tolkulibrary.Tolku;
-import com.selralia.tolkulibrary.callbacks.LoginCallback;
 import com.selralia.tolkulibrary.commons.DatabaseHelperUtil;
 import com.selralia.woootrip.models.City;
 import com.selralia.woootrip.models.Country;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,70 +81,8 @@ public class WallJobsTest extends AppTest {
 
 	// ---- server data, made as the app makes it ----
 
-	/** The first City or Country with that wooid, as the app's queries find it; made if none. */
-	static ParseObject place(String cls, String wooid, String name, ParseObject country) throws Exception {
-		List<ParseObject> found = ParseQuery.getQuery(cls).whereEqualTo("wooid", wooid).setLimit(1000).find();
-		if (!found.isEmpty()) return found.get(0);
-		ParseObject po = new ParseObject(cls);
-		po.put("wooid", wooid);
-		po.put("name", name);
-		if (country != null) po.put("country", country);
-		po.save();
-		return po;
-	}
-
-	static ParseObject city(String placeId, String name, String code, String countryName) throws Exception {
-		return place("City", placeId, name, place("Country", code, countryName, null));
-	}
-
-	static ParseObject barcelona() throws Exception {
-		return city("CITY_BARCELONA_ES", "Barcelona", "ES", "Spain");
-	}
-
-	/** A Wooguest with the fields User.createUserFromParse reads. */
-	ParseObject guest(String name, ParseObject homeCity, String plan) throws Exception {
-		ParseObject po = new ParseObject("Wooguest");
-		po.put("woooid", name + "-" + tag);
-		po.put("name", name);
-		po.put("lastname", tag);
-		po.put("email", name + "-" + tag + "@mail.test");
-		po.put("city", homeCity);
-		if (plan != null) po.put("plantype", plan);
-		po.save();
-		return po;
-	}
-
 	static ParseObject post(ParseObject guest, ParseObject city, String text, String plan) throws Exception {
-		ParseObject po = new ParseObject("Woomessage");
-		po.put("wooguest", guest);
-		po.put("city", city);
-		po.put("writtenFromCity", city);
-		po.put("message", text);
-		if (plan != null) po.put("planType", plan);
-		po.save();
-		return po;
-	}
-
-	/** Signs in as the app's login does: the Wooguest read as a User, stored under "user". */
-	User signIn(ParseObject guest) throws IOException {
-		User user = User.createUserFromParse(guest);
-		user.save(app, "user");
-		return user;
-	}
-
-	/** Registers the user in the chat as the app's login does. */
-	void registerInChat(String woooid, String name) {
-		final boolean[] done = new boolean[1];
-		Tolku.registerNewUser(app, woooid, name, new LoginCallback() {
-			public void loginCorrect() {
-				done[0] = true;
-			}
-
-			public void error(int code, String message) {
-				throw new AssertionError(message);
-			}
-		});
-		Screens.await("chat registration", () -> done[0]);
+		return Passports.save("Woomessage", "wooguest", guest, "city", city, "writtenFromCity", city, "message", text, "planType", plan);
 	}
 
 	/** Posts on the server by that Wooguest, newest first. */
@@ -281,9 +216,9 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void cityByLocationShowsItsPostsNewestFirst() throws Exception {
-		ParseObject poster = guest("Ana", barcelona(), "Party");
-		post(poster, barcelona(), "older " + tag, "Party");
-		post(poster, barcelona(), "newer " + tag, "Party");
+		ParseObject poster = Passports.guest("Ana", null, Passports.barcelona());
+		post(poster, Passports.barcelona(), "older " + tag, "Party");
+		post(poster, Passports.barcelona(), "newer " + tag, "Party");
 		MainActivity wall = openBarcelona("older " + tag);
 
 		List<WallMessage> shown = posts(wall);
@@ -297,9 +232,9 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void noNetworkShowsRetryPanelRetryRecoversAndLocateAgainFollowsTheDevice() throws Exception {
-		ParseObject poster = guest("Bea", barcelona(), null);
-		post(poster, barcelona(), "bcn " + tag, null);
-		post(poster, city("CITY_MADRID_ES", "Madrid", "ES", "Spain"), "mad " + tag, null);
+		ParseObject poster = Passports.guest("Bea", null, Passports.barcelona());
+		post(poster, Passports.barcelona(), "bcn " + tag, null);
+		post(poster, Passports.city("CITY_MADRID_ES", "Madrid", "ES", "Spain"), "mad " + tag, null);
 		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo connected = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
@@ -322,8 +257,8 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void locationOffShowsItsPanelAndTheWallFollowsOnceItIsOn() throws Exception {
-		ParseObject valencia = city("CITY_VALENCIA_ES", "Valencia", "ES", "Spain");
-		post(guest("Ciro", valencia, null), valencia, "vlc " + tag, null);
+		ParseObject valencia = Passports.city("CITY_VALENCIA_ES", "Valencia", "ES", "Spain");
+		post(Passports.guest("Ciro", null, valencia), valencia, "vlc " + tag, null);
 		ActivityController<MainActivity> screen = wallAt(null, null);
 		MainActivity wall = screen.get();
 		assertTrue(shown(wall, R.id.main_header_map_error_container));
@@ -344,9 +279,9 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void searchAnotherCityThroughTheSuggestions() throws Exception {
-		ParseObject poster = guest("Dora", barcelona(), null);
-		post(poster, barcelona(), "bcn " + tag, null);
-		post(poster, city("CITY_LISBON_PT", "Lisbon", "PT", "Portugal"), "lis " + tag, null);
+		ParseObject poster = Passports.guest("Dora", null, Passports.barcelona());
+		post(poster, Passports.barcelona(), "bcn " + tag, null);
+		post(poster, Passports.city("CITY_LISBON_PT", "Lisbon", "PT", "Portugal"), "lis " + tag, null);
 		MainActivity wall = openBarcelona("bcn " + tag);
 
 		final AutoCompleteTextView field = (AutoCompleteTextView) wall.findViewById(R.id.main_autocomp_city);
@@ -365,8 +300,8 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void wallPagesBy20RefreshAddsNewerAndScrollingLoadsOlder() throws Exception {
-		ParseObject amsterdam = city("CITY_AMSTERDAM_NL", "Amsterdam", "NL", "Netherlands");
-		ParseObject poster = guest("Eli", amsterdam, null);
+		ParseObject amsterdam = Passports.city("CITY_AMSTERDAM_NL", "Amsterdam", "NL", "Netherlands");
+		ParseObject poster = Passports.guest("Eli", null, amsterdam);
 		List<String> mine = new ArrayList<String>();
 		for (int i = 1; i <= 27; i++) {
 			if (i <= 25) post(poster, amsterdam, "p" + i + " " + tag, null);
@@ -412,12 +347,12 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void filterByCountryOrPlanTypeAndRemoveEachFilter() throws Exception {
-		ParseObject lisbon = city("CITY_LISBON_PT", "Lisbon", "PT", "Portugal");
+		ParseObject lisbon = Passports.city("CITY_LISBON_PT", "Lisbon", "PT", "Portugal");
 		// Home cities in two countries of their own, which no other data shares
-		ParseObject homeA = place("City", "A_" + tag, "Aville", place("Country", "A" + tag, "Aland " + tag, null));
-		ParseObject homeB = place("City", "B_" + tag, "Bville", place("Country", "B" + tag, "Bland " + tag, null));
-		post(guest("Ada", homeA, "Sports"), lisbon, "sports " + tag, "Sports");
-		post(guest("Bob", homeB, "Foodie"), lisbon, "foodie " + tag, "Foodie");
+		ParseObject homeA = Passports.row("City", "A_" + tag, "Aville", Passports.row("Country", "A" + tag, "Aland " + tag, null));
+		ParseObject homeB = Passports.row("City", "B_" + tag, "Bville", Passports.row("Country", "B" + tag, "Bland " + tag, null));
+		post(Passports.guest("Ada", null, homeA), lisbon, "sports " + tag, "Sports");
+		post(Passports.guest("Bob", null, homeB), lisbon, "foodie " + tag, "Foodie");
 		final MainActivity wall = awaitWall(wallAt(38.72, -9.14).get(), "Lisbon, Portugal", "sports " + tag);
 		assertTrue(texts(wall).contains("foodie " + tag));
 
@@ -439,9 +374,9 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void postTextOnTopSavedWithUserCityAndWrittenFromThenDeleteIt() throws Exception {
-		ParseObject me = guest("Dan", barcelona(), "Relax");
-		post(me, barcelona(), "first " + tag, null);
-		signIn(me);
+		ParseObject me = Passports.guest("Dan", null, Passports.barcelona());
+		post(me, Passports.barcelona(), "first " + tag, null);
+		Passports.signIn(me);
 		final MainActivity wall = openBarcelona("first " + tag);
 
 		send(wall, "hello " + tag);
@@ -452,7 +387,7 @@ public class WallJobsTest extends AppTest {
 		assertEquals("hello " + tag, saved.getString("message"));
 		assertEquals("CITY_BARCELONA_ES", saved.getParseObject("city").getString("wooid"));
 		assertEquals("CITY_BARCELONA_ES", saved.getParseObject("writtenFromCity").getString("wooid"));
-		assertEquals("Relax", saved.getString("planType"));
+		assertEquals("Party", saved.getString("planType"));
 		assertNull(saved.getParseFile("photoImage"));
 		assertEquals(str(R.string.you), ((TextView) row(wall, saved.getObjectId()).findViewById(R.id.woowall_tv_user_name)).getText().toString());
 
@@ -474,9 +409,9 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void postPhotoFromGalleryOrCameraSeeItFullScreenThenATextPostCarriesNoPhoto() throws Exception {
-		ParseObject me = guest("Eva", barcelona(), null);
-		post(me, barcelona(), "first " + tag, null);
-		signIn(me);
+		ParseObject me = Passports.guest("Eva", null, Passports.barcelona());
+		post(me, Passports.barcelona(), "first " + tag, null);
+		Passports.signIn(me);
 		final MainActivity wall = openBarcelona("first " + tag);
 
 		// Gallery, then the confirmation screen
@@ -535,12 +470,12 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void sharePostToFacebookAndToTwitter() throws Exception {
-		ParseObject me = guest("Gil", barcelona(), null);
-		ParseObject picture = post(me, barcelona(), "", null);
+		ParseObject me = Passports.guest("Gil", null, Passports.barcelona());
+		ParseObject picture = post(me, Passports.barcelona(), "", null);
 		picture.put("photoImage", Passports.image("photo.png"));
 		picture.save();
-		ParseObject mine = post(me, barcelona(), "look " + tag, null);
-		signIn(me);
+		ParseObject mine = post(me, Passports.barcelona(), "look " + tag, null);
+		Passports.signIn(me);
 		MainActivity wall = openBarcelona("look " + tag);
 		String shared = str(R.string.share_wall_message) + " look " + tag;
 
@@ -569,8 +504,8 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void rowAvatarOpensThePostersProfileOrLoginForAGuest() throws Exception {
-		ParseObject poster = guest("Ines", barcelona(), null);
-		ParseObject theirs = post(poster, barcelona(), "hi " + tag, null);
+		ParseObject poster = Passports.guest("Ines", null, Passports.barcelona());
+		ParseObject theirs = post(poster, Passports.barcelona(), "hi " + tag, null);
 		ActivityController<MainActivity> screen = wallAt(41.39, 2.17);
 		MainActivity wall = awaitWall(screen.get(), "Barcelona, Spain", "hi " + tag);
 
@@ -578,23 +513,22 @@ public class WallJobsTest extends AppTest {
 		assertEquals(2, nextScreen(wall, LoginActivity.class).getIntExtra("typewelcome", 0));
 
 		// Back from logging in
-		signIn(guest("Joe", barcelona(), null));
+		Passports.signIn(Passports.guest("Joe", null, Passports.barcelona()));
 		screen.pause().resume();
 		row(wall, theirs.getObjectId()).findViewById(R.id.iv_profile).performClick();
 		Intent profile = nextScreen(wall, PassportProfileActivity.class);
 		assertEquals(poster.getString("woooid"), ((User) profile.getParcelableExtra("profileuser")).id);
 		final PassportProfileActivity passport = Robolectric.buildActivity(PassportProfileActivity.class, profile).setup().get();
-		Screens.await("the poster's name", () -> Screens.visibleTexts(passport).contains("Ines " + tag));
+		Screens.await("the poster's name", () -> Screens.visibleTexts(passport).contains("Ines Tester"));
 	}
 
 	@Test
 	public void rowChatOpensAConversationThenChatListFromMenuAndUnreadBadge() throws Exception {
-		ParseObject poster = guest("Kai", barcelona(), null);
+		ParseObject poster = Passports.guest("Kai", null, Passports.barcelona());
 		// The poster's chat account, as the app's login makes it
 		ParseCloud.callFunction("createTolkuUser", Collections.singletonMap("userId", poster.getString("woooid")));
-		ParseObject theirs = post(poster, barcelona(), "talk " + tag, null);
-		User me = signIn(guest("Lea", barcelona(), null));
-		registerInChat(me.id, me.name);
+		ParseObject theirs = post(poster, Passports.barcelona(), "talk " + tag, null);
+		Passports.signIn(Passports.guest("Lea", null, Passports.barcelona()));
 		ActivityController<MainActivity> screen = wallAt(41.39, 2.17);
 		final MainActivity wall = awaitWall(screen.get(), "Barcelona, Spain", "talk " + tag);
 
@@ -605,7 +539,7 @@ public class WallJobsTest extends AppTest {
 		String conversation = chat.getStringExtra("idConversation");
 		assertEquals(2, ParseQuery.getQuery("Conversation").get(conversation).getList("participants").size());
 		final ChatActivity chatScreen = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
-		Screens.await("the poster's name", () -> Screens.visibleTexts(chatScreen).contains("Kai " + tag));
+		Screens.await("the poster's name", () -> Screens.visibleTexts(chatScreen).contains("Kai Tester"));
 
 		// Back on the wall: the chat list from the menu; then a message arrives (what the chat's
 		// notification receiver stores) and the unread badge leads there too.
@@ -622,9 +556,9 @@ public class WallJobsTest extends AppTest {
 
 	@Test
 	public void exploreAndWoopInOpenTheirScreensAtTheWallsCityAndPosition() throws Exception {
-		ParseObject me = guest("Nia", barcelona(), "Party");
-		post(me, barcelona(), "stay " + tag, null);
-		signIn(me);
+		ParseObject me = Passports.guest("Nia", null, Passports.barcelona());
+		post(me, Passports.barcelona(), "stay " + tag, null);
+		Passports.signIn(me);
 		final MainActivity wall = openBarcelona("stay " + tag);
 
 		click(wall, R.id.main_header_btn_explore);

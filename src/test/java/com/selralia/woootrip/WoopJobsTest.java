@@ -84,17 +84,8 @@ public class WoopJobsTest extends AppTest {
 	public void signIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		String mail = "woop-" + UUID.randomUUID() + "@example.com";
-		guest = new ParseObject("Wooguest");
-		guest.put("woooid", mail);
-		guest.put("email", mail);
-		guest.put("name", "Wanda");
-		guest.put("lastname", "Woop");
-		guest.put("password", "secret");
-		guest.put("registerType", 2);
-		guest.save();
+		guest = Passports.signIn(Passports.guest("Wanda", null, null));
 		user = User.createUserFromParse(guest);
-		user.save(app, "user");
 	}
 
 	/** Lets the screens' background tasks end before Parse is reset for the next test. */
