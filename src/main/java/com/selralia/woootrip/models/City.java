@@ -32,9 +32,6 @@ public class City extends BaseModelPersistent {
 
     };
 
-    public City() {
-    }
-
     public City(String id, String name) {
         this.id = id;
         this.name = name;

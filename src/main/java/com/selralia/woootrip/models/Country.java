@@ -34,9 +34,6 @@ public class Country extends BaseModelPersistent {
 
     };
 
-    public Country() {
-    }
-
     public Country(String id, String name) {
         this.id = id;
         this.name = name;
