@@ -217,8 +217,8 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
 
         // Si tenemos estado guardado vuelvo a recuperar los valores
         if (savedInstanceState != null) {
-            // Restored before the intent extras are read: a non-null idConversation makes the
-            // block below skip the Parse lookups and leaves idLastConversation unchanged.
+            // Restored before the intent extras are read: a restored partner makes the block
+            // below skip the Parse lookups, leave idLastConversation unchanged and show him.
             idConversation = savedInstanceState.containsKey("idConversation") ? savedInstanceState.getString("idConversation") : idConversation;
             chatWith = savedInstanceState.containsKey("chat_with") ? (User) savedInstanceState.getParcelable("chat_with") : chatWith;
             isBlocked = savedInstanceState.getBoolean("isBlocked");
@@ -263,7 +263,7 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
         if (b != null) {
             // Three ways to find the other user: a full User extra, a user id to fetch, or, with
             // neither, a lookup of the conversation's participants.
-            if (idConversation == null) {
+            if (idConversation == null || chatWith == null) {
                 idConversation = b.getString("idConversation");
                 if (b.containsKey("chat_with") || b.containsKey("chat_with_id")) {
                     if (b.containsKey("chat_with")) {
@@ -319,9 +319,13 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
                 }
                 //Guardamos esta conversacion como la ultima abierta
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-                // Remembers the conversation opened from the extras; not rewritten when state is
-                // restored.
+                // Remembers the conversation opened from the extras; not rewritten when state with
+                // the partner is restored.
                 sp.edit().putString("idLastConversation", idConversation).commit();
+            } else {
+                showData();
+                refreshViewBlocked(isBlocked);
+                pDialog.dismiss();
             }
         }
         // Refrescamos la lista de mensajes

@@ -195,7 +195,8 @@ public class ChatJobsTest extends AppTest {
 		User ann = wooguest("Ann"), bob = wooguest("Bob");
 		signIn(ann);
 		elsewhere(bob);
-		ChatActivity chat = chatFromMapList(bob).get();
+		ActivityController<ChatActivity> screen = chatFromMapList(bob);
+		ChatActivity chat = screen.get();
 
 		shadowOf(chat).clickMenuItem(R.id.action_block);
 		Screens.await("blocked", () -> app.getString(R.string.chat_user_blocked_ok).equals(ShadowToast.getTextOfLatestToast()));
@@ -204,6 +205,12 @@ public class ChatJobsTest extends AppTest {
 		assertEquals(Collections.singletonList(bob.parseId), blockedBy(ann));
 		Activity blocked = Robolectric.buildActivity(BlockedListActivity.class).setup().get();
 		Screens.await("blocked list", () -> Screens.visibleTexts(blocked).containsAll(Arrays.asList("Bob Tester", "Spain")));
+
+		// turned on its side, the conversation shows Bob again, still blocked
+		chat = screen.recreate().get();
+		assertTrue(Screens.visibleTexts(chat).contains("Bob Tester"));
+		assertEquals(View.GONE, chat.findViewById(R.id.chat_bt_send).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		shadowOf(chat).clickMenuItem(R.id.action_unblock);
 		Screens.await("unblocked", () -> app.getString(R.string.chat_user_unblocked_ok).equals(ShadowToast.getTextOfLatestToast()));
