@@ -23,6 +23,8 @@ import com.selralia.tolkulibrary.database.DatabaseHelper;
 import com.selralia.tolkulibrary.database.model.Message;
 import com.selralia.tolkulibrary.util.EncryptionManager;
 import com.selralia.tolkulibrary.util.ItemChat;
+import com.selralia.tolkulibrary.util.sort.ItemChatSort;
+import com.selralia.tolkulibrary.util.sort.MessageSort;
 import com.selralia.woootrip.AppTest;
 import com.selralia.woootrip.Screens;
 
@@ -37,6 +39,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
@@ -283,6 +287,20 @@ public class TolkuJobsTest extends AppTest {
 
 		assertEquals("See you at 8", TolkuMessage.getMessagesFromConversation(conversation, 20).get(0).getMessageDecodedBase64());
 		assertEquals(Integer.valueOf(1), TolkuConversation.getConversation(conversation).getCountMessageUnread());
+	}
+
+	@Test
+	public void messagesAndChatsOfTheSameTimeKeepTheirOrder() {
+		Message first = new Message(null, "a", null, "s", "c", 5L), second = new Message(null, "b", null, "s", "c", 5L);
+		List<Message> messages = new ArrayList<Message>(Arrays.asList(first, second));
+		Collections.sort(messages, new MessageSort());
+		assertEquals(Arrays.asList(first, second), messages);
+
+		// two chats without a last message yet
+		List<ItemChat> chats = Arrays.asList(new ItemChat(), new ItemChat());
+		List<ItemChat> sorted = new ArrayList<ItemChat>(chats);
+		Collections.sort(sorted, new ItemChatSort());
+		assertEquals(chats, sorted);
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class ItemChatSort implements Comparator<ItemChat> {
 		}
 		
 		// Most recent last message first
-		return timeStampLeft < timeStampRight ? 1 : -1;
+		return Long.compare(timeStampRight, timeStampLeft);
 	}
 
 }

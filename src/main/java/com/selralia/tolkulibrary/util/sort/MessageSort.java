@@ -9,11 +9,12 @@ public class MessageSort implements Comparator<Message> {
 	@Override
 	public int compare(Message lhs, Message rhs) {
 		
-		long tLeft = lhs.getTimestamp();
-		long tRight = rhs.getTimestamp(); 
+		// -1 stands for a missing timestamp, as in ItemChatSort, so such messages sort first.
+		long tLeft = lhs.getTimestamp() != null ? lhs.getTimestamp() : -1L;
+		long tRight = rhs.getTimestamp() != null ? rhs.getTimestamp() : -1L;
 		
 		// Ascending by timestamp: oldest message first, newest last.
-		return tLeft > tRight ? 1 : -1;
+		return Long.compare(tLeft, tRight);
 	}
 
 }
