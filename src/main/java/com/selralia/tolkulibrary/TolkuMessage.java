@@ -83,8 +83,8 @@ public class TolkuMessage {
                     }
                 };
                 RetrofitMessage req = new RetrofitMessage();
-                // Only the request carries the EncryptionManager-encoded text. The local copy
-                // built in newMessage gets the text as passed in.
+                // The request carries the EncryptionManager-encoded text. newMessage gets the text
+                // as passed in and encodes its local copy through setMessageEncodedBase64.
                 req.setMessage(EncryptionManager.encodeBase64(message));
                 req.setConversation(idConversation);
                 req.setSender(objectIdTolkuUser);

@@ -229,6 +229,8 @@ public class ChatLstActivity extends WoootelBaseActionBarActivity implements Par
 						tv.setText(user.city.country.name);
 					
 					tv = (TextView)view.findViewById(R.id.chat_tv_lastmessage);
+					// A reused row may have hidden it for a chat without a message
+					tv.setVisibility(View.VISIBLE);
 					
 					int unreadNum = item.getConversation().getCountMessageUnread();
 					// The unread count is a prefix; 3 unread messages give "(3) " plus the decoded

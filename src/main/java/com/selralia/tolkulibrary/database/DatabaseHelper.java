@@ -158,7 +158,7 @@ public class DatabaseHelper {
         openDatabase(true);
         Conversation conversation = conversationItem.getConversation();
 
-        ArrayList<TolkuUserConversation> listItemUsersConversation = null;
+        ArrayList<TolkuUserConversation> listItemUsersConversation = new ArrayList<TolkuUserConversation>();
 
         try{
             // Select all tolkuUserConversation

@@ -38,13 +38,6 @@ public class TolkuNotificationReceiver extends BroadcastReceiver {
 	private static final String JSON_DATA = "com.parse.Data";
 
 	private Context mContext;
-	/**
-	 * These counters are static, so every receiver instance and every concurrent download shares
-	 * them. downloadConversation resets them.
-	 */
-	static int totalTolkuUsers = 1;
-	static int completeTolkuUsers = 0;
-	static int errorTolkuUsers = 0;
 
     private DatabaseHelper databaseHelper;
 
@@ -144,11 +137,6 @@ public class TolkuNotificationReceiver extends BroadcastReceiver {
 	 * Download a conversation and the tolkuUsers that participate
 	 */
 	private void downloadConversation(final String idConversation, final String idMessage, final Message message, final ArrayList<TolkuUserConversation> tolkuUserConversations){
-		// Reset before each download so counts from an earlier conversation do not carry over.
-		totalTolkuUsers = tolkuUserConversations.size();
-		completeTolkuUsers = 0;
-		errorTolkuUsers = 0;
-
         ServiceCallback<RetrofitConversation> onGetConversationCallback = new ServiceCallback<RetrofitConversation>() {
             @Override
             public void success(RetrofitConversation retrofitConversation, Response response) {
@@ -162,6 +150,11 @@ public class TolkuNotificationReceiver extends BroadcastReceiver {
 
                     //We download all TolkuUsers who belong to the group
                     TolkuUserCallback tolkuUserListener = new TolkuUserCallback() {
+                        // Counted for this download alone, so downloads at the same time do not mix.
+                        int totalTolkuUsers = tolkuUserConversations.size();
+                        int completeTolkuUsers = 0;
+                        int errorTolkuUsers = 0;
+
                         @Override
                         public void tolkuUserCorrect() {
                             completeTolkuUsers++;

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class ImageProfileManager {
@@ -65,7 +66,16 @@ public class ImageProfileManager {
             {
                 URL imageURL;
                 imageURL = new URL(url);
-                Bitmap b = BitmapFactory.decodeStream(imageURL.openStream());
+                InputStream in = imageURL.openStream();
+                Bitmap b;
+                try
+                {
+                    b = BitmapFactory.decodeStream(in);
+                }
+                finally
+                {
+                    in.close();
+                }
 
                 return getSquare(b);
             }
@@ -134,10 +144,16 @@ public class ImageProfileManager {
 
             FileOutputStream fOutput = new FileOutputStream(fOut);
 
-            b.compress(Bitmap.CompressFormat.JPEG, 85, fOutput);
+            try
+            {
+                b.compress(Bitmap.CompressFormat.JPEG, 85, fOutput);
 
-            fOutput.flush();
-            fOutput.close();
+                fOutput.flush();
+            }
+            finally
+            {
+                fOutput.close();
+            }
             b.recycle();
 
             return fOut;
