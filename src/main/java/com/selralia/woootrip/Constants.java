@@ -190,7 +190,7 @@ public class Constants {
 		 * them.
 		 */
 		public static final String[] MAP_CATEGORY_PLACES_FUN = new String[]{"aquarium", "casino", "shopping_mall", "zoo", "park"};
-		public static final String[] MAP_CATEGORY_PLACES_EAT = new String[]{"amusement_park", "restaurant"};
+		public static final String[] MAP_CATEGORY_PLACES_EAT = new String[]{"food", "restaurant"};
 		public static final String[] MAP_CATEGORY_PLACES_DRINK = new String[]{"bar", "cafe"};
 		public static final String[] MAP_CATEGORY_PLACES_INTEREST = new String[]{"art_gallery", "church", "hindu_temple", "museum", "stadium", "synagogue", "mosque"};
 		public static final String[] MAP_CATEGORY_PLACES_NIGHT_LIFE = new String[]{"amusement_park", "night_club"};

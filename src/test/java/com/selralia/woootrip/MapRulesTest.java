@@ -66,10 +66,11 @@ public class MapRulesTest extends AppTest {
 	@Test
 	public void aPlaceTakesThePinOfItsFirstTypesCategory() {
 		Places data = places("['cafe','food']", "['restaurant','bar']", "['park']", "['museum','art_gallery']",
-				"['night_club','bar']", "['lodging']", "[]", "null");
+				"['night_club','bar']", "['lodging']", "[]", "null", "['food']", "['amusement_park']");
 		int[] pins = { R.drawable.ic_pin_drink_default, R.drawable.ic_pin_eat_default, R.drawable.ic_pin_fun_default,
 				R.drawable.ic_pin_monument_default, R.drawable.ic_pin_nightlife_default, R.drawable.ic_pin_place_default,
-				R.drawable.ic_pin_place_default, R.drawable.ic_pin_place_default };
+				R.drawable.ic_pin_place_default, R.drawable.ic_pin_place_default, R.drawable.ic_pin_eat_default,
+				R.drawable.ic_pin_nightlife_default };
 		ClusterMarkerOptionsChooser chooser = placesChooser();
 		assertEquals("cafe", data.results.get(0).category);
 		assertEquals("", data.results.get(7).category);
