@@ -560,8 +560,8 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 	}
 	
 	/**
-	 * Counts follow-up pages already requested in the current chain. It is reset only when a chain
-	 * completes.
+	 * Counts follow-up pages already requested in the current chain. It is reset when a chain
+	 * completes or a follow-up page fails.
 	 */
 	private int countPlacesDownloaded = 0;
 	
@@ -637,6 +637,8 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 				    		  @Override
 				    		  public void failure(final RetrofitError retrofitError)
 				    		  {
+				    			  countPlacesDownloaded = 0;
+				    			  
 				    			  if(pDialog != null && pDialog.isShowing())
 				    			  {	
 				    				  pDialog.dismiss();
@@ -1053,8 +1055,8 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 	}
 	
 	/**
-	 * With no points, the camera jumps to the current location at ZOOM 14, but only when the
-	 * latitude is above 0. Otherwise the camera animates to fit all points with 100 px of padding.
+	 * With no points, the camera jumps to the current location at ZOOM 14. Otherwise the camera
+	 * animates to fit all points with 100 px of padding.
 	 */
 	private void centerMapInCurrentPoints()
 	{		
@@ -1062,7 +1064,7 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 		{			
 			CameraUpdate cam = null;
 			
-			if(currentLocation != null && currentLocation.getLatitude() > 0)
+			if(currentLocation != null)
 			{
 				cam = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), ZOOM);
 			}

@@ -78,9 +78,12 @@ public class PlaceDetailActivity extends WoootelBaseActionBarActivity implements
 			place = (Places.Place) savedInstanceState.get(Places.Place.class.getName());
 		}
 
-		// finish() does not stop onCreate, and place.name is read just below.
+		// finish() does not stop onCreate, so it returns here; super.onCreate() must still be
+		// called first, or Android throws SuperNotCalledException.
 		if (place == null) {
 			finish();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 		
 		initActionBar(false,true,true, true); 

@@ -183,6 +183,21 @@ public class MapJobsTest extends AppTest {
 		assertEquals(yuups + 1, yuupsOnServer("PLC_BCN_07"));
 	}
 
+	/** Opened with no place, in the intent or saved, the details close. */
+	@Test
+	public void placeDetailWithNoPlaceCloses() {
+		assertTrue(Robolectric.buildActivity(PlaceDetailActivity.class).create().get().isFinishing());
+	}
+
+	/** South of the equator, with no place around, the map still centres on the traveller. */
+	@Test
+	public void mapCentresOnATravellerSouthOfTheEquator() {
+		LatLng rio = new LatLng(-22.97, -43.18);
+		GoogleMap map = mapOf(openMap(rio).get());
+		waitFor("the search", () -> !busy());
+		assertTrue(metres(rio, map.getCameraPosition().target) < 1);
+	}
+
 	@Test
 	public void travellersAroundArePinnedAndOpenTheirProfileOrTheList() throws Exception {
 		Travellers t = new Travellers(false);
