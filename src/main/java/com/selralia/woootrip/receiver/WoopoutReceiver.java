@@ -24,10 +24,11 @@ public class WoopoutReceiver extends BroadcastReceiver{
 		// The null check avoids a NullPointerException for intents that carry no action.
 		if(intent.getAction() != null && intent.getAction().equals("com.selralia.woootel.WOOP_OUT")){
 			Intent myIntent = new Intent(context, MainActivity.class);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,0, 
 			    	myIntent,
-			        Intent.FLAG_ACTIVITY_NEW_TASK);
+			        0);
 			    
 			    myNotification = new NotificationCompat.Builder(context)
 			        .setContentTitle(context.getResources().getString(R.string.woopout_notification_title))
