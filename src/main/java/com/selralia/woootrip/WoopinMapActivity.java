@@ -210,8 +210,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 	private void setLocation() {
 		if (currentLocation != null) {
 			CameraUpdate cam = null;
-			// A latitude of 0 or below leaves the camera where it is.
-			if (currentLocation != null && currentLocation.getLatitude() > 0) {
+			if (currentLocation != null) {
 				cam = CameraUpdateFactory.newLatLngZoom(new LatLng(
 						currentLocation.getLatitude(), currentLocation
 								.getLongitude()), 14);
@@ -246,8 +245,11 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		if(pDialog==null || !pDialog.isShowing()){
 			pDialog = ProgressDialog.show(WoopinMapActivity.this, "", "");
 		}
-		// A null token means the first page: lodging within 1000 m of currentLocation.
+		// A null token means the first page: lodging within 1000 m of currentLocation. It starts a
+		// new search, so the results and the page counter of the last one are dropped.
 		if(nextPageToken==null){
+			placesData.results.clear();
+			countPlacesDownloaded = 0;
 			apiHotels.getPlacesInLocation(latlng, 1000, "lodging", getResources().getString(R.string.api_key_places), new retrofit.Callback<Places>() {
 	
 				@Override
@@ -305,8 +307,8 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		placesData.addAllWithCategory(arg0.results, "lodging");
 		// Each page is appended to placesData, and the markers are built only once paging stops.
 		// The counter starts at 0, so pages 1 and 2 raise it to 1 and 2, and page 3 stops the
-		// chain. That gives at most three pages, up to 60 places at the API's 20 per page. The
-		// counter is never reset, so a later reload fetches a single page.
+		// chain. That gives at most three pages, up to 60 places at the API's 20 per page. A new
+		// search resets the counter in loadHotels.
 		if (countPlacesDownloaded==2 || arg0.next_page_token == null || arg0.next_page_token.length()==0){
 			// Rebuilt from every accumulated result, not just the last page.
 			inputPointLst = new ArrayList<InputPoint>(placesData.results.size());
@@ -324,9 +326,10 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 	}
 
 	private void updateMap() {
-		// Does nothing until at least one place has been received. Each call builds a new
-		// Clusterkraf over the whole list.
+		// Does nothing until at least one place has been received. Each call clears the previous
+		// pins and builds a new Clusterkraf over the whole list.
 		if (map != null && inputPointLst!=null && inputPointLst.size()>0) {
+			map.clear();
 			Options options = new Options();
 			options.setMarkerOptionsChooser(new ClusterMarkerOptionsChooser(this,
 					AroundMapActivity.createPlaceResourceLst(), R.drawable.ic_pin_empty,true));

@@ -131,6 +131,11 @@ public class WoopinSelectPlanActivity extends WoootelBaseActionBarActivity imple
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// Every later step reads user, so the screen closes when no stored user could be read.
+		if (user == null) {
+			finish();
+			return;
+		}
 
 		planTypeData = PlanType.PlanTypeCreator();
 
@@ -167,7 +172,7 @@ public class WoopinSelectPlanActivity extends WoootelBaseActionBarActivity imple
 			for (int i = 0; i < btnSelectPlanArray.length; i++) {
 				btnSelectPlanArray[i].setSelected(false);
 			}
-			if (currentPlanType.id > 0) {
+			if (currentPlanType.id >= 0) {
 				btnSelectPlanArray[currentPlanType.id].setSelected(true);
 			}
 		}

@@ -136,7 +136,8 @@ public class WoopoutActivity extends Activity implements ParseConnManager.ParseW
 
 		// The dialog stays up through the chain of requests. Here the check-out time is fetched,
 		// then the woopie user is requested if a user was loaded. Coordinates are requested from
-		// isWoopie. The dialog is closed in woopCoordsReceived, or early when no user was loaded.
+		// isWoopie. The dialog is closed in woopCoordsReceived (woopReceived when they can't be
+		// had), or early when no user was loaded.
 		if (pDialog == null || !pDialog.isShowing()) {
 			pDialog = ProgressDialog.show(this, "", "");
 		}
@@ -181,6 +182,9 @@ public class WoopoutActivity extends Activity implements ParseConnManager.ParseW
 			setResult(Activity.RESULT_OK);
 			finish();
 		} else {
+			if (pDialog != null && pDialog.isShowing()) {
+				pDialog.dismiss();
+			}
 			Toast.makeText(this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG)
 					.show();
 		}
@@ -244,6 +248,10 @@ public class WoopoutActivity extends Activity implements ParseConnManager.ParseW
 
 	@Override
 	public void woopReceived(String woopName) {
+		// Reached when the coordinates of the stay could not be had.
+		if (pDialog != null && pDialog.isShowing()) {
+			pDialog.dismiss();
+		}
 	}
 
 }

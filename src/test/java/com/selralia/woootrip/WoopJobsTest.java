@@ -1,6 +1,7 @@
 package com.selralia.woootrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -33,6 +35,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.selralia.woootrip.conn.parse.models.Places;
 import com.selralia.woootrip.models.City;
+import com.selralia.woootrip.models.Country;
 import com.selralia.woootrip.models.PlanType;
 import com.selralia.woootrip.models.User;
 import com.selralia.woootrip.models.Woopie;
@@ -45,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -230,6 +235,65 @@ public class WoopJobsTest extends AppTest {
 		assertEquals(app.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	/** South of the equator the hotel map centres on the traveller; located again, each hotel keeps one pin of its own. */
+	@Test
+	public void hotelMapCentresOnTheTravellerAndLocatedAgainShowsEachHotelOnce() throws Exception {
+		Location south = new Location(LocationManager.GPS_PROVIDER);
+		south.setLatitude(-22.97);
+		south.setLongitude(-43.18);
+		WoopinMapActivity hotels = (WoopinMapActivity) open(new Intent(app, WoopinMapActivity.class).putExtra("currentLoc", south));
+		GoogleMap map = ((SupportMapFragment) hotels.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
+		assertEquals(-22.97, map.getCameraPosition().target.latitude, 1e-6);
+		Screens.await("the search", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		inParis();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(hotels).clickMenuItem(R.id.action_location);
+			Screens.await("the hotels", () -> !ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertEquals(2, map.getMarkers().size());
+		Set<String> names = new HashSet<String>();
+		for (Marker pin : map.getMarkers()) {
+			map.clickMarker(pin);
+			names.add(((TextView) hotels.findViewById(R.id.map_tv_hotel_name)).getText().toString());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(MARAIS, RIVOLI)), names);
+	}
+
+	/** Done with no plan chosen checks in all the same; for a traveller the server no longer has it fails and says so; with no stored traveller the plan screen closes. */
+	@Test
+	public void checkInWithNoPlanOrAnUnknownTravellerOrNoStoredOne() throws Exception {
+		user.planType = null;
+		user.save(app, "user");
+		City paris = new City("CITY_PARIS_FR", "Paris");
+		paris.country = new Country("FR", "France");
+		Intent toPlan = new Intent(app, WoopinSelectPlanActivity.class).putExtra(City.class.getName(), (Parcelable) paris)
+				.putExtra(Woopie.class.getName(), (Parcelable) new Woopie(lodgingNear(LAT, LNG), user));
+		Activity plan = open(toPlan);
+		shadowOf(plan).clickMenuItem(R.id.action_ok);
+		Screens.await("the check-in", plan::isFinishing);
+		assertEquals(1, ParseQuery.getQuery("Woopie").whereEqualTo("user", guest).count());
+
+		guest.delete();
+		shadowOf(open(toPlan)).clickMenuItem(R.id.action_ok);
+		Screens.await("the error", () -> app.getString(R.string.woopin_error).equals(ShadowToast.getTextOfLatestToast()));
+
+		app.deleteFile("user");
+		assertTrue(open(toPlan).isFinishing());
+	}
+
+	/** The checkout of a stay just ended opens, and a checkout the server refuses says so; neither leaves the screen blocked. */
+	@Test
+	public void checkoutOfAStayJustEndedOrGoneLeavesTheScreenFree() throws Exception {
+		ParseObject woopie = stay(woop("PLC_PAR_02", RIVOLI, 48.859, 2.347), guest, -DAY, -1000);
+		Activity woopout = open(new Intent(app, WoopoutActivity.class).putExtra(Woopie.class.getName(), woopie.getObjectId()));
+		Screens.await("the screen", () -> !ShadowDialog.getLatestDialog().isShowing());
+		woopie.delete();
+		woopout.findViewById(R.id.woopout_btn_done).performClick();
+		Screens.await("the error", () -> app.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Wooped in "now" counts only the stays under way at the hotel; "in all" counts every stay there. */
 	@Test
 	public void hotelCountsStaysUnderWayNowAndAllInTotal() throws Exception {
@@ -311,6 +375,16 @@ public class WoopJobsTest extends AppTest {
 
 	/** The wall of a signed-in user located in Paris, once it has loaded. */
 	private Activity openWall() {
+		inParis();
+		Activity wall = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View woopButton = wall.findViewById(R.id.main_header_btn_woopin);
+		Screens.await("the wall of Paris", () -> Screens.visibleTexts(wall).contains("Paris, France")
+				&& woopButton.isShown() && woopButton.isEnabled());
+		return wall;
+	}
+
+	/** The device's last known location: Paris. */
+	private void inParis() {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -318,11 +392,6 @@ public class WoopJobsTest extends AppTest {
 		here.setLongitude(LNG);
 		here.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		Activity wall = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View woopButton = wall.findViewById(R.id.main_header_btn_woopin);
-		Screens.await("the wall of Paris", () -> Screens.visibleTexts(wall).contains("Paris, France")
-				&& woopButton.isShown() && woopButton.isEnabled());
-		return wall;
 	}
 
 	private static Intent started(Activity from) {

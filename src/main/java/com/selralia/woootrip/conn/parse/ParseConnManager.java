@@ -1284,7 +1284,12 @@ public class ParseConnManager {
 				
 				// get pUser
 				ParseObject pUser = getParseUserWithIdAndEmail(woopie.user);
-				pUser.put("plantype", woopie.user.planType.description);
+				if(pUser == null) {
+					return -1;
+				}
+				if(woopie.user.planType != null) {
+					pUser.put("plantype", woopie.user.planType.description);
+				}
 				
 				ParseObject po = new ParseObject("Woopie");
 				
