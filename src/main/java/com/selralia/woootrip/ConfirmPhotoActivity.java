@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+
+import com.selralia.bases.utils.FileUtils;
 
 /**
  * Shows the image file named by the "confirmPhoto" extra. Returns RESULT_OK on done,
@@ -37,8 +38,8 @@ public class ConfirmPhotoActivity extends Activity{
 		mIbDone = (ImageButton) findViewById(R.id.ib_done);
 		mIbBack = (ImageButton) findViewById(R.id.ib_back);
 		
-		//get local image from file
-		 Bitmap myBitmap = BitmapFactory.decodeFile(mPhotoToShow);
+		//get local image from file, subsampled as the wall's upload is
+		 Bitmap myBitmap = FileUtils.getBitmapFromImageFilePath(1000, 1000, mPhotoToShow);
 		mImageView.setImageBitmap(myBitmap);
 		
 		mIbCancel.setOnClickListener(new View.OnClickListener() {

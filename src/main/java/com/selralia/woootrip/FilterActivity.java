@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
@@ -228,7 +229,7 @@ public class FilterActivity extends WoootelBaseActionBarActivity implements
 			}
 		});
 
-		// Relies on TabAdapter.getItem(0) having already assigned countryLstFragment.
+		// Relies on TabAdapter.instantiateItem(0) having already assigned countryLstFragment.
 		countryLstFragment.updateCities();
 
 		tabAdapter.notifyDataSetChanged();
@@ -320,6 +321,23 @@ public class FilterActivity extends WoootelBaseActionBarActivity implements
 			}
 
 			return fragmentBase;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+
+			// A pager restored after a rotation hands back its saved fragments without calling
+			// getItem, so the field and the callbacks are set here for them too.
+			Object fragment = super.instantiateItem(container, position);
+
+			if (fragment instanceof CountryListFragment) {
+				countryLstFragment = (CountryListFragment) fragment;
+				countryLstFragment.setCallbacks(FilterActivity.this);
+			} else {
+				((PlanTypeListFragment) fragment).setCallbacks(FilterActivity.this);
+			}
+
+			return fragment;
 		}
 
 		@Override

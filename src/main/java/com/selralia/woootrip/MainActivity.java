@@ -94,6 +94,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class MainActivity extends WoootelBaseActionBarActivity implements
         LocationHelper.LocationHelperListener, ParseConnManager.ParseUserCallbacks,
@@ -803,7 +804,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         map.getUiSettings().setZoomGesturesEnabled(false);
         if (currentLocation != null) {
             CameraUpdate cam = null;
-            if (currentLocation != null && currentLocation.getLatitude() > 0) {
+            if (currentLocation != null) {
                 cam = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(currentLocation.getLatitude(), currentLocation
                                 .getLongitude()), 14);
@@ -998,7 +999,9 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 pDialog = ProgressDialog.show(MainActivity.this, "", "");
             }
             if (messageLst != null && messageLst.size() > 0) {
-                // Messages before the most recent one
+                // Messages before the most recent one. Their short page is no sign that older
+                // pages have run out.
+                loadingOld = false;
                 pConnManager.getNewMessages(messageLst.get(0), currentCity);
             } else {
                 downloadWall(false);
@@ -1044,7 +1047,9 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 lookForCityWallWithTextSearch(input, false);
             }
         } else {
-            pDialog.dismiss();
+            if (pDialog != null && pDialog.isShowing()) {
+                pDialog.dismiss();
+            }
             // Show the error
             new AlertDialog.Builder(this).//
                     setMessage(getResources().getString(R.string.woowall_error_location)).//
@@ -1254,6 +1259,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         addMessage(message);
         etMessage.setText("");
         messageLst.clear();
+        messageData.clear();
+        loadedAll = false;
         downloadWall(false);
     }
 
@@ -1294,6 +1301,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         pDialog = ProgressDialog.show(MainActivity.this, "", "");
                     }
                     pConnManager.getWoopieUser(user);
+                    messageData.clear();
+                    loadedAll = false;
                     downloadWall(false);
                     break;
                 case 34:
@@ -1320,6 +1329,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 case 44:
                     if (data.getExtras() != null) {
                         messageData.clear();
+                        loadedAll = false;
                         // These keys match the "city" and "plantype" extras that btnFilter sends.
                         // A missing key clears that filter.
                         if (data.getExtras().containsKey("city")) {
@@ -1539,6 +1549,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                                 }
                                 setMap();
                                 messageData.clear();
+                                loadedAll = false;
                                 downloadWall(false);
                             }
                         } else {
@@ -1600,6 +1611,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     setMap();
                 }
                 messageData.clear();
+                loadedAll = false;
                 downloadWall(false);
             }
         };
@@ -1793,7 +1805,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                                     R.string.tw_share_error), Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (messageLst.get(position).imageMessage != null) {
+        } else if (messageLst.get(position).imageMessage != null
+                && messageLst.get(position).imageMessage.length() > 0) {
             // FB or TW intent
             if (shareIn == 1) {
                 sharePhoto(messageLst.get(position).imageMessage);
@@ -1806,23 +1819,35 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                             getResources().getString(R.string.app_name));
                     shareIntent.setType("image/*");
-                    URL url;
-                    Bitmap bmp = null;
-                    try {
-                        // The bitmap is fetched on the calling thread. If the download fails, bmp
-                        // stays null before the stream URI is built.
-                        url = new URL(messageLst.get(position).imageMessage);
-                        bmp = BitmapFactory
-                                .decodeStream(url.openStream());
-                    } catch (MalformedURLException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    shareIntent.putExtra(Intent.EXTRA_STREAM,
-                            FileUtils.getImageUriFromBitmap(MainActivity.this, bmp));
-                    startActivityForResult(
-                            Intent.createChooser(shareIntent, "Share"), 104);
+                    final Intent shareIntentF = shareIntent;
+                    final String imageUrl = messageLst.get(position).imageMessage;
+                    new AsyncTask<Void, Void, Uri>() {
+
+                        @Override
+                        protected Uri doInBackground(Void... params) {
+                            URL url;
+                            Bitmap bmp = null;
+                            try {
+                                // The bitmap is fetched in the background. If the download fails,
+                                // bmp stays null before the stream URI is built.
+                                url = new URL(imageUrl);
+                                bmp = BitmapFactory
+                                        .decodeStream(url.openStream());
+                            } catch (MalformedURLException e) {
+                                e.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            return FileUtils.getImageUriFromBitmap(MainActivity.this, bmp);
+                        }
+
+                        @Override
+                        protected void onPostExecute(Uri uri) {
+                            shareIntentF.putExtra(Intent.EXTRA_STREAM, uri);
+                            startActivityForResult(
+                                    Intent.createChooser(shareIntentF, "Share"), 104);
+                        }
+                    }.execute();
                 } else {
 
                     Toast.makeText(
@@ -1942,15 +1967,15 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         } else if (isYup(messageLst.get(position))) {
 
             final String currentMessage = messageLst.get(position).message;
-            // Yup messages carry a prefix followed by separated fields. Field 0 is shown, and
-            // field 2 must be an integer count. Fewer than three fields or a non-numeric count
-            // throws.
+            // Yup messages carry a prefix followed by fields separated by the literal "%*%".
+            // Field 0 is shown, and field 1 must be an integer count. Fewer than two fields or a
+            // non-numeric count throws.
             final String currentMessageWithoutPattern = currentMessage.substring("#*#YUUP#*#".length());
             String sharedMessage = getResources().getString(R.string.yup_wall_msg_number_sub) + "";
 
-            String[] splitMessage = currentMessageWithoutPattern.split("%*%");
+            String[] splitMessage = currentMessageWithoutPattern.split(Pattern.quote("%*%"));
 
-            int numberYups = Integer.parseInt(splitMessage[2]);
+            int numberYups = Integer.parseInt(splitMessage[1]);
             String endMessage;
 
             // A count of exactly 1 uses the singular string; any other count uses the plural.

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.widget.FacebookDialog;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -320,6 +323,16 @@ public class WallJobsTest extends AppTest {
 		list.setSelection(list.getCount() - 1);
 		Screens.await("the older posts", () -> texts(wall).contains("p1 " + tag));
 		assertEquals(mine, texts(wall).subList(0, 27));
+
+		// Once all is paged, a new filter, then the same city searched again, page from the top anew
+		filterResult(wall, null, null);
+		Screens.await("the filtered first page", () -> posts(wall).size() == 20);
+		list.setSelection(list.getCount() - 1);
+		Screens.await("the filtered older posts", () -> texts(wall).contains("p1 " + tag));
+		((TextView) wall.findViewById(R.id.main_autocomp_city)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Screens.await("the searched city's first page", () -> posts(wall).size() == 20);
+		list.setSelection(list.getCount() - 1);
+		Screens.await("the searched city's older posts", () -> texts(wall).contains("p1 " + tag));
 	}
 
 	/** The row showing that text in the filter screen's tab (0 countries, 1 plan types), or -1. */
@@ -365,6 +378,22 @@ public class WallJobsTest extends AppTest {
 		Screens.await("the plan's posts", () -> texts(wall).contains("foodie " + tag) && !texts(wall).contains("sports " + tag));
 		click(wall, R.id.btnRemoveFilterPlantype_header);
 		Screens.await("all posts", () -> texts(wall).contains("foodie " + tag) && texts(wall).contains("sports " + tag));
+
+		// A country with no cities nor travellers has no posts
+		filterResult(wall, Country.getCountryFromParse(Passports.row("Country", "C" + tag, "Cland " + tag, null)), null);
+		Screens.await("no posts", () -> shown(wall, R.id.main_iv_nomessages));
+	}
+
+	@Test
+	public void filterScreenTurnedWhileCountriesLoadListsThemAndAnswersThePick() throws Exception {
+		Passports.barcelona();
+		ActivityController<FilterActivity> turned = Robolectric.buildActivity(FilterActivity.class).setup().recreate();
+		final FilterActivity screen = turned.get();
+		Screens.await("Spain in the list", () -> filterRow(screen, 0, "Spain") >= 0);
+		((ListView) screen.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.filter_list))
+				.performItemClick(null, filterRow(screen, 0, "Spain"), 0);
+		shadowOf(screen).clickMenuItem(R.id.action_ok);
+		assertEquals("ES", ((Country) shadowOf(screen).getResultIntent().getParcelableExtra("city")).id);
 	}
 
 	static void send(MainActivity wall, String text) {
@@ -395,6 +424,37 @@ public class WallJobsTest extends AppTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		Screens.await("the post gone", () -> !texts(wall).contains("hello " + tag) && texts(wall).contains("first " + tag));
 		assertEquals(0, ParseQuery.getQuery("Woomessage").whereEqualTo("objectId", saved.getObjectId()).count());
+	}
+
+	@Test
+	public void aPostWhoseAuthorIsGoneFromTheServerFailsAndKeepsItsText() throws Exception {
+		ParseObject me = Passports.guest("Olga", null, Passports.barcelona());
+		post(me, Passports.barcelona(), "first " + tag, null);
+		Passports.signIn(me);
+		final MainActivity wall = openBarcelona("first " + tag);
+		me.delete();
+		send(wall, "kept " + tag);
+		Passports.settle();
+		assertEquals("kept " + tag, text(wall, R.id.main_et_message));
+	}
+
+	@Test
+	public void afterPostingOrWoopingInTheReloadedWallDropsPostsDeletedElsewhere() throws Exception {
+		ParseObject me = Passports.guest("Pia", null, Passports.barcelona());
+		ParseObject first = post(me, Passports.barcelona(), "first " + tag, null);
+		ParseObject second = post(me, Passports.barcelona(), "second " + tag, null);
+		Passports.signIn(me);
+		final MainActivity wall = openBarcelona("first " + tag);
+
+		first.delete();
+		send(wall, "new " + tag);
+		Screens.await("the wall without the first", () -> ("new " + tag).equals(top(wall)) && !texts(wall).contains("first " + tag));
+		second.delete();
+		final View woop = wall.findViewById(R.id.main_header_btn_woopin);
+		Screens.await("woop in offered", () -> woop.getTag() == null && woop.isShown());
+		woop.performClick();
+		shadowOf(wall).receiveResult(nextForResult(wall, WoopinMapActivity.class).intent, Activity.RESULT_OK, null);
+		Screens.await("the wall without the second", () -> !texts(wall).contains("second " + tag) && texts(wall).contains("new " + tag));
 	}
 
 	/** Waits for a new post of the user, with a photo, on the server and on top of the wall showing it. */
@@ -497,6 +557,7 @@ public class WallJobsTest extends AppTest {
 		assertEquals(shared, tweet.getStringExtra(Intent.EXTRA_TEXT));
 
 		rowMenu(wall, picture.getObjectId(), R.id.action_share_twitter);
+		Screens.await("the photo tweet", () -> shadowOf(wall).peekNextStartedActivityForResult() != null);
 		tweet = shadowOf(wall).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", tweet.getType());
 		assertTrue(new File(((Uri) tweet.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
@@ -574,6 +635,17 @@ public class WallJobsTest extends AppTest {
 		assertEquals(2.17, ((Location) in.intent.getParcelableExtra("currentLoc")).getLongitude(), 1e-9);
 	}
 
+	@Test
+	public void aSouthernPositionMovesTheMapAndAMissingAddressShowsTheError() throws Exception {
+		MainActivity wall = wallAt(-33.87, 151.21).get();
+		final SupportMapFragment map = (SupportMapFragment) wall.getSupportFragmentManager().findFragmentById(R.id.main_header_map_view);
+		Screens.await("the map at the position", () -> map.getMap().getCameraPosition().target.latitude == -33.87);
+
+		MainActivity off = wallAt(null, null).get();
+		off.addressReceived(null);
+		assertEquals(str(R.string.woowall_error_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	// ---- the rules the wall rests on, fed through its callbacks for ParseConnManager's pages ----
 
 	final PlanType.Data plans = PlanType.PlanTypeCreator();
@@ -613,6 +685,32 @@ public class WallJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aRowReusedFromAPhotoPostShowsAPostWithNeitherTextNorPhoto() {
+		MainActivity wall = wallAt(null, null).get();
+		User ana = user("ana", "ES");
+		wall.wallMessagesReceivedSuccessfully(Arrays.asList(new WallMessage("p", "", "file:///p.png", ana, "2000", null, null, null),
+				new WallMessage("e", "", "", ana, "1000", null, null, null)));
+		ListView list = (ListView) wall.findViewById(R.id.main_rlist_messages);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.woowall_iv_image).getVisibility());
+		row = list.getAdapter().getView(2, row, list);
+		assertEquals(View.GONE, row.findViewById(R.id.woowall_iv_image).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.woowall_tv_message).getVisibility());
+		// It has nothing to share
+		wall.onClickShare(1, 1);
+	}
+
+	@Test
+	public void aPostKeepsItsIdAndItsPlansColourThroughAParcel() {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(msg("a", 1000, user("ana", "ES"), "Party"), 0);
+		parcel.setDataPosition(0);
+		WallMessage back = parcel.readParcelable(WallMessage.class.getClassLoader());
+		assertEquals("a", back.id);
+		assertEquals(plans.getPlanType("Party").colorDrawable, back.planType.colorDrawable);
+	}
+
+	@Test
 	public void clientSideFiltersKeepOnlyMatchingCountryAndPlan() {
 		MainActivity wall = wallAt(null, null).get();
 		User fr = user("fr", "FR"), es = user("es", "ES"), homeless = user("nohome", null);
@@ -638,7 +736,8 @@ public class WallJobsTest extends AppTest {
 		me.save(app, "user");
 		MainActivity wall = wallAt(null, null).get();
 		WallMessage five = msg("#*#YUUP#*#Park Guell%*%5", 2000, me, null), one = msg("#*#YUUP#*#Bar Pinotxo%*%1", 1000, me, null);
-		wall.wallMessagesReceivedSuccessfully(Arrays.asList(five, one));
+		WallMessage three = msg("#*#YUUP#*#100% Montaditos%*%3", 500, me, null);
+		wall.wallMessagesReceivedSuccessfully(Arrays.asList(five, one, three));
 
 		ListView list = (ListView) wall.findViewById(R.id.main_rlist_messages);
 		String has = str(R.string.yup_wall_msg_number_sub);
@@ -646,10 +745,14 @@ public class WallJobsTest extends AppTest {
 				((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.woowall_tv_message)).getText().toString());
 		assertTrue(((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.woowall_tv_message)).getText().toString()
 				.endsWith(has + " 1 " + str(R.string.yup_wall)));
+		assertTrue(((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.woowall_tv_message)).getText().toString()
+				.endsWith(has + " 3 " + str(R.string.yups_wall)));
 
 		FacebookDialog.setAppPresent(true);
 		wall.onClickShare(0, 1);
 		assertEquals(str(R.string.yup_wall_msg_subs) + " Park Guell. " + has + " 5 " + str(R.string.yups_wall) + " "
 				+ str(R.string.share_wall_title), FacebookDialog.getLastPresented().getName());
+		wall.onClickShare(2, 1);
+		assertTrue(FacebookDialog.getLastPresented().getName().startsWith(str(R.string.yup_wall_msg_subs) + " 100% Montaditos. " + has + " 3 "));
 	}
 }

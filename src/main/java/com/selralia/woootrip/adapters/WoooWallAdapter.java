@@ -28,6 +28,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * This adapter binds wall messages to rows and forwards row actions, keyed by list position, to
@@ -287,7 +288,8 @@ public class WoooWallAdapter extends BaseAdapter {
 			holder.tvMessage.setText(this.mMessageList.get(position).message);
 			holder.ivMessageImage.setVisibility(View.GONE);
 
-		} else if (this.mMessageList.get(position).imageMessage != null) {
+		} else if (this.mMessageList.get(position).imageMessage != null
+				&& this.mMessageList.get(position).imageMessage.length() > 0) {
 			// image
 			holder.tvMessage.setVisibility(View.GONE);
 			holder.ivMessageImage.setVisibility(View.VISIBLE);
@@ -303,6 +305,11 @@ public class WoooWallAdapter extends BaseAdapter {
 					.into(holder.ivMessageImage);
 					
 
+		} else {
+			// neither text nor image
+			holder.tvMessage.setVisibility(View.VISIBLE);
+			holder.tvMessage.setText("");
+			holder.ivMessageImage.setVisibility(View.GONE);
 		}
 
 		// A null mMyUser means no one is signed in. Chat and the options menu are then hidden for
@@ -389,16 +396,15 @@ public class WoooWallAdapter extends BaseAdapter {
 				String beforeMessage = "</b> ";
 				beforeMessage += this.mContext.getResources().getString(
 						R.string.until);
-				// String.split takes a regex, and "%*%" matches any run of one or more '%'
-				// characters. So "A%*%B%*%C" splits into [A, *, B, *, C], and index 2 is the
-				// second value, B. At least three pieces are needed before the "until" part is
-				// added.
-				String[] splitMessage = currentMessageFormatted.split("%*%");
-				if (splitMessage.length > 2) {
+				// The separator is quoted, as String.split takes a regex. So "A%*%B" splits into
+				// [A, B], and index 1 is the second value, B. At least two pieces are needed
+				// before the "until" part is added.
+				String[] splitMessage = currentMessageFormatted.split(Pattern.quote("%*%"));
+				if (splitMessage.length > 1) {
 					endMessage = beforeMessage;
 					endMessage += " ";
 					endMessage += "<b>";
-					endMessage += splitMessage[2];
+					endMessage += splitMessage[1];
 					endMessage += "</b>";
 
 					// splitMessage[0] still holds the prefix and the opening "<b>", and
@@ -445,9 +451,9 @@ public class WoooWallAdapter extends BaseAdapter {
 			/**
 			 * CHECK YUUPS AND SPLIT WITH %*%
 			 */
-			String[] splitMessage = currentMessageWithoutPattern.split("%*%");
-			if (splitMessage.length > 2) {
-				int numberYups = Integer.parseInt(splitMessage[2].trim());
+			String[] splitMessage = currentMessageWithoutPattern.split(Pattern.quote("%*%"));
+			if (splitMessage.length > 1) {
+				int numberYups = Integer.parseInt(splitMessage[1].trim());
 				// A count of exactly 1 uses the singular string, and any other count uses the
 				// plural.
 				if (numberYups == 1) {

@@ -123,6 +123,7 @@ public class PlanType extends BaseModelPersistent {
         iconSmall = in.readInt();
         iconLarge = in.readInt();
         iconMedium = in.readInt();
+        colorDrawable = in.readInt();
     }
 
     @Override
@@ -137,6 +138,7 @@ public class PlanType extends BaseModelPersistent {
         dest.writeInt(iconSmall);
         dest.writeInt(iconLarge);
         dest.writeInt(iconMedium);
+        dest.writeInt(colorDrawable);
     }
 
     public static class Data extends BaseModelPersistent {

@@ -141,6 +141,7 @@ public class WallMessage extends BaseModelPersistent {
      * every value that follows.
      */
     private void readFromParcel(Parcel parcel) {
+        id = parcel.readString();
         message = parcel.readString();
         imageMessage = parcel.readString();
         user = parcel.readParcelable(User.class.getClassLoader());
@@ -157,6 +158,7 @@ public class WallMessage extends BaseModelPersistent {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
         dest.writeString(message);
         dest.writeString(imageMessage);
         dest.writeParcelable(user, 0);

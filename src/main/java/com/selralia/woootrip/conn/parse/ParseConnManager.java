@@ -504,6 +504,8 @@ public class ParseConnManager {
 			
 			innerQueryUser.setLimit(LIMIT);
 			queryCou.setLimit(LIMIT);
+			// No message matches until the country's users are found.
+			queryMsgs.whereContainedIn("wooguest", new ArrayList<ParseObject>());
 			pCountryLst = queryCou.whereEqualTo("wooid", filterCountry.id).find();
 			if(pCountryLst.size() > 0) {
 				ParseQuery<ParseObject> queryCity = ParseQuery.getQuery("City");
@@ -640,8 +642,8 @@ public class ParseConnManager {
 				queryMessages.setSkip(0);
 				queryMessages.orderByDescending("createdAt");
 				queryMessages.whereGreaterThan("createdAt", new Date(Long.valueOf(_lastWallMessage.timestamp)));
-				queryMessages.include("Wooguest");
-				queryMessages.include("City.Country");
+				queryMessages.include("wooguest.city.country");
+				queryMessages.include("city.country");
 				queryMessages.setLimit(LIMIT);
 				
 				try {
@@ -859,6 +861,8 @@ public class ParseConnManager {
 					if(pUserLst.size() > 0) {
 						pMessage.put("wooguest", pUserLst.get(0));
 						pMessage.save();
+					} else {
+						pMessage = null;
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
