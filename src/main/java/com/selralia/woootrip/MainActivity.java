@@ -1173,7 +1173,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             ivNoMessages.setVisibility(View.GONE);
             // A short page of older messages means the server has nothing older. For example, 12
             // results below the page size of 20 stop further paging; a refresh's few new messages
-            // do not. loadingOld is only reset on this branch, when the combined list is non-empty.
+            // do not. loadingOld is reset on this branch, when the combined list is non-empty, and
+            // by a refresh.
             if (loadingOld && 20 > resultLst.size()) {
                 // All loaded
                 loadedAll = true;

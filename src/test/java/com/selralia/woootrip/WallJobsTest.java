@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +65,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * The city wall's jobs, run as a user runs them (MainActivity and the screens it opens, on the local
@@ -526,6 +530,15 @@ public class WallJobsTest extends AppTest {
 		Screens.await("the text post", () -> ("words " + tag).equals(top(wall)));
 		assertNull(postsBy(me).get(0).getParseFile("photoImage"));
 		assertEquals("", posts(wall).get(0).imageMessage);
+	}
+
+	@Test
+	public void theConfirmationShowsABigPhotoSampledDownAsItIsPosted() throws Exception {
+		File big = new File(app.getCacheDir(), "big.png");
+		ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "png", big);
+		ConfirmPhotoActivity screen = Robolectric.buildActivity(ConfirmPhotoActivity.class,
+				new Intent().putExtra("confirmPhoto", big.getPath())).setup().get();
+		assertEquals(2000, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_photo)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
