@@ -154,7 +154,7 @@ Parse.Cloud.define('postYuupToWall', async req => {
   if (!user) {
     throw new Parse.Error(Parse.Error.OBJECT_NOT_FOUND, 'No Wooguest with woooid ' + p.wooguest);
   }
-  // Readers split on "%*%" and parse field 2 as an int, so the name must hold no '%'.
+  // Readers split on the literal "%*%" and parse field 1 as an int, so the name must not hold it.
   const name = String(p.googleName || '').replace(/%/g, '');
   const yuppies = Math.max(0, Math.round(number(p.yuppies) || 0));
   const city = (await cityAt(number(p.lat), number(p.lon))) || user.get('city');
