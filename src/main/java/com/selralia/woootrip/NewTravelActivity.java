@@ -475,11 +475,10 @@ public class NewTravelActivity extends WoootelBaseActionBarActivity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			if (isEditTravel) {
-				pConnManager.editTravel(mTravel);
+				return pConnManager.editTravel(mTravel);
 			} else {
-				pConnManager.createTravel(mTravel, mUser);
+				return pConnManager.createTravel(mTravel, mUser);
 			}
-			return null;
 		}
 
 		@Override
@@ -488,7 +487,12 @@ public class NewTravelActivity extends WoootelBaseActionBarActivity {
 			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
 			}
-			
+			// A failed save keeps the form open so it can be sent again.
+			if (!Boolean.TRUE.equals(result)) {
+				Toast.makeText(NewTravelActivity.this, NewTravelActivity.this.getResources().getString(
+						R.string.server_error), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (isEditTravel) {
 				Toast.makeText(
 						NewTravelActivity.this,

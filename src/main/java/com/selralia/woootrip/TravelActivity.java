@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class TravelActivity extends WoootelBaseActionBarActivity implements
 		TravelAdapter.TravelInterface, ParseConnManager.ParseWallCallbacks{
@@ -124,7 +125,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 		// When the extra is missing, this defaults to true, so the edit button stays visible.
 		isMyProfile = getIntent().getBooleanExtra("preview", true);
 		try {
-			// If loading fails, the exception is only printed and user stays null.
+			// If loading fails (no one signed in), user stays null and the travel is shown as to a guest.
 			user = (User) User.load(this, "user");
 		} catch (ClassNotFoundException | IOException e) {
 			e.printStackTrace();
@@ -248,12 +249,12 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 
 	private void getMessagesFromTravel() {
 		// Results come back through wallMessagesReceivedSuccessfully or
-		// wallMessagesReceivedFailed; the progress dialog from onCreate is hidden in updateMsgLst.
-		pConnManager.getTravelMessages(travel.getMessagesId(), user.city);
+		// wallMessagesReceivedFailed; both hide the progress dialog from onCreate.
+		pConnManager.getTravelMessages(travel.getMessagesId(), user != null ? user.city : null);
 	}
 
 	private void initList() {
-		adapter = new TravelAdapter(this, messageLst, this, user,user.city, mWidth);
+		adapter = new TravelAdapter(this, messageLst, this, user, user != null ? user.city : null, mWidth);
 		lvMessages.setAdapter(adapter);
 		getImagesTravel();
 	}
@@ -323,20 +324,31 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 			if (shareIn == 1) {  //	FACEBOOK					
 				sharePhoto(messageLst.get(pos).imageMessage);
 			} else if (shareIn == 2) {	//	TWITTER	
-				Intent shareIntent = findTwitterClient();
+				final Intent shareIntent = findTwitterClient();
 				if(shareIntent!=null){
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
 					shareIntent.setType("image/*");
-					Bitmap bitmap = null;
-					try {
-						bitmap = BitmapFactory.decodeStream(new URL(messageLst.get(pos).imageMessage).openStream());
-					} catch (MalformedURLException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-		            shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getImageUriFromBitmap(this, bitmap));
-					startActivityForResult(Intent.createChooser(shareIntent, "Share"), 104);
+					// The image is downloaded in the background; the chooser opens back on the UI thread.
+					new AsyncTask<String, Void, Bitmap>() {
+						@Override
+						protected Bitmap doInBackground(String... urls) {
+							Bitmap bitmap = null;
+							try {
+								bitmap = BitmapFactory.decodeStream(new URL(urls[0]).openStream());
+							} catch (MalformedURLException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							return bitmap;
+						}
+
+						@Override
+						protected void onPostExecute(Bitmap bitmap) {
+							shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getImageUriFromBitmap(TravelActivity.this, bitmap));
+							startActivityForResult(Intent.createChooser(shareIntent, "Share"), 104);
+						}
+					}.execute(messageLst.get(pos).imageMessage);
 				}
 				else{
 					Toast.makeText(this, getResources().getString(R.string.tw_share_error), Toast.LENGTH_SHORT).show();
@@ -441,10 +453,10 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 			numberYuups += getResources().getString(
 					R.string.yup_wall_msg_number_sub);
 
-			String[] splits = currentMessage.split("%*%");
-			// splits[0] is shown as the text and splits[2] must parse as an integer; a missing or
-			// non-numeric third part throws.
-			int number = Integer.parseInt(splits[2]);
+			String[] splits = currentMessage.split(Pattern.quote("%*%"));
+			// splits[0] is shown as the text and splits[1] must parse as an integer; a missing or
+			// non-numeric second part throws.
+			int number = Integer.parseInt(splits[1]);
 			String numberYuupsEnd = "";
 			if(number == 1){ //Uses singular:
 				numberYuupsEnd = " "+number+ " "+getResources().getString(
@@ -538,6 +550,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 	@Override
 	public void wallMessagesReceivedFailed() {
 		svEmptyTravel.setVisibility(View.VISIBLE); //Show empty view
+		hideProgressDialog();
 	}
 
 	@Override
@@ -590,7 +603,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 		// The first call creates the adapter and the photo thumbnails; later calls only refresh
 		// the data, so thumbnails are never rebuilt.
 		if(adapter != null){
-			adapter.updateData(messageLst,user.city);
+			adapter.updateData(messageLst, user != null ? user.city : null);
 		}else{
 			initList();
 		}
@@ -710,6 +723,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 				messageData.clear();
 				urlImages.clear();
 				lvMessages.removeHeaderView(mGallery);
+				lvMessages.setAdapter(null);
 				adapter = null;
 				// This redraws the text fields and reloads the image and messages for the edited
 				// travel.

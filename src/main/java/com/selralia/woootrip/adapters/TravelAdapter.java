@@ -29,6 +29,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Wall message list. Each row shows the author, location, time, and either text or an image, and
@@ -233,8 +234,8 @@ public class TravelAdapter extends BaseAdapter {
 		holder.tvTime.setText(mMessageList.get(position).getTimeAgo(mContext));
 
 		// Location line priority: a host of the current city (gold, host icon), then a message
-		// written from another city, then the author's country. mCurrentCity must be non-null
-		// whenever writtenFromCity is set.
+		// written from another city than the current one, then the author's country (also when
+		// there is no current city).
 		if (mMessageList.get(position).user.getCountryName() != null) {
 
 			holder.tvLocation.setVisibility(View.VISIBLE);
@@ -243,7 +244,7 @@ public class TravelAdapter extends BaseAdapter {
 				holder.tvLocation.setText(mContext.getResources().getString(R.string.anfitrion));
 				holder.tvLocation.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_host, 0, 0, 0);
 				holder.tvLocation.setTextColor(mContext.getResources().getColor(R.color.gold));
-			} else if (mMessageList.get(position).writtenFromCity != null && !mMessageList.get(position).writtenFromCity.id.equals(mCurrentCity.id)) {
+			} else if (mCurrentCity != null && mMessageList.get(position).writtenFromCity != null && !mMessageList.get(position).writtenFromCity.id.equals(mCurrentCity.id)) {
 				holder.tvLocation.setText(mContext.getResources().getString(R.string.write_from) + " " + mMessageList.get(position).writtenFromCity.name);
 				holder.tvLocation.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				holder.tvLocation.setTextColor(mContext.getResources().getColor(R.color.grey1));
@@ -262,7 +263,7 @@ public class TravelAdapter extends BaseAdapter {
 			holder.tvMessage.setText(mMessageList.get(position).message);
 			holder.ivMessageImage.setVisibility(View.GONE);
 
-		} else if (mMessageList.get(position).imageMessage != null) {
+		} else if (mMessageList.get(position).imageMessage != null && mMessageList.get(position).imageMessage.length() > 0) {
 			holder.tvMessage.setVisibility(View.GONE);
 			holder.ivMessageImage.setVisibility(View.VISIBLE);
 
@@ -273,6 +274,9 @@ public class TravelAdapter extends BaseAdapter {
 					.placeholder(R.drawable.img_place_placeholder)
 					.transform(new RoundedTransformation(40, 20))
 					.into(holder.ivMessageImage);
+		} else {
+			holder.tvMessage.setVisibility(View.GONE);
+			holder.ivMessageImage.setVisibility(View.GONE);
 		}
 
 		// check that the message is not written by the current user
@@ -333,11 +337,11 @@ public class TravelAdapter extends BaseAdapter {
 
 			if (currentMessage.contains("%*%")) {
 				String secondMessage = "</b> " + mContext.getResources().getString(R.string.until);
-				// split takes a regex, and "%*%" matches any run of '%'. So "Beach%*%Friday"
-				// splits into "Beach", "*", "Friday", which is why the end text is at index 2.
-				String[] splitMessage = currentMessageFormatted.split("%*%");
-				if (splitMessage.length > 2) {
-					String endMessage = secondMessage + " " + "<b>" + splitMessage[2] + "</b>";
+				// The separator is matched literally, so "Beach%*%Friday" splits into "Beach" and
+				// "Friday", and the end text is at index 1.
+				String[] splitMessage = currentMessageFormatted.split(Pattern.quote("%*%"));
+				if (splitMessage.length > 1) {
+					String endMessage = secondMessage + " " + "<b>" + splitMessage[1] + "</b>";
 					currentMessageFormatted = splitMessage[0] + endMessage;
 				}
 			}
@@ -365,17 +369,17 @@ public class TravelAdapter extends BaseAdapter {
 			String currentMessage = holder.tvMessage.getText().toString();
 
 			String currentMessageFormatted = mContext.getResources().getString(R.string.yup_wall_msg_subs);
-			// The yup text is split before encoding. Index 0 is the title and index 2 the count,
-			// e.g. "Party%*%x%*%3" gives "Party" and 3.
+			// The yup text is split before encoding. Index 0 is the title and index 1 the count,
+			// e.g. "Party%*%3" gives "Party" and 3.
 			currentMessage = stripPrefix(currentMessage, "#*#YUUP#*#");
 			String secondMessage = "</b><br><br>" + mContext.getResources().getString(R.string.yup_wall_msg_number_sub);
-			String[] splitMessage = currentMessage.split("%*%");
+			String[] splitMessage = currentMessage.split(Pattern.quote("%*%"));
 
 			int numberYups = 0;
-			if (splitMessage.length > 2) {
+			if (splitMessage.length > 1) {
 				try {
 					// A missing or non-numeric count falls back to 0.
-					numberYups = Integer.parseInt(splitMessage[2]);
+					numberYups = Integer.parseInt(splitMessage[1]);
 				} catch (NumberFormatException e) {
 					numberYups = 0;
 				}

@@ -688,8 +688,8 @@ public class ParseConnManager {
 					ParseQuery<ParseObject> queryMessages = ParseQuery.getQuery("Woomessage");
 					queryMessages.whereEqualTo("objectId", id);
 					queryMessages.orderByDescending("createdAt");
-					queryMessages.include("Wooguest");
-					queryMessages.include("City.Country");
+					queryMessages.include("wooguest");
+					queryMessages.include("city.country");
 					
 					try {
 						List<ParseObject> messgList = queryMessages.find();
@@ -704,6 +704,7 @@ public class ParseConnManager {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
+						return null;
 					}
 				}
 				
@@ -1038,7 +1039,7 @@ public class ParseConnManager {
 		}
 	}
 	
-	public void createTravel(final Travel newTravel, final User mUser) {
+	public boolean createTravel(final Travel newTravel, final User mUser) {
 		final Travel mTravel = newTravel;
 		
 		ParseObject pTravel = new ParseObject("Travel");
@@ -1068,13 +1069,15 @@ public class ParseConnManager {
 			if(pUserLst.size() > 0) {
 				pTravel.put("user", pUserLst.get(0));
 				pTravel.save();
+				return true;
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
-	public void editTravel(final Travel mTravel) {
+	public boolean editTravel(final Travel mTravel) {
 		ParseQuery<ParseObject> queryTravel = ParseQuery.getQuery("Travel");
 		queryTravel.whereEqualTo("objectId", mTravel.id);
 		try {
@@ -1099,10 +1102,12 @@ public class ParseConnManager {
 				if(mTravel.getTravelName() != null)
 					travelList.get(0).put("travelName", mTravel.getTravelName());
 				travelList.get(0).save();
+				return true;
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	public void getTravelList(String userId, int countMoreTravel) {
