@@ -125,9 +125,8 @@ public class PassportAdapter extends BaseAdapter {
 					.into(holder.photoTravel);
 		}
 
-		if (travel.getTravelName() != null) {
-			holder.place.setText(travel.getTravelName());
-		}
+		// A null name clears the text left by a recycled row.
+		holder.place.setText(travel.getTravelName());
 		if (dateStart != null && dateEnd != null) {
 			holder.date.setText(dateStart + " to " + dateEnd);
 		}

@@ -171,6 +171,7 @@ public class ProfilePassaportFragment extends FragmentBase implements ParseConnM
 			tvNoItemsMessage.setVisibility(View.GONE);
 			btnShowMore.setVisibility(View.VISIBLE);
 		} else {
+			adapter.updateData(new ArrayList<Travel>());
 			tvNoItems.setVisibility(View.VISIBLE);
 			tvNoItemsMessage.setVisibility(View.VISIBLE);
 			btnShowMore.setVisibility(View.GONE);

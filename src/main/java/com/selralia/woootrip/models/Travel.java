@@ -162,8 +162,8 @@ public class Travel extends BaseModelPersistent {
     public void setImagePathWithKitkatDoc(Context ctx, Uri data){
         String wholeID = DocumentsContract.getDocumentId(data);
 
-        // Split at colon, use second item in the array
-        String id = wholeID.split(":")[1];
+        // The part after the colon ("image:123" gives 123); an id with no colon is used whole
+        String id = wholeID.substring(wholeID.indexOf(':') + 1);
 
         String[] column = { MediaStore.Images.Media.DATA };
 
