@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Parcelable;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -27,6 +29,7 @@ import com.facebook.widget.FacebookDialog;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.selralia.woootrip.models.Travel;
+import com.selralia.woootrip.models.User;
 import com.selralia.woootrip.models.WallMessage;
 
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +74,11 @@ public class TravelJobsTest extends AppTest {
 
 	/** My travels tab, as the wall's profile entry opens the profile, once the first page is in. */
 	static PassportProfileActivity profile() {
-		final PassportProfileActivity profile = Robolectric.buildActivity(PassportProfileActivity.class).setup().get();
+		return profile(new Intent(RuntimeEnvironment.getApplication(), PassportProfileActivity.class));
+	}
+
+	static PassportProfileActivity profile(Intent intent) {
+		final PassportProfileActivity profile = Robolectric.buildActivity(PassportProfileActivity.class, intent).setup().get();
 		Screens.await("the travels", () -> ((TextView) profile.findViewById(R.id.profile_tv_name)).length() > 0 && !busy());
 		return profile;
 	}
@@ -100,7 +108,10 @@ public class TravelJobsTest extends AppTest {
 
 	/** The first travel of my travels tab, tapped, once its posts are in. */
 	static TravelActivity firstTravel() {
-		PassportProfileActivity profile = profile();
+		return firstTravel(profile());
+	}
+
+	static TravelActivity firstTravel(PassportProfileActivity profile) {
 		row(profile, R.id.profile_lv, 0).findViewById(R.id.item_passport_iv).performClick();
 		final TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
 		Screens.await("the travel's posts", () -> ((ListView) travel.findViewById(R.id.lvWall)).getAdapter() != null);
@@ -271,6 +282,7 @@ public class TravelJobsTest extends AppTest {
 
 		row(travel, R.id.lvWall, 2).findViewById(R.id.woowall_sp_options).performClick();
 		Passports.clickPopupItem(travel.getString(R.string.menu_share_twitter));
+		Screens.await("the photo's chooser", () -> shadowOf(travel).peekNextStartedActivity() != null);
 		tweet = shadowOf(travel).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", tweet.getType());
 		assertTrue(new File(((Uri) tweet.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
@@ -285,6 +297,101 @@ public class TravelJobsTest extends AppTest {
 			return ids.size() == 2 && !ids.contains(gone.getObjectId());
 		});
 		assertNotNull("the post stays on the wall", new ParseQuery<ParseObject>("Woomessage").get(gone.getObjectId()));
+	}
+
+	@Test
+	public void aYuupPostWithAPercentInItsPlaceShowsAndSharesItsCount() throws Exception {
+		ParseObject me = Passports.lena();
+		travel(me, "Porto " + tag, -1, 1);
+		post(me, "#*#YUUP#*#100% Burger%*%5", false);
+		TravelActivity travel = firstTravel();
+		View row = row(travel, R.id.lvWall, 0);
+		String count = "5 " + travel.getString(R.string.yups_wall);
+		assertTrue(((TextView) row.findViewById(R.id.woowall_tv_message)).getText().toString().endsWith(count));
+
+		FacebookDialog.setAppPresent(true);
+		row.findViewById(R.id.woowall_sp_options).performClick();
+		Passports.clickPopupItem(travel.getString(R.string.menu_share_facebook));
+		String shared = FacebookDialog.getLastPresented().getName();
+		assertTrue(shared, shared.contains("100% Burger. ") && shared.contains(count));
+	}
+
+	@Test
+	public void recycledRowsShowOnlyTheirOwnTravelAndPost() throws Exception {
+		ParseObject me = Passports.lena();
+		travel(me, "Oslo " + tag, -1, 1);
+		Passports.save("Travel", "user", me, "dateIn", Passports.daysFromNow(-9), "dateOut", Passports.daysFromNow(-8));
+		post(me, "Fjord " + tag, false);
+		post(me, "", false);
+		PassportProfileActivity profile = profile();
+		TravelActivity travel = firstTravel(profile);
+		List<String> posts = shown(travel, R.id.lvWall);
+		ListView list = (ListView) travel.findViewById(R.id.lvWall);
+		View text = row(travel, R.id.lvWall, posts.indexOf("Fjord " + tag));
+		View empty = list.getAdapter().getView(list.getHeaderViewsCount() + posts.indexOf(""), text, list);
+		assertNotEquals(View.VISIBLE, empty.findViewById(R.id.woowall_tv_message).getVisibility());
+		assertNotEquals(View.VISIBLE, empty.findViewById(R.id.woowall_iv_image).getVisibility());
+
+		ListView travels = (ListView) profile.findViewById(R.id.profile_lv);
+		View named = row(profile, R.id.profile_lv, 0);
+		View reused = travels.getAdapter().getView(travels.getHeaderViewsCount() + 1, named, travels);
+		assertEquals("", ((TextView) reused.findViewById(R.id.item_passport_tv_place)).getText().toString());
+	}
+
+	@Test
+	public void aGuestSeesTheTravelOfAnotherTraveller() throws Exception {
+		ParseObject ana = Passports.guest("Ana", null, Passports.madrid());
+		travel(ana, "Cadiz " + tag, -1, 1);
+		Passports.save("Woomessage", "wooguest", ana, "city", ana.getParseObject("city"), "writtenFromCity", Passports.barcelona(), "message", "Sun " + tag);
+		TravelActivity travel = firstTravel(profile(new Intent().putExtra("profileuser", (Parcelable) User.createUserFromParse(ana)).putExtra("preview", true)));
+		assertEquals(Arrays.asList("Sun " + tag), shown(travel, R.id.lvWall));
+		assertEquals("Spain", ((TextView) row(travel, R.id.lvWall, 0).findViewById(R.id.woowall_tv_user_location)).getText().toString());
+	}
+
+	@Test
+	public void theTravelsTabEmptiesWhenItsLastTravelIsGone() throws Exception {
+		ParseObject me = Passports.lena();
+		ParseObject trip = travel(me, "Lima " + tag, -3, -1);
+		PassportProfileActivity profile = profile();
+		row(profile, R.id.profile_lv, 0).findViewById(R.id.item_passport_iv).performClick();
+		ShadowActivity.IntentForResult opened = shadowOf(profile).getNextStartedActivityForResult();
+		trip.delete();
+		shadowOf(profile).receiveResult(opened.intent, Activity.RESULT_OK, null);
+		Screens.await("the reload", () -> !busy());
+		assertEquals(Arrays.asList(), shown(profile, R.id.profile_lv));
+	}
+
+	@Test
+	public void aNewTravelTakesAPhotoPickedFromAnyDocumentProvider() throws Exception {
+		ParseObject me = Passports.lena();
+		Passports.mediaInstalled();
+		NewTravelActivity create = Robolectric.buildActivity(NewTravelActivity.class).setup().get();
+		((EditText) create.findViewById(R.id.new_travel_tv_location)).setText("Quito " + tag);
+		pickDay(create, R.id.new_travel_et_from_date, Passports.daysFromNow(-3));
+		pickDay(create, R.id.new_travel_et_to_date, Passports.daysFromNow(-1));
+		create.findViewById(R.id.new_travel_ib_photo).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		String id = Passports.Media.add(Passports.write(File.createTempFile("pick", ".png", create.getCacheDir())).getPath());
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult asked = shadowOf(create).getNextStartedActivityForResult();
+		Uri picked = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", id);
+		shadowOf(create).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		create.findViewById(R.id.new_travel_bt_create).performClick();
+		Screens.await("the travel saved", create::isFinishing);
+		assertNotNull(new ParseQuery<ParseObject>("Travel").whereEqualTo("user", me).getFirst().getParseFile("placePhoto"));
+	}
+
+	@Test
+	public void anEditThatCannotBeSavedSaysSoAndKeepsTheForm() throws Exception {
+		ParseObject trip = travel(Passports.lena(), "Lyon " + tag, -3, -1);
+		Intent toEdit = new Intent().putExtra("edit_travel", true).putExtra("travel_to_edit", (Parcelable) Travel.createTravelFromParse(trip));
+		final NewTravelActivity edit = Robolectric.buildActivity(NewTravelActivity.class, toEdit).setup().get();
+		trip.delete();
+		((EditText) edit.findViewById(R.id.new_travel_tv_location)).setText("Lugdunum " + tag);
+		edit.findViewById(R.id.new_travel_bt_create).performClick();
+		Screens.await("the answer", () -> !busy());
+		assertEquals(edit.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
 	}
 
 	// ---- the rules ----
