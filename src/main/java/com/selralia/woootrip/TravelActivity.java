@@ -285,7 +285,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 	@Override
 	public void onClickShare(int pos, int shareIn) {
 		// A message with both text and an image is shared as text; the image is used only when the
-		// text is null or empty.
+		// text is null or empty, and a message with neither is not shared.
 		if ((messageLst.get(pos).message != null)
 				&& (messageLst.get(pos).message.length() > 0)) {
 			// shareIn 1 means Facebook and 2 means Twitter; any other value does nothing.
@@ -319,7 +319,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 			}
 
 		}
-		else if(messageLst.get(pos).imageMessage != null)
+		else if(messageLst.get(pos).imageMessage != null && messageLst.get(pos).imageMessage.length() > 0)
 		{	
 			if (shareIn == 1) {  //	FACEBOOK					
 				sharePhoto(messageLst.get(pos).imageMessage);

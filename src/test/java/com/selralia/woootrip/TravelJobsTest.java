@@ -331,6 +331,8 @@ public class TravelJobsTest extends AppTest {
 		View empty = list.getAdapter().getView(list.getHeaderViewsCount() + posts.indexOf(""), text, list);
 		assertNotEquals(View.VISIBLE, empty.findViewById(R.id.woowall_tv_message).getVisibility());
 		assertNotEquals(View.VISIBLE, empty.findViewById(R.id.woowall_iv_image).getVisibility());
+		empty.findViewById(R.id.woowall_sp_options).performClick();
+		Passports.clickPopupItem(travel.getString(R.string.menu_share_facebook));
 
 		ListView travels = (ListView) profile.findViewById(R.id.profile_lv);
 		View named = row(profile, R.id.profile_lv, 0);
