@@ -690,7 +690,7 @@ public class ParseConnManager {
 					ParseQuery<ParseObject> queryMessages = ParseQuery.getQuery("Woomessage");
 					queryMessages.whereEqualTo("objectId", id);
 					queryMessages.orderByDescending("createdAt");
-					queryMessages.include("wooguest");
+					queryMessages.include("wooguest.city.country");
 					queryMessages.include("city.country");
 					
 					try {
