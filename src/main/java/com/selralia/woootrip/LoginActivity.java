@@ -41,6 +41,7 @@ import com.selralia.woootrip.models.User;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -434,7 +435,12 @@ public class LoginActivity extends Activity implements
 				Log.d(TAG, "Loading Picture");
 				try {
 					URL imageURL = new URL(picURL);
-					avatar = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+					InputStream in = imageURL.openConnection().getInputStream();
+					try {
+						avatar = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					// PNG is lossless, so the quality argument has no effect.
 					avatar.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -583,6 +589,8 @@ public class LoginActivity extends Activity implements
 				pDialog.dismiss();
 			}
 		}
+		// Kept in user too, which onStop saves again under the same key.
+		user = iUser;
 		try {
 			iUser.save(this, "user");
 		} catch (IOException e1) {
@@ -609,10 +617,12 @@ public class LoginActivity extends Activity implements
 			user = User.createFromGoogle(mPlusClient);
 			String pic = mPlusClient.getCurrentPerson().getImage().getUrl();
 			// Cuts the image URL at "sz" and asks for 1000 pixels instead. For example,
-			// "...photo.jpg?sz=50" becomes "...photo.jpg?sz=1000".
+			// "...photo.jpg?sz=50" becomes "...photo.jpg?sz=1000". A URL without "sz" is kept.
 			int ind = pic.indexOf("sz");
-			pic = pic.substring(0, ind);
-			pic += "sz=1000";
+			if (ind >= 0) {
+				pic = pic.substring(0, ind);
+				pic += "sz=1000";
+			}
 			getUserPic(pic);
 		} else if (stateLogin == STATE_FB) {
 			user = tempUser;

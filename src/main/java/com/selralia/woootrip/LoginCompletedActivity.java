@@ -267,18 +267,26 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
     		// English locale, so the geocoder returns names in English.
     		final Geocoder coder = new Geocoder(this, new Locale("en"));
     		new AsyncTask<Void, Void, String>() {
+    			List<Address> address;
     
     			@Override
     			protected String doInBackground(Void... params) {
     				GooglePlacesDownloader down = new GooglePlacesDownloader();
-    				return down.getPlaceId(LoginCompletedActivity.this, addressStr);
+    				String placeID = down.getPlaceId(LoginCompletedActivity.this, addressStr);
+    				// The geocoder goes to the network too, so it runs here; with nothing found or an
+    				// IOException, address stays null.
+    				if(placeID != null && placeID.length() > 0){
+    					try {
+    						address = coder.getFromLocationName(addressStr, 5);
+    					} catch (IOException e) {
+    						e.printStackTrace();
+    					}
+    				}
+    				return placeID;
     			}
     			
     			protected void onPostExecute(String placeID){
     				if(placeID != null && placeID.length() > 0){
-    	    			List<Address> address;
-    					try {
-    						address = coder.getFromLocationName(addressStr, 5);
     						if (address == null || address.size() == 0)
     		                {
     		    	        	getAddressIfServiceNotAvailable(addressStr, placeID);
@@ -297,9 +305,6 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
     			                }
     			                saveUserInCloud();
     		                }
-    					} catch (IOException e) {
-    						getAddressIfServiceNotAvailable(addressStr, placeID);
-    					}
     				} else {
 				        hideProgressDialog();
                         Toast.makeText(LoginCompletedActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
@@ -338,48 +343,59 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 	
 	/**
 	 * Calls the cloud function postRegisterToWall. A local image path takes precedence over the
-	 * image URL, and an IOException while reading the photo only leaves "photo" out.
+	 * image URL, and an IOException while reading the photo only leaves "photo" out. The photo is
+	 * read off the main thread, as the URL is downloaded; the cloud call follows on the main thread.
 	 */
 	private void saveUserInCloud(){
-		HashMap<String, Object> params = new HashMap<String, Object>();
+		final HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("woooguest", user.parseId);
-		try {
-			if(user.getUserImagePath() != null){
-				params.put("photo", Base64.encodeFromFile(user.getUserImagePath()));
-			} else if(user.getUserImageUrl() != null){
-				params.put("photo", Base64.encodeBytes(FileUtils.convertBitmapToByteArray(BitmapFactory.decodeStream(new URL(user.getUserImageUrl()).openStream()))));
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				try {
+					if(user.getUserImagePath() != null){
+						params.put("photo", Base64.encodeFromFile(user.getUserImagePath()));
+					} else if(user.getUserImageUrl() != null){
+						params.put("photo", Base64.encodeBytes(FileUtils.convertBitmapToByteArray(BitmapFactory.decodeStream(new URL(user.getUserImageUrl()).openStream()))));
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return null;
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		params.put("birthDate", user.birthDate);
-		params.put("cityId", mCityId);
-		params.put("city", mCity);
-		params.put("country", mCountry);
-		params.put("countryId", mCountryId);
-		params.put("gender", user.gender);
-		ParseCloud.callFunctionInBackground("postRegisterToWall", params, new FunctionCallback<HashMap<String, Object>>() {
-          public void done(HashMap<String, Object> data, ParseException e) 
-          {
-              if (e == null) {
-                  try {
-                      user.save(LoginCompletedActivity.this, "user");
-                  } catch (IOException e1) {
-                      e1.printStackTrace();
-                  }
-                  SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginCompletedActivity.this);
-                  // loginCompleted is set only after the cloud call succeeds.
-                  preferences.edit().putBoolean("loginCompleted", true).commit();
-                  startActivity(new Intent(LoginCompletedActivity.this, MainActivity.class));
-                  hideProgressDialog();
-                  finish();
-                  Log.d(TAG, "User saved successfully");
-              } else {
-                  hideProgressDialog();
-                  Toast.makeText(LoginCompletedActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
-              }
-          }
-      });
+
+			@Override
+			protected void onPostExecute(Void v) {
+				params.put("birthDate", user.birthDate);
+				params.put("cityId", mCityId);
+				params.put("city", mCity);
+				params.put("country", mCountry);
+				params.put("countryId", mCountryId);
+				params.put("gender", user.gender);
+				ParseCloud.callFunctionInBackground("postRegisterToWall", params, new FunctionCallback<HashMap<String, Object>>() {
+		          public void done(HashMap<String, Object> data, ParseException e) 
+		          {
+		              if (e == null) {
+		                  try {
+		                      user.save(LoginCompletedActivity.this, "user");
+		                  } catch (IOException e1) {
+		                      e1.printStackTrace();
+		                  }
+		                  SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginCompletedActivity.this);
+		                  // loginCompleted is set only after the cloud call succeeds.
+		                  preferences.edit().putBoolean("loginCompleted", true).commit();
+		                  startActivity(new Intent(LoginCompletedActivity.this, MainActivity.class));
+		                  hideProgressDialog();
+		                  finish();
+		                  Log.d(TAG, "User saved successfully");
+		              } else {
+		                  hideProgressDialog();
+		                  Toast.makeText(LoginCompletedActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
+		              }
+		          }
+		      });
+			}
+		}.execute();
 	}
 	
 	/**
@@ -405,8 +421,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 	}
 
 	/**
-	 * Fills the form from the stored user, and is run again after a photo is picked. A local image
-	 * path is shown in preference to the URL.
+	 * Fills the form from the stored user. A local image path is shown in preference to the URL.
 	 */
 	private void showData()
 	{
@@ -472,7 +487,8 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// The request codes match showAlertForTakePicture: 64 camera, 54 gallery below API 19,
-		// 1004 document picker on 19 and above. showData runs even when the result is cancelled.
+		// 1004 document picker on 19 and above. Only the photo is shown again, so the fields being
+		// filled in keep their values.
 		if (requestCode == 64 && resultCode == RESULT_OK)
 		{
 			user.setUserImageWithFile(photoFile); 
@@ -485,7 +501,9 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 		{
 			user.setUserImagePathWithKitkatDoc(this, data.getData());
 		}
-		showData();
+		if (resultCode == RESULT_OK) {
+			showProfileImage();
+		}
 	}
 	
 	private void showProfileImage()

@@ -348,7 +348,7 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 	public void errorCreatingUser(int error) {
 		// Only error code -1 continues to Tolku registration, the same way as
 		// userCreatedSuccessfully(). This path uses the field user, not a parameter. Other codes
-		// do nothing here.
+		// close the dialog and show a server error, so the button can be tapped again.
 		if (error == -1) {
 			String username = "";
 			if (user.name.length() > 0) {
@@ -388,6 +388,11 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 					finish();
 				}
 			});
+		} else {
+			if (pDialog != null && pDialog.isShowing()) {
+				pDialog.dismiss();
+			}
+			Toast.makeText(this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
 		}
 	}
 

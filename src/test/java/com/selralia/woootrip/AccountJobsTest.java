@@ -2,6 +2,7 @@ package com.selralia.woootrip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +63,12 @@ public class AccountJobsTest extends AccountScreens {
 	@Test
 	public void facebookSignInLoadsAKnownUserAndCreatesANewOne() throws Exception {
 		String fbId = "fb" + tag;
+		storeUser("fbold" + tag, "fbold" + tag + "@example.com", 0);
 		ParseObject known = newWooguest(fbId, fbId + "@example.com", null, 0);
 		LoginActivity login = signInWithFacebook(fbId, fbId + "@example.com");
 		awaitNext(login, "known Facebook user");
 		opened(login, UserLoggedActivity.class);
+		login.onStop(); // it keeps the account found, not the older one it loaded
 		assertEquals(known.getObjectId(), storedUser().parseId);
 		assertEquals("Ana", storedUser().name);
 
@@ -105,6 +108,11 @@ public class AccountJobsTest extends AccountScreens {
 		assertEquals(newId, created.id);
 		assertEquals(newId + "@example.com", created.email);
 		assertEquals(1, created.registerType);
+
+		googlePhoto = "http://127.0.0.1:1/photo.jpg";
+		login = signInWithGoogle("gpnosz" + tag, new Intent());
+		awaitNext(login, "new Google+ user with a photo URL without size");
+		opened(login, UserLoggedActivity.class);
 	}
 
 	// ---- 4, 5. e-mail register and log in
@@ -121,6 +129,11 @@ public class AccountJobsTest extends AccountScreens {
 		assertEquals(2, po.getInt("registerType"));
 		assertEquals(po.getObjectId(), storedUser().parseId);
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+		// the password is kept hashed on the server, and logs in
+		assertNotEquals("pw1", po.getString("password"));
+		EmailLoginActivity emailLogin = logIn(email, "pw1");
+		awaitNext(emailLogin, "logged in");
+		opened(emailLogin, UserLoggedActivity.class);
 	}
 
 	@Test
@@ -284,10 +297,10 @@ public class AccountJobsTest extends AccountScreens {
 
 		click(complete, R.id.user_logged_btn_green);
 		assertEquals(text(R.string.error_empty_fields), ShadowToast.getTextOfLatestToast());
-		takePhoto(complete, R.id.user_logged_iv_profile);
 		click(complete, R.id.user_logged_et_age);
 		Passports.pickDate(new GregorianCalendar(1985, Calendar.JANUARY, 2).getTime());
 		click(complete, R.id.user_logged_bt_male);
+		takePhoto(complete, R.id.user_logged_iv_profile); // the photo keeps the fields filled in
 		pickCity(complete, R.id.user_logged_actv_city, "Lisb", "Lisbon, Portugal");
 		click(complete, R.id.user_logged_btn_green);
 		awaitNext(complete, "profile completed");

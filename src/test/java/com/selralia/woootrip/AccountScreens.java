@@ -25,6 +25,7 @@ import com.google.android.gms.plus.PlusClient;
 import com.google.android.gms.plus.model.people.Person;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.selralia.woootrip.conn.parse.ParseConnManager;
 import com.selralia.woootrip.models.User;
 
 import org.junit.After;
@@ -44,6 +45,8 @@ public abstract class AccountScreens extends AppTest {
 
 	protected final String tag = UUID.randomUUID().toString().substring(0, 8);
 	protected final Context app = RuntimeEnvironment.getApplication();
+	/** The photo URL of the Google account signInWithGoogle signs in. */
+	protected String googlePhoto = "http://127.0.0.1:1/photo.jpg?sz=50";
 
 	@Before
 	public void signNobodyIn() {
@@ -157,7 +160,7 @@ public abstract class AccountScreens extends AppTest {
 	}
 
 	protected static ParseObject newWooguest(String woooid, String email, String password, int registerType) throws Exception {
-		return Passports.save("Wooguest", "woooid", woooid, "name", "Ana", "lastname", "Known", "email", email, "password", password,
+		return Passports.save("Wooguest", "woooid", woooid, "name", "Ana", "lastname", "Known", "email", email, "password", password == null ? null : ParseConnManager.hashPassword(password),
 				"registerType", registerType);
 	}
 
@@ -188,7 +191,7 @@ public abstract class AccountScreens extends AppTest {
 			public Image getImage() {
 				return new Image() {
 					// nothing answers there: the avatar download fails at once
-					public String getUrl() { return "http://127.0.0.1:1/photo.jpg?sz=50"; }
+					public String getUrl() { return googlePhoto; }
 				};
 			}
 		}, id + "@example.com");

@@ -2,6 +2,7 @@ package com.selralia.woootrip.conn.parse;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.util.Log;
 
 import com.parse.CountCallback;
@@ -26,11 +27,17 @@ import com.selralia.woootrip.models.User;
 import com.selralia.woootrip.models.WallMessage;
 import com.selralia.woootrip.models.Woopie;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class ParseConnManager {
 
@@ -198,6 +205,7 @@ public class ParseConnManager {
 		});
 	}
 	
+	/** Throws IllegalStateException when the lookup fails, so a failure is not taken for "no such user". */
 	public ParseObject getParseUserWithIdAndEmail(User user) {
 		
 		ParseObject po = null;
@@ -217,32 +225,59 @@ public class ParseConnManager {
 			List<ParseObject> poLst = queryUser.find();
 			if(poLst != null && poLst.size() > 0)
 				po = poLst.get(0);
-		} catch (ParseException e) { }
+		} catch (ParseException e) {
+			throw new IllegalStateException(e);
+		}
 		
 		return po;
 	}
 	
-	public void getParseUserWithEmailAndPassword(String email, String password) {
+	public void getParseUserWithEmailAndPassword(String email, final String password) {
 		
 		ParseQuery<ParseObject> queryUser = ParseQuery.getQuery("Wooguest");
 		queryUser.whereEqualTo("email", email);
-		queryUser.whereEqualTo("password", password);
 		queryUser.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
 			public void done(List<ParseObject> poLst, ParseException e) {
 				if(e == null && poLst != null) { 
-					if(poLst.size() > 0) {
-						User user = User.createUserFromParse(poLst.get(0));
-						parseUserCallbacks.userFound(user);
-					} else{
-						parseUserCallbacks.userFindError(-1);
+					for(ParseObject po : poLst) {
+						if(checkPassword(password, po.getString("password"))) {
+							User user = User.createUserFromParse(po);
+							// The user keeps the password typed, as registering leaves it, not its hash
+							user.password = password;
+							parseUserCallbacks.userFound(user);
+							return;
+						}
 					}
+					parseUserCallbacks.userFindError(-1);
 				} else{
 					parseUserCallbacks.userFindError(0);
 				}
 			}
 		});
+	}
+	
+	/** The password as stored: a random salt and its PBKDF2 hash, "salt:hash" in Base64. */
+	public static String hashPassword(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(pbkdf2(password, salt), Base64.NO_WRAP);
+	}
+	
+	/** Whether the password matches one stored by hashPassword. */
+	public static boolean checkPassword(String password, String stored) {
+		String[] parts = stored != null ? stored.split(":") : new String[0];
+		return parts.length == 2 && MessageDigest.isEqual(Base64.decode(parts[1], Base64.NO_WRAP),
+				pbkdf2(password, Base64.decode(parts[0], Base64.NO_WRAP)));
+	}
+	
+	private static byte[] pbkdf2(String password, byte[] salt) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public void registerUser(final User user) {
@@ -253,7 +288,12 @@ public class ParseConnManager {
 			protected Integer doInBackground(Void... params) {
 				int result = 1;
 				
-				ParseObject existingUser = getParseUserWithIdAndEmail(user);
+				ParseObject existingUser;
+				try {
+					existingUser = getParseUserWithIdAndEmail(user);
+				} catch (IllegalStateException e) {
+					return 0;
+				}
 				if(existingUser == null) {
 					ParseObject pUser = new ParseObject("Wooguest");
 					pUser.put("woooid", user.email);
@@ -261,7 +301,7 @@ public class ParseConnManager {
 					pUser.put("lastname", user.lastname);
 					// A Facebook or Google+ user has no password
 					if(user.password != null)
-						pUser.put("password", user.password);
+						pUser.put("password", hashPassword(user.password));
 					pUser.put("email", user.email);
 					pUser.put("registerType", 2);
 					
@@ -450,7 +490,7 @@ public class ParseConnManager {
 						if(_user.lastname != null)
 							pUser.put("lastname", _user.lastname);
 						if(_user.password != null)
-							pUser.put("password", _user.password);
+							pUser.put("password", hashPassword(_user.password));
 						if(_user.status != null)
 							pUser.put("status", _user.status);
 						if(_user.planType != null)
@@ -468,7 +508,7 @@ public class ParseConnManager {
 						}
 						Log.d("PROFILE_SAVING", "installation object saved!");
 					}
-				} catch(IllegalArgumentException e) {
+				} catch(IllegalArgumentException | IllegalStateException e) {
 					result = -1;
 				} catch (ParseException e) {
 					result = -1;
@@ -892,8 +932,15 @@ public class ParseConnManager {
 	
 	public void blockUser(User me, User blockTo) {
 		
-		ParseObject parseMe = getParseUserWithIdAndEmail(me);
-		ParseObject parseBlockTo = getParseUserWithIdAndEmail(blockTo);
+		ParseObject parseMe;
+		ParseObject parseBlockTo;
+		try {
+			parseMe = getParseUserWithIdAndEmail(me);
+			parseBlockTo = getParseUserWithIdAndEmail(blockTo);
+		} catch (IllegalStateException e) {
+			parseBlockCallbacks.userBlockedFailed();
+			return;
+		}
 		ParseRelation<ParseObject> relation = parseMe.getRelation("usersBlocked");
 		relation.add(parseBlockTo);
 		parseMe.saveInBackground(new SaveCallback() {
@@ -910,8 +957,15 @@ public class ParseConnManager {
 	}
 	
 	public void unblockUser(User me, User blockTo) {
-		ParseObject parseMe = getParseUserWithIdAndEmail(me);
-		ParseObject parseBlockTo = getParseUserWithIdAndEmail(blockTo);
+		ParseObject parseMe;
+		ParseObject parseBlockTo;
+		try {
+			parseMe = getParseUserWithIdAndEmail(me);
+			parseBlockTo = getParseUserWithIdAndEmail(blockTo);
+		} catch (IllegalStateException e) {
+			parseBlockCallbacks.userUnblockedFailed();
+			return;
+		}
 		ParseRelation<ParseObject> relation = parseMe.getRelation("usersBlocked");
 		relation.remove(parseBlockTo);
 		parseMe.saveInBackground(new SaveCallback() {
@@ -928,7 +982,13 @@ public class ParseConnManager {
 	}
 	
 	public void getBlockedUsers(final User user) {
-		ParseObject parseMe = getParseUserWithIdAndEmail(user);
+		ParseObject parseMe;
+		try {
+			parseMe = getParseUserWithIdAndEmail(user);
+		} catch (IllegalStateException e) {
+			parseBlockCallbacks.blockedListReceived(null);
+			return;
+		}
 		ParseRelation<ParseObject> relation = parseMe.getRelation("usersBlocked");
 		relation.getQuery().findInBackground(new FindCallback<ParseObject>() {
 
@@ -948,8 +1008,15 @@ public class ParseConnManager {
 	}
 	
 	public void isUserBlocked(final User blockedBy, final User isBlocked) {
-		ParseObject parseMe = getParseUserWithIdAndEmail(blockedBy);
-		ParseObject parseIsBlocked = getParseUserWithIdAndEmail(isBlocked);
+		ParseObject parseMe;
+		ParseObject parseIsBlocked;
+		try {
+			parseMe = getParseUserWithIdAndEmail(blockedBy);
+			parseIsBlocked = getParseUserWithIdAndEmail(isBlocked);
+		} catch (IllegalStateException e) {
+			parseBlockCallbacks.isBlocked(false, blockedBy, isBlocked);
+			return;
+		}
 		
 		final ParseObject _parseIsBlocked = parseIsBlocked;
 		
@@ -1365,7 +1432,12 @@ public class ParseConnManager {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				ParseObject pUser = getParseUserWithIdAndEmail(user);
+				ParseObject pUser;
+				try {
+					pUser = getParseUserWithIdAndEmail(user);
+				} catch (IllegalStateException e) {
+					return null;
+				}
 				if(pUser != null) {
 					ParseQuery<ParseObject> woopieQuery = ParseQuery.getQuery("Woopie");
 					woopieQuery.whereEqualTo("user", pUser);
