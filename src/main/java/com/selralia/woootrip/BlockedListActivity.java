@@ -79,6 +79,14 @@ public class BlockedListActivity extends WoootelBaseActionBarActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		if ( pDialog != null && pDialog.isShowing() ) {
+			pDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		
 		super.onSaveInstanceState(outState);
@@ -266,6 +274,9 @@ public class BlockedListActivity extends WoootelBaseActionBarActivity implements
 		} else {
 			// An empty result hides the whole list container instead of showing an empty list.
 			findViewById(R.id.blocked_list_container).setVisibility(View.INVISIBLE);
+			if ( adapter != null ) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		
 	}

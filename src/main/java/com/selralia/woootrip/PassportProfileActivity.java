@@ -395,7 +395,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
     private void showData() {
         if (mPhotoList != null && mPhotoList.size() > 0) {
             mAdapter = new ProfileViewPager(PassportProfileActivity.this, getSupportFragmentManager(), mPhotoList, R.layout.item_vp_help);
-            vpPhotos.setPersistentDrawingCache(mPhotoList.size());
+            vpPhotos.setOffscreenPageLimit(mPhotoList.size());
             vpPhotos.setAdapter(mAdapter);
             mIndicator.setViewPager(vpPhotos);
             mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -455,7 +455,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         } else ivGender.setVisibility(View.INVISIBLE);
 
         // The location is shown only when both the city name and the country name are non-empty.
-        if (user.city != null && user.city.name.length() > 0 && user.city.country != null && user.city.country.name.length() > 0) {
+        if (user.city != null && user.city.name != null && user.city.name.length() > 0 && user.city.country != null && user.city.country.name != null && user.city.country.name.length() > 0) {
             tvCurrentLocation.setVisibility(View.VISIBLE);
 
             if (user.city != null && user.city.name != null && user.city.name.length() > 0) {

@@ -213,6 +213,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 		}
 		if (user == null) {
 			finish();
+			return;
 		}
 
 		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
@@ -600,9 +601,11 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 						Bitmap processedBitmap = ImageUtils.bitmapToCircle(FileUtils.getBitmapFromImageFilePath(finalWidth, finalHeight, user.getUserImagePath()));
 						// The view is resized to the circular bitmap, so the image is shown at its
 						// decoded size.
-						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(processedBitmap.getWidth(), processedBitmap.getHeight());
-						ivProfile.setLayoutParams(lp);
-						ivProfile.setImageBitmap(processedBitmap);
+						if(processedBitmap != null){
+							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(processedBitmap.getWidth(), processedBitmap.getHeight());
+							ivProfile.setLayoutParams(lp);
+							ivProfile.setImageBitmap(processedBitmap);
+						}
 						return true;
 					}
 				});
@@ -700,6 +703,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 
 			final Geocoder coder = new Geocoder(this, new Locale("en"));
 			new AsyncTask<Void, Void, String>() {
+				List<Address> address;
 
 				@Override
 				protected String doInBackground(Void... params) {
@@ -707,17 +711,22 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 					// The save continues only if a place id comes back. With none, the dialog is
 					// closed, an error is shown and the user is not saved.
 					String placeID =  down.getPlaceId(ProfileEditActivity.this, addressStr);
+					// Asks for up to 5 matches and uses only the first. The geocoder goes to the
+					// network too, so it runs here; with nothing found or an IOException, the
+					// address is resolved by GetAddressTask instead.
+					if(placeID!=null && placeID.length()>0){
+						try {
+							address = coder.getFromLocationName(addressStr, 5);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					return placeID;
 				}
 				
 				@Override
 				protected void onPostExecute(final String placeID) {
 					if(placeID!=null && placeID.length()>0){
-						try {
-							// Asks for up to 5 matches and uses only the first. If the geocoder
-							// returns nothing or throws IOException, the address is resolved by
-							// GetAddressTask instead.
-							List<Address> address = coder.getFromLocationName(addressStr, 5);
 							if (address != null && address.size() > 0) {
 								Address location = address.get(0);
 								Location targetLocation = new Location("");//provider name is unnecessary
@@ -744,9 +753,6 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 							} else{
 								getAddressIfServiceNotAvailable(addressStr, placeID);
 							}
-						} catch (IOException e) {
-							getAddressIfServiceNotAvailable(addressStr, placeID);
-						}
 					}else{
 						if (null != pDialog && pDialog.isShowing()) {
 							pDialog.dismiss();
@@ -880,14 +886,19 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			getImagesTravel();
 		}
 
-		// Runs for every result, including cancelled ones. showData reloads the profile image the
-		// user may have just changed; after a wall photo it would put back the fields being edited.
+		// Runs for every result, including cancelled ones. Only the profile image the user may have
+		// just changed is shown again, as showData shows it; showData would put back the fields
+		// being edited.
 		if (mPhotoList.size() == 6)
 			ibAddWallPhoto.setVisibility(View.GONE);
 		else if (mPhotoList.size() < 6)
 			ibAddWallPhoto.setVisibility(View.VISIBLE);
 		if (requestCode != 0x41 && requestCode != 0x37) {
-			showData();
+			Bitmap processedBitmap = ImageUtils.bitmapToCircle(FileUtils.getBitmapFromImageFilePath(ivProfile.getWidth(), ivProfile.getHeight(), user.getUserImagePath()));
+			if(processedBitmap != null){
+				ivProfile.setLayoutParams(new RelativeLayout.LayoutParams(processedBitmap.getWidth(), processedBitmap.getHeight()));
+				ivProfile.setImageBitmap(processedBitmap);
+			}
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.provider.DocumentsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.facebook.widget.FacebookDialog;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.selralia.woootrip.adapters.ProfileViewPager;
+import com.selralia.woootrip.fragments.ProfilePhotoFragment;
 import com.selralia.woootrip.models.ProfilePhoto;
 import com.selralia.woootrip.models.User;
 
@@ -97,7 +99,7 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void anotherUsersProfileShowsTheirDataAndOpensAChatWithThem() throws Exception {
-		ParseObject ana = Passports.guest("Ana", null, Passports.madrid());
+		ParseObject ana = Passports.guest("Ana", null, Passports.save("City", "wooid", "CITY_" + Passports.tag())); // a city without a name
 		Passports.profilePhoto(ana);
 		ParseObject chatter = Passports.save("TolkuUser", "userId", ana.getString("woooid"), "username", "Ana Tester");
 		Passports.lena();
@@ -107,7 +109,10 @@ public class ProfileJobsTest extends AppTest {
 				.putExtra("profileuser", (Parcelable) User.createUserFromParse(ana)).putExtra("preview", true));
 		List<String> texts = Screens.visibleTexts(profile);
 		assertTrue(texts.toString(), texts.contains("Ana Tester") && texts.contains("Ana travels light") && !texts.contains("lenaontour"));
-		assertEquals(2, ((ViewPager) profile.findViewById(R.id.profile_view_pager)).getAdapter().getCount());
+		ViewPager pager = (ViewPager) profile.findViewById(R.id.profile_view_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertTrue(((ProfileViewPager) pager.getAdapter()).getItem(1) instanceof ProfilePhotoFragment);
+		assertEquals(View.INVISIBLE, profile.findViewById(R.id.profile_tv_origin).getVisibility());
 
 		shadowOf(profile).clickMenuItem(R.id.action_chat_to);
 		Screens.await("the chat", () -> shadowOf(profile).peekNextStartedActivity() != null);
@@ -151,6 +156,11 @@ public class ProfileJobsTest extends AppTest {
 		confirm(DialogInterface.BUTTON_POSITIVE);
 		Screens.await("the photo deleted", () -> edit.getString(R.string.edit_profile_delete_photo).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, wall.getChildCount());
+		// A profile photo from a documents app whose ids have no colon; the form keeps its edits.
+		edit.findViewById(R.id.profile_edit_iv).performClick();
+		confirm(DialogInterface.BUTTON_NEUTRAL);
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(DocumentsContract.buildDocumentUri("com.example.documents", "7")));
 		assertEquals("Helena", name.getText().toString());
 
 		shadowOf(edit).clickMenuItem(android.R.id.home);

@@ -13,8 +13,7 @@ import java.io.File;
 
 /**
  * One pager page: inflates the layout given under "layoutId" and shows the image given under
- * "imageId" in its first ImageView. The image is a drawable id (onboarding) or a ProfilePhoto
- * (profile photos, see ProfilePhotoFragment.newInstance).
+ * "imageId" in its first ImageView. The image is a drawable id (onboarding) or a ProfilePhoto.
  */
 public class HelpPageFragment extends FragmentBase {
 

@@ -30,8 +30,8 @@ public class ProfilePhotoFragment extends FragmentBase {
         }
     }
 
-    public static final HelpPageFragment newInstance(int page, ProfilePhoto imageResourceId, int layoutResourceId) {
-        HelpPageFragment fragment = new HelpPageFragment();
+    public static final ProfilePhotoFragment newInstance(int page, ProfilePhoto imageResourceId, int layoutResourceId) {
+        ProfilePhotoFragment fragment = new ProfilePhotoFragment();
         Bundle args = new Bundle(1);
         args.putParcelable(PARAM_IMAGE, imageResourceId);
         args.putInt(PARAM_ID, layoutResourceId);
@@ -57,7 +57,7 @@ public class ProfilePhotoFragment extends FragmentBase {
         if (iv != null) {
             if(imageResourceId.getImagePath() != null)
                 Picasso.with(mActivity).load(imageResourceId.getImagePath()).into(iv);
-            else if(imageResourceId.getImageUrl() != null)
+            else if(imageResourceId.getImageUrl() != null && imageResourceId.getImageUrl().length() > 0)
                 Picasso.with(mActivity).load(imageResourceId.getImageUrl()).into(iv);
         }
 

@@ -115,8 +115,14 @@ public class ProfilePhoto extends BaseModelPersistent {
     public void setImagePathWithKitkatDoc(Context ctx, Uri data) {
         String wholeID = DocumentsContract.getDocumentId(data);
 
-        // Split at colon, use second item in the array
-        String id = wholeID.split(":")[1];
+        // Split at colon, use second item in the array. An id without one is no media store id, so
+        // the path is read from the Uri itself.
+        String[] parts = wholeID.split(":");
+        if (parts.length < 2) {
+            setImagePathWithUri(ctx, data);
+            return;
+        }
+        String id = parts[1];
 
         String[] column = { MediaStore.Images.Media.DATA };
 

@@ -200,8 +200,14 @@ public class User extends BaseModelPersistent {
     public void setUserImagePathWithKitkatDoc(Context ctx, Uri data){
         String wholeID = DocumentsContract.getDocumentId(data);
 
-        // Split at colon, use second item in the array
-        String id = wholeID.split(":")[1];
+        // Split at colon, use second item in the array. An id without one is no media store id, so
+        // the path is read from the Uri itself.
+        String[] parts = wholeID.split(":");
+        if (parts.length < 2) {
+            setUserImagePathWithUri(ctx, data);
+            return;
+        }
+        String id = parts[1];
 
         String[] column = { MediaStore.Images.Media.DATA };
 
