@@ -83,7 +83,7 @@ public class Passports {
 	/** A Wooguest with the fields User.createUserFromParse reads, as register and the profile save leave it. */
 	static ParseObject guest(String name, String alias, ParseObject city) throws ParseException {
 		String id = name.toLowerCase(Locale.US) + "-" + tag();
-		return save("Wooguest", "woooid", id, "email", id + "@mail.test", "password", "secret", "registerType", 2, "name", name,
+		return save("Wooguest", "woooid", id, "email", id + "@mail.test", "password", com.selralia.woootrip.conn.parse.ParseConnManager.hashPassword("secret"), "registerType", 2, "name", name,
 				"lastname", "Tester", "alias", alias, "showAlias", alias != null, "gender", 2, "age", 31, "birthDate", yearsAgo(31, 0),
 				"status", name + " travels light", "plantype", "Party", "city", city);
 	}
