@@ -127,7 +127,9 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 		showData();
 		parseConnManager = new ParseConnManager();
 		parseConnManager.setParseUserListener(this);
-		parseConnManager.saveUserInParse(user);
+		if (user != null) {
+			parseConnManager.saveUserInParse(user);
+		}
 	}
 
 	/**
