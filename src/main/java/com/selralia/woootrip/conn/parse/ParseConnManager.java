@@ -1359,7 +1359,12 @@ public class ParseConnManager {
 				}
 				
 				// get pUser
-				ParseObject pUser = getParseUserWithIdAndEmail(woopie.user);
+				ParseObject pUser;
+				try {
+					pUser = getParseUserWithIdAndEmail(woopie.user);
+				} catch (IllegalStateException e) {
+					return -1;
+				}
 				if(pUser == null) {
 					return -1;
 				}
