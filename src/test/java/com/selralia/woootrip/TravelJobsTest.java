@@ -215,6 +215,7 @@ public class TravelJobsTest extends AppTest {
 
 		shadowOf(travel).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		assertEquals("Roma " + tag, text(travel, R.id.placeTravel));
+		Screens.await("the posts again", () -> ((ListView) travel.findViewById(R.id.lvWall)).getAdapter() != null);
 		Passports.settle();
 		assertEquals(2, shown(travel, R.id.lvWall).size());
 		assertEquals(1, ((ListView) travel.findViewById(R.id.lvWall)).getHeaderViewsCount());
@@ -282,7 +283,8 @@ public class TravelJobsTest extends AppTest {
 
 		row(travel, R.id.lvWall, 2).findViewById(R.id.woowall_sp_options).performClick();
 		Passports.clickPopupItem(travel.getString(R.string.menu_share_twitter));
-		Screens.await("the photo's chooser", () -> shadowOf(travel).peekNextStartedActivity() != null);
+		// The travel's own start is still on the list below it, so wait for the chooser itself.
+		Screens.await("the photo's chooser", () -> Intent.ACTION_CHOOSER.equals(shadowOf(travel).peekNextStartedActivity().getAction()));
 		tweet = shadowOf(travel).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", tweet.getType());
 		assertTrue(new File(((Uri) tweet.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
