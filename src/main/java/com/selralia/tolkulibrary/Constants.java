@@ -52,7 +52,7 @@ public class Constants {
 			 * This is a cloud function name, used under BASE_FUNCTIONS
 			 * ("/1/functions/createConversation"), not a class.
 			 */
-			public static final String CONVERSATION2 	= "createConversation";
+			public static final String CREATE_CONVERSATION = "createConversation";
 			public static final String TOLKUUSER 		= "TolkuUser";
 			public static final String TOLKUUSERCONVERSATION 	= "TolkuUserConversation";
 			public static final String MESSAGE 			= "Message";

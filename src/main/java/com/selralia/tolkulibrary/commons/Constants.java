@@ -21,7 +21,7 @@ public class Constants {
             public static final String FILES = "/1/files";                                  // Parse files
 
             /**
-             * Class names, as opposed to the function names TOLKUUSER2 and CONVERSATION2.
+             * Class names, as opposed to the function names CREATE_TOLKUUSER and CREATE_CONVERSATION.
              */
             public static final String TOLKUUSER = "TolkuUser";                             // Tolku User
 
@@ -31,9 +31,9 @@ public class Constants {
 
             public static final String MESSAGE = "Message";                                 // Message
 
-            public static final String TOLKUUSER2 = "createTolkuUser";                      // Create Tolku User (Function)
+            public static final String CREATE_TOLKUUSER = "createTolkuUser";                // Create Tolku User (Function)
 
-            public static final String CONVERSATION2 = "createConversation";                // Create Conversation (Function)
+            public static final String CREATE_CONVERSATION = "createConversation";          // Create Conversation (Function)
 
         }
 

@@ -22,11 +22,11 @@ import retrofit.http.Query;
 public interface DataService {
 
 	/** Cloud function createTolkuUser: finds or creates the TolkuUser, replies {"result":{"objectId"}}. */
-	@POST(Constants.SERVICE.URL.BASE_FUNCTIONS + Constants.SERVICE.URL.TOLKUUSER2)
+	@POST(Constants.SERVICE.URL.BASE_FUNCTIONS + Constants.SERVICE.URL.CREATE_TOLKUUSER)
 	void postTolkuUser(@Body RetrofitGetTolkuUser body, Callback<RespInsertConversation> callback);
 
 	/** Cloud function createConversation: replies {"result":{"objectId"}}. */
-	@POST(Constants.SERVICE.URL.BASE_FUNCTIONS + Constants.SERVICE.URL.CONVERSATION2)
+	@POST(Constants.SERVICE.URL.BASE_FUNCTIONS + Constants.SERVICE.URL.CREATE_CONVERSATION)
 	void postConversation(@Body RetrofitConversation body, Callback<RespInsertConversation> callback);
 
 	@POST(Constants.SERVICE.URL.BASE_CLASSES + Constants.SERVICE.URL.MESSAGE)
