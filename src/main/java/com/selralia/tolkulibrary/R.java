@@ -3,8 +3,6 @@ package com.selralia.tolkulibrary;
 public final class R {
 
 	public static final class string {
-		public string() {
-		}
 		public static final int general_error 						= 2131427403;
 		public static final int general_error_parser 				= 2131427404;
 		public static final int general_error_idusernull 			= 2131427405;

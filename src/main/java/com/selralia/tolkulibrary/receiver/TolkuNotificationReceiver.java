@@ -41,10 +41,6 @@ public class TolkuNotificationReceiver extends BroadcastReceiver {
 
     private DatabaseHelper databaseHelper;
 
-	public TolkuNotificationReceiver() {
-		super();
-	}
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {

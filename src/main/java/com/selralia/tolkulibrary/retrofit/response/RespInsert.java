@@ -7,10 +7,6 @@ public class RespInsert extends RespBase
     private String objectId;
     private String createdAt;
 
-    public RespInsert(){
-        super();
-    }
-
     public String getObjectId() {
         return objectId;
     }
