@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.selralia.tolkulibrary.TolkuConversation;
 import com.selralia.tolkulibrary.callbacks.TolkuUserCallback;
+import com.selralia.tolkulibrary.commons.Constants;
 import com.selralia.tolkulibrary.database.DatabaseHelper;
 import com.selralia.tolkulibrary.database.model.Conversation;
 import com.selralia.tolkulibrary.database.model.Message;
@@ -106,7 +107,7 @@ public class TolkuNotificationReceiver extends BroadcastReceiver {
 
         if(message != null){
             //All tolku users of conversation
-            ServiceCallback<RespGetListUserConversations> onGetMessageCallback = new ServiceCallback<RespGetListUserConversations>() {
+            ServiceCallback<RespGetListUserConversations> onGetTolkuUserConversationsCallback = new ServiceCallback<RespGetListUserConversations>() {
                 @Override
                 public void success(RespGetListUserConversations retrofitListTolkuUserConversation, Response response) {
                     super.success(retrofitListTolkuUserConversation, response);
@@ -124,8 +125,8 @@ public class TolkuNotificationReceiver extends BroadcastReceiver {
                     Log.e(TAG, "Failure: getTolkuUserConversationsFromConversation");
                 }
             };
-            ServiceHelper.INSTANCE.getDataService().getTolkuUserConversationsFromConversation("1000",
-                    QueryManager.getQueryForGetTolkuUsersOfConversation(message.getIdConversation()), onGetMessageCallback);
+            ServiceHelper.INSTANCE.getDataService().getTolkuUserConversationsFromConversation(Constants.SERVICE.HEADERS.LIMIT_1000,
+                    QueryManager.getQueryForGetTolkuUsersOfConversation(message.getIdConversation()), onGetTolkuUserConversationsCallback);
         }
     }
 
