@@ -74,21 +74,21 @@ public class Tolku {
 				
 				ServiceCallback<RespInsertConversation> callbackInsert = new ServiceCallback<RespInsertConversation>() {
 					@Override
-					public void success(RespInsertConversation or, Response response) {
-						super.success(or, response);
+					public void success(RespInsertConversation result, Response response) {
+						super.success(result, response);
 						Log.e(TAG, "Success: postTolkuUser");
 						
-						if(or.getError() != null) 
-							callback.error(-1, or.getError());
+						if(result.getError() != null) 
+							callback.error(-1, result.getError());
 						else {
-							if(or.getObjectId() != null) { 
+							if(result.getObjectId() != null) { 
 								 
 								// Saves the installation synchronously. The local user and the
 								// logged id are written only if this returns true.
-								boolean state = setObjectIdInstallation(or.getObjectId());
+								boolean state = setObjectIdInstallation(result.getObjectId());
 								
 								if(state) {
-									TolkuUser tolkuUser = new TolkuUser(null, or.getObjectId(), idUserApp, username);
+									TolkuUser tolkuUser = new TolkuUser(null, result.getObjectId(), idUserApp, username);
 									
 									// Insert the user in the local database
 									DatabaseHelperUtil.getDatabaseHelper().insertUser(tolkuUser);
@@ -97,7 +97,7 @@ public class Tolku {
 									SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 									// TolkuConversation reads this same literal key to find the
 									// logged user, so the two must stay identical.
-									sharedPrefs.edit().putString("tolkuIdUserLogged", or.getObjectId()).commit();
+									sharedPrefs.edit().putString("tolkuIdUserLogged", result.getObjectId()).commit();
 									
 									callback.loginCorrect();
 								}

@@ -95,10 +95,10 @@ public class DatabaseHelper {
     /**
      * Same null and replace rules as insertUsers.
      */
-    public void insertConversations(ArrayList<Conversation> mConversation) {
+    public void insertConversations(ArrayList<Conversation> conversations) {
         openDatabase(true);
-        for(int i = 0; mConversation != null && i < mConversation.size(); i++){
-            mConversationDao.insertOrReplace(mConversation.get(i));
+        for(int i = 0; conversations != null && i < conversations.size(); i++){
+            mConversationDao.insertOrReplace(conversations.get(i));
         }
         database.close();
     }

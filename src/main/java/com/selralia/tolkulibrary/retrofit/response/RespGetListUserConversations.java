@@ -63,10 +63,10 @@ public class RespGetListUserConversations extends RespBase
             {
                 list = new ArrayList<TolkuUserConversation>();
             }
-            ArrayList<TolkuUserConversation> ll = results.get(i).getParticipantsTolkuUserConversation(idObjectTolkuUser);
-            if(ll != null)
+            ArrayList<TolkuUserConversation> participants = results.get(i).getParticipantsTolkuUserConversation(idObjectTolkuUser);
+            if(participants != null)
             {
-                list.addAll(ll);
+                list.addAll(participants);
             }
         }
         return list;
