@@ -97,11 +97,7 @@ public class TolkuConversation {
 	 * Local lookup only; the id is passed through unchecked.
 	 */
 	public static Conversation getConversation(String idConversation) {
-		Conversation result = null;
-		
-		result = DatabaseHelperUtil.getDatabaseHelper().getConversation(idConversation);
-		
-		return result;
+		return DatabaseHelperUtil.getDatabaseHelper().getConversation(idConversation);
 	}
 	
 	/**

@@ -61,7 +61,7 @@ public class GroupedObjectListAdapter<G, T> extends BaseAdapter{
 		for (List<T> lstGroup : itemList){
 			if(lstGroup.size() != 0){
 				position = position - 1;
-				if((position) < lstGroup.size())
+				if(position < lstGroup.size())
 					return lstGroup.get(position);
 				else
 					if(position == lstGroup.size())
