@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selralia.bases.utils.RoundedTransformation;
+import com.selralia.woootrip.Constants;
 import com.selralia.woootrip.R;
 import com.selralia.woootrip.WoootelBaseActionBarActivity;
 import com.selralia.woootrip.models.City;
@@ -176,12 +177,12 @@ public class TravelAdapter extends BaseAdapter {
 								case R.id.action_share_facebook:
 									if (mWallInterface != null) {
 										// Network code 1 is used for Facebook and 2 for Twitter.
-										mWallInterface.onClickShare((Integer) v.getTag(), 1);
+										mWallInterface.onClickShare((Integer) v.getTag(), Constants.WALL_SPINNER_SHARE_FACEBOOK);
 									}
 									break;
 								case R.id.action_share_twitter:
 									if (mWallInterface != null) {
-										mWallInterface.onClickShare((Integer) v.getTag(), 2);
+										mWallInterface.onClickShare((Integer) v.getTag(), Constants.WALL_SPINNER_SHARE_TWITTER);
 									}
 									break;
 								case R.id.action_delete:

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selralia.bases.utils.RoundedTransformation;
+import com.selralia.woootrip.Constants;
 import com.selralia.woootrip.R;
 import com.selralia.woootrip.WoootelBaseActionBarActivity;
 import com.selralia.woootrip.models.City;
@@ -172,14 +173,14 @@ public class WoooWallAdapter extends BaseAdapter {
 							case R.id.action_share_facebook:
 								if (mWallInterface != null) {
 									mWallInterface.onClickShare(
-											(Integer) v.getTag(), 1);
+											(Integer) v.getTag(), Constants.WALL_SPINNER_SHARE_FACEBOOK);
 
 								}
 								break;
 							case R.id.action_share_twitter:
 								if (mWallInterface != null) {
 									mWallInterface.onClickShare(
-											(Integer) v.getTag(), 2);
+											(Integer) v.getTag(), Constants.WALL_SPINNER_SHARE_TWITTER);
 
 								}
 								break;

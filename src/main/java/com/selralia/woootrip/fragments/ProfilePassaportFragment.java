@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selralia.woootrip.Constants;
 import com.selralia.woootrip.NewTravelActivity;
 import com.selralia.woootrip.R;
 import com.selralia.woootrip.TravelActivity;
@@ -139,7 +140,7 @@ public class ProfilePassaportFragment extends FragmentBase implements ParseConnM
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(mActivity, NewTravelActivity.class);
-				startActivityForResult(i, 1006);
+				startActivityForResult(i, Constants.INTENT.REQUEST_UPDATE_TRAVEL);
 			}
 		});
 
@@ -216,9 +217,9 @@ public class ProfilePassaportFragment extends FragmentBase implements ParseConnM
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1006 is used both for a new travel and for opening one. RESULT_OK from either reloads
-		// from page 0.
-		if (requestCode == 1006) {
+		// REQUEST_UPDATE_TRAVEL is used both for a new travel and for opening one. RESULT_OK from
+		// either reloads from page 0.
+		if (requestCode == Constants.INTENT.REQUEST_UPDATE_TRAVEL) {
 			if (resultCode == Activity.RESULT_OK) {
 				countMoreTravel = 0;
 				allTravel = false;
@@ -243,7 +244,7 @@ public class ProfilePassaportFragment extends FragmentBase implements ParseConnM
 		// may mean more exist, 3 ends paging.
 		if (travelList != null && travelList.size() > 0) {
 			this.travelList.addAll(travelList);
-			if (travelList.size() < 5)
+			if (travelList.size() < Constants.PARSE.MAX_TRAVEL_DOWNLOADED)
 				allTravel = true;
 		}
 	}
@@ -268,9 +269,9 @@ public class ProfilePassaportFragment extends FragmentBase implements ParseConnM
 		mBundle.putParcelable("travel", travel);
 		intent.putExtras(mBundle);
 		intent.putExtra("preview", isMyProfile);
-		// "preview" carries isMyProfile. Request code 1006 means a RESULT_OK return reloads the
-		// list.
-		startActivityForResult(intent, 1006);
+		// "preview" carries isMyProfile. Request code REQUEST_UPDATE_TRAVEL means a RESULT_OK return
+		// reloads the list.
+		startActivityForResult(intent, Constants.INTENT.REQUEST_UPDATE_TRAVEL);
 	}
 
 }

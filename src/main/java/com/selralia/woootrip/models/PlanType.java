@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.selralia.bases.models.BaseModelPersistent;
+import com.selralia.woootrip.Constants;
 import com.selralia.woootrip.R;
 
 import java.util.ArrayList;
@@ -56,55 +57,55 @@ public class PlanType extends BaseModelPersistent {
             private static final long serialVersionUID = -2977118834317684483L;
 
             {
-                this.add(new PlanType(0, "Party", R.drawable.ic_party_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.PARTY, "Party", R.drawable.ic_party_large,
                         R.drawable.bkg_states_plan_party,
                         R.drawable.ic_party_small,
                         R.drawable.plantype_circle_party));
-                this.add(new PlanType(1, "Sports", R.drawable.ic_sports_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.SPORTS, "Sports", R.drawable.ic_sports_large,
                         R.drawable.bkg_states_plan_sports,
                         R.drawable.ic_sports_small,
                         R.drawable.plantype_circle_sports));
-                this.add(new PlanType(2, "Fashionist", R.drawable.ic_fashion_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.FASHIONIST, "Fashionist", R.drawable.ic_fashion_large,
                         R.drawable.bkg_states_plan_fashion,
                         R.drawable.ic_fashion_small,
                         R.drawable.plantype_circle_fashionist));
-                this.add(new PlanType(3, "Business", R.drawable.ic_business_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.BUSINESS, "Business", R.drawable.ic_business_large,
                         R.drawable. bkg_states_plan_business,
                         R.drawable.ic_business_small,
                         R.drawable.plantype_circle_business));
-                this.add(new PlanType(4, "Single", R.drawable.ic_single_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.SINGLE, "Single", R.drawable.ic_single_large,
                         R.drawable.bkg_states_plan_single,
                         R.drawable.ic_single_small,
                         R.drawable.plantype_circle_single));
-                this.add(new PlanType(5, "Couple", R.drawable.ic_couple_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.COUPLE, "Couple", R.drawable.ic_couple_large,
                         R.drawable.bkg_states_plan_couple,
                         R.drawable.ic_couple_small,
                         R.drawable.plantype_circle_couple));
-                this.add(new PlanType(6, "Family", R.drawable.ic_family_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.FAMILY, "Family", R.drawable.ic_family_large,
                         R.drawable.bkg_states_plan_family,
                         R.drawable.ic_family_small,
                         R.drawable.plantype_circle_family));
-                this.add(new PlanType(7, "Relax", R.drawable.ic_relax_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.RELAX, "Relax", R.drawable.ic_relax_large,
                         R.drawable.bkg_states_plan_relax,
                         R.drawable.ic_relax_small,
                         R.drawable.plantype_circle_relax));
-                this.add(new PlanType(8, "Arty-Farty", R.drawable.ic_artfarty_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.ARTY_FARTY, "Arty-Farty", R.drawable.ic_artfarty_large,
                         R.drawable. bkg_states_plan_arty,
                         R.drawable.ic_artfarty_small,
                         R.drawable.plantype_circle_artfarty));
-                this.add(new PlanType(9, "Foodie", R.drawable.ic_foodie_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.FOODIE, "Foodie", R.drawable.ic_foodie_large,
                         R.drawable. bkg_states_plan_foodie,
                         R.drawable.ic_foodie_small,
                         R.drawable.plantype_circle_foodie));
-                this.add(new PlanType(10, "Backpacker", R.drawable.ic_backpacker_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.BACKPACKER, "Backpacker", R.drawable.ic_backpacker_large,
                         R.drawable.bkg_states_plan_backpacker,
                         R.drawable.ic_backpacker_small,
                         R.drawable.plantype_circle_backpacker));
-                this.add(new PlanType(11, "G Friendly", R.drawable.ic_gay_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.GFRIENDLY, "G Friendly", R.drawable.ic_gay_large,
                         R.drawable. bkg_states_plan_gfriendly,
                         R.drawable.ic_gay_small,
                         R.drawable.plantype_circle_gfriendly));
-                this.add(new PlanType(-1, "NoPlan", R.drawable.ic_noplan_large,
+                this.add(new PlanType(Constants.PLAN_TYPE.NO_PLAN, "NoPlan", R.drawable.ic_noplan_large,
                         0,
                         R.drawable.ic_noplan_small,
                         R.drawable.plantype_circle_noplan));

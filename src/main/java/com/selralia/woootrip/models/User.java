@@ -16,6 +16,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.selralia.bases.models.BaseModelPersistent;
 import com.selralia.bases.utils.FileUtils;
+import com.selralia.woootrip.Constants;
 
 import java.io.File;
 import java.util.Date;
@@ -124,7 +125,7 @@ public class User extends BaseModelPersistent {
         user.name = graphUser.getFirstName();
         user.lastname = graphUser.getLastName();
         user.email = (String) graphUser.asMap().get("email");
-        user.registerType = 0;
+        user.registerType = Constants.REGISTER_TYPE.FB;
         if(user.email == null) {
             user = null;
         }
@@ -138,7 +139,7 @@ public class User extends BaseModelPersistent {
         user.id = person.getId();
         user.name = person.getName().getGivenName();
         user.lastname = person.getName().getFamilyName();
-        user.registerType = 1;
+        user.registerType = Constants.REGISTER_TYPE.GPLUS;
         return user;
     }
 

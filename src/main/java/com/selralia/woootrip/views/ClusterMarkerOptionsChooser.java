@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.selralia.woootrip.Constants;
 import com.selralia.woootrip.R;
 import com.selralia.woootrip.conn.parse.models.Places;
 import com.twotoasters.clusterkraf.ClusterPoint;
@@ -103,20 +104,20 @@ public class ClusterMarkerOptionsChooser extends MarkerOptionsChooser {
                     Places.Place place = (Places.Place) clusterPoint.getPointAtOffset(0).getTag();
 
                     if (place.isDrinkPlace()) {
-                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(2));
+                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(Constants.MAP.DRINK_ID));
                     } else if (place.isEatPlace()) {
-                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(1));
+                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(Constants.MAP.EAT_ID));
                     } else if (place.isFunPlace()) {
-                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(0));
+                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(Constants.MAP.FUN_ID));
                     } else if (place.isInterestPlace()) {
-                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(3));
+                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(Constants.MAP.INTEREST_ID));
                     } else if (place.isNightLifePlace()) {
-                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(4));
+                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(Constants.MAP.NIGHT_ID));
                     } else {
-                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(5));
+                        bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(Constants.MAP.DEFAULT_ID));
                     }
                 } else {
-                    bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(0));
+                    bitmapDescriptor = BitmapDescriptorFactory.fromResource(drawablePointLst.get(Constants.MAP.FUN_ID));
                 }
             }
             // Every branch above sets a descriptor. The title is always empty, and the anchor puts

@@ -17,6 +17,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseRelation;
 import com.parse.SaveCallback;
 import com.selralia.bases.utils.FileUtils;
+import com.selralia.woootrip.Constants;
 import com.selralia.woootrip.conn.parse.models.Places;
 import com.selralia.woootrip.models.City;
 import com.selralia.woootrip.models.Country;
@@ -303,7 +304,7 @@ public class ParseConnManager {
 					if(user.password != null)
 						pUser.put("password", hashPassword(user.password));
 					pUser.put("email", user.email);
-					pUser.put("registerType", 2);
+					pUser.put("registerType", Constants.REGISTER_TYPE.EMAIL);
 					
 					try {
 						pUser.save();
@@ -419,7 +420,7 @@ public class ParseConnManager {
 							ParseQuery<ParseObject> queryCity = ParseQuery.getQuery("City");
 							queryCity.include("Country");
 							queryCity.whereEqualTo("wooid", _user.city.id);
-							queryCity.setLimit(1000);
+							queryCity.setLimit(LIMIT);
 							List<ParseObject> pCityLst = null;
 							try {
 								pCityLst = queryCity.find();
@@ -435,7 +436,7 @@ public class ParseConnManager {
 								parseCity.put("wooid", _user.city.id);
 								parseCity.put("name", _user.city.name);
 								ParseQuery<ParseObject> queryCountry = ParseQuery.getQuery("Country");
-								queryCountry.setLimit(1000);
+								queryCountry.setLimit(LIMIT);
 								List<ParseObject> pCountryLst = queryCountry.whereEqualTo("wooid", _user.city.country.id).find();
 								ParseObject parseCountry;
 								if(pCountryLst.size() > 0) {
@@ -457,7 +458,7 @@ public class ParseConnManager {
 						if(_user.getUserImagePath() != null) {
 							
 							Log.d("PROFILE_SAVING", "creating image bitmap...");
-							Bitmap bmp = FileUtils.getBitmapFromImageFilePath(1000, 1000, _user.getUserImagePath());
+							Bitmap bmp = FileUtils.getBitmapFromImageFilePath(Constants.SIZES.SIZE_PHOTO, Constants.SIZES.SIZE_PHOTO, _user.getUserImagePath());
 							Log.d("PROFILE_SAVING", "bitmap created! creating parse file...");
 							if(bmp != null) {
 								ParseFile file = new ParseFile("profile.png", FileUtils.convertBitmapToByteArray(bmp));
@@ -609,7 +610,7 @@ public class ParseConnManager {
 						queryMsgs.include("city.country");
 						queryMsgs.include("wooguest.city.country");
 						
-						queryMsgs.setLimit(20);
+						queryMsgs.setLimit(Constants.PARSE.MAX_WALL_MESSAGES_DOWNLOAD);
 						queryMsgs.orderByDescending("createdAt");
 						if(olderThanDate != null) {
 							queryMsgs.whereLessThan("createdAt", olderThanDate);
@@ -869,7 +870,7 @@ public class ParseConnManager {
 				
 				if(image != null) {
 					Log.d(TAG, "creating image bitmap...");
-					Bitmap bmp = FileUtils.getBitmapFromImageFilePath(1000, 1000, image);
+					Bitmap bmp = FileUtils.getBitmapFromImageFilePath(Constants.SIZES.SIZE_PHOTO, Constants.SIZES.SIZE_PHOTO, image);
 					Log.d(TAG, "bitmap created! creating parse file...");
 					if(bmp != null) {
 						ParseFile file = new ParseFile("message.png", FileUtils.convertBitmapToByteArray(bmp));
@@ -1095,7 +1096,7 @@ public class ParseConnManager {
 			pPhoto.put("userId", profilePhoto.userId);
 		if(profilePhoto.getImagePath() != null) {
 			Log.d(TAG, "creating image bitmap...");
-			Bitmap bmp = FileUtils.getBitmapFromImageFilePath(1000, 1000, profilePhoto.getImagePath());
+			Bitmap bmp = FileUtils.getBitmapFromImageFilePath(Constants.SIZES.SIZE_PHOTO, Constants.SIZES.SIZE_PHOTO, profilePhoto.getImagePath());
 			if(bmp != null) {
 				ParseFile file = new ParseFile("wall.png", FileUtils.convertBitmapToByteArray(bmp));
 				if(file != null) {
@@ -1116,7 +1117,7 @@ public class ParseConnManager {
 		ParseObject pTravel = new ParseObject("Travel");
 		if(mTravel.getImagePath() != null) {
 			Log.d(TAG, "creating image bitmap...");
-			Bitmap bmp = FileUtils.getBitmapFromImageFilePath(1000, 1000, mTravel.getImagePath());
+			Bitmap bmp = FileUtils.getBitmapFromImageFilePath(Constants.SIZES.SIZE_PHOTO, Constants.SIZES.SIZE_PHOTO, mTravel.getImagePath());
 			Log.d(TAG, "bitmap created! creating parse file...");
 			if(bmp != null) {
 				ParseFile file = new ParseFile("trip.png", FileUtils.convertBitmapToByteArray(bmp));
@@ -1156,7 +1157,7 @@ public class ParseConnManager {
 			if(travelList != null && travelList.size() > 0) {
 				if(mTravel.getImagePath() != null) {
 					Log.d(TAG, "creating image bitmap...");
-					Bitmap bmp = FileUtils.getBitmapFromImageFilePath(1000, 1000, mTravel.getImagePath());
+					Bitmap bmp = FileUtils.getBitmapFromImageFilePath(Constants.SIZES.SIZE_PHOTO, Constants.SIZES.SIZE_PHOTO, mTravel.getImagePath());
 					Log.d(TAG, "bitmap created! creating parse file...");
 					if(bmp != null) {
 						ParseFile file = new ParseFile("trip.png", FileUtils.convertBitmapToByteArray(bmp));
@@ -1182,7 +1183,7 @@ public class ParseConnManager {
 	}
 	
 	public void getTravelList(String userId, int countMoreTravel) {
-		int num = 5;
+		int num = Constants.PARSE.MAX_TRAVEL_DOWNLOADED;
 		int countTravel = num * countMoreTravel;
 		List<Travel> travelList = new ArrayList<Travel>(); 
 		ParseQuery<ParseObject> queryTravel = ParseQuery.getQuery("Travel");
