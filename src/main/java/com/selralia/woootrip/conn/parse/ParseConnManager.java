@@ -1112,12 +1112,10 @@ public class ParseConnManager {
 	}
 	
 	public boolean createTravel(final Travel newTravel, final User mUser) {
-		final Travel mTravel = newTravel;
-		
 		ParseObject pTravel = new ParseObject("Travel");
-		if(mTravel.getImagePath() != null) {
+		if(newTravel.getImagePath() != null) {
 			Log.d(TAG, "creating image bitmap...");
-			Bitmap bmp = FileUtils.getBitmapFromImageFilePath(Constants.SIZES.SIZE_PHOTO, Constants.SIZES.SIZE_PHOTO, mTravel.getImagePath());
+			Bitmap bmp = FileUtils.getBitmapFromImageFilePath(Constants.SIZES.SIZE_PHOTO, Constants.SIZES.SIZE_PHOTO, newTravel.getImagePath());
 			Log.d(TAG, "bitmap created! creating parse file...");
 			if(bmp != null) {
 				ParseFile file = new ParseFile("trip.png", FileUtils.convertBitmapToByteArray(bmp));
@@ -1553,30 +1551,30 @@ public class ParseConnManager {
 	}
 	
 	public void getNoTolkuUsers() {
-		List<ParseObject> listUsersId = new ArrayList<ParseObject>();
-		List<ParseObject> listTolkuId = new ArrayList<ParseObject>();
+		List<ParseObject> listUsers = new ArrayList<ParseObject>();
+		List<ParseObject> listTolkuUsers = new ArrayList<ParseObject>();
 		ParseQuery<ParseObject> queryWooguest = ParseQuery.getQuery("Wooguest");
 		ParseQuery<ParseObject> queryTolku = ParseQuery.getQuery("TolkuUser");
 		try {
-			listUsersId = queryWooguest.find();
+			listUsers = queryWooguest.find();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		try {
-			listTolkuId = queryTolku.find();
+			listTolkuUsers = queryTolku.find();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		List<String> listUsersId2 = new ArrayList<String>();
-		List<String> listTolkuId2 = new ArrayList<String>();
-		for(ParseObject object : listUsersId) {
-			listUsersId2.add(object.getString("woooid"));
+		List<String> listUsersId = new ArrayList<String>();
+		List<String> listTolkuId = new ArrayList<String>();
+		for(ParseObject object : listUsers) {
+			listUsersId.add(object.getString("woooid"));
 		}
-		for(ParseObject object : listTolkuId) {
-			listTolkuId2.add(object.getString("userId"));
+		for(ParseObject object : listTolkuUsers) {
+			listTolkuId.add(object.getString("userId"));
 		}
-		listUsersId2.removeAll(listTolkuId2);
-		Log.d("lista de usuarios", ""+listUsersId2);
+		listUsersId.removeAll(listTolkuId);
+		Log.d("lista de usuarios", ""+listUsersId);
 	}
 	
 	public void getWoopiesInPlace(final Places.Place place) {
