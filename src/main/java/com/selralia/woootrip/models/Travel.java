@@ -94,16 +94,16 @@ public class Travel extends BaseModelPersistent {
         dest.writeStringList(messagesId);
     }
 
-    public static Travel createTravelFromParse(ParseObject pWooguest) {
+    public static Travel createTravelFromParse(ParseObject pTravel) {
         Travel travel = null;
-        User user = pWooguest != null ? User.createUserFromParse(pWooguest.getParseObject("user")) : null;
-        if(pWooguest != null){
+        User user = pTravel != null ? User.createUserFromParse(pTravel.getParseObject("user")) : null;
+        if(pTravel != null){
             try {
                 travel = new Travel();
-                ParseObject pObject = pWooguest.fetchIfNeeded();
+                ParseObject pObject = pTravel.fetchIfNeeded();
                 travel.id = pObject.getObjectId();
-                travel.calIn = (Date) pObject.getDate("dateIn");
-                travel.calOut = (Date) pObject.getDate("dateOut");
+                travel.calIn = pObject.getDate("dateIn");
+                travel.calOut = pObject.getDate("dateOut");
                 travel.user = user;
                 travel.imageUrl = pObject.getParseFile("placePhoto") != null ? pObject.getParseFile("placePhoto").getUrl() : "";
                 travel.travelName = pObject.getString("travelName");

@@ -80,7 +80,7 @@ public class User extends BaseModelPersistent {
         city = in.readParcelable(City.class.getClassLoader());
         birthDate = (Date) in.readSerializable();
         status = in.readString();
-        planType = in.readParcelable((new PlanType()).getClass().getClassLoader());
+        planType = in.readParcelable(PlanType.class.getClassLoader());
     }
 
     @Override
@@ -157,7 +157,7 @@ public class User extends BaseModelPersistent {
                 user.alias = pObject.getString("alias");
                 user.showAlias = pObject.getBoolean("showAlias");
                 user.age = pObject.getInt("age");
-                user.birthDate = (Date) pObject.getDate("birthDate");
+                user.birthDate = pObject.getDate("birthDate");
                 user.gender = pObject.getInt("gender");
                 ParseObject pCity = pObject.getParseObject("city");
                 if(pCity != null)
@@ -230,10 +230,7 @@ public class User extends BaseModelPersistent {
 
     public String getUserName(){
 
-        String result = "";
-        result = this.showAlias && alias != null && alias.length() > 0 ? alias : name + " " + lastname;
-
-        return result;
+        return this.showAlias && alias != null && alias.length() > 0 ? alias : name + " " + lastname;
     }
 
     public static User createTempUserFrom(User user) {

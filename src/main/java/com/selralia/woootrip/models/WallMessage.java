@@ -184,13 +184,13 @@ public class WallMessage extends BaseModelPersistent {
      * @param wallMessage The Parse object with the wall message data
      * @param homeCity The city of the message
      * @param writtenFromCity The city the message was written from, replaced by the one stored in Parse if present
-     * @param homePlanTypeNearMe The plan type of the message
+     * @param planType The plan type of the message
      * @return The wall message object, or null if it has no user
      */
     public static WallMessage
             createWallMessageFromParse(final ParseObject wallMessage, final City homeCity,
                     final City writtenFromCity,
-                    final PlanType homePlanTypeNearMe) {
+                    final PlanType planType) {
         // If no user can be built, the method returns null, so callers must handle a null result.
         User user = User.createUserFromParse(wallMessage.getParseObject("wooguest"));
 
@@ -226,7 +226,7 @@ public class WallMessage extends BaseModelPersistent {
                             wallMessage
                                     .getParseFile("photoImage").getUrl() : "",
                     user,
-                    String.valueOf(cal.getTimeInMillis()), homePlanTypeNearMe, homeCity,
+                    String.valueOf(cal.getTimeInMillis()), planType, homeCity,
                     cityFromMessage);
         }
         return wallMessageObject;

@@ -53,8 +53,8 @@ public class Woopie extends BaseModelPersistent {
          * Unlike WallMessage.Data.add, this does no duplicate check, so the same woopie can appear
          * twice.
          */
-        public void add(final Woopie wallMessage) {
-            list.add(wallMessage);
+        public void add(final Woopie woopie) {
+            list.add(woopie);
         }
 
         /**
@@ -83,9 +83,9 @@ public class Woopie extends BaseModelPersistent {
             }
         }
 
-        public void delete(final Woopie wallMessage) {
-            if (list.contains(wallMessage)) {
-                list.remove(wallMessage);
+        public void delete(final Woopie woopie) {
+            if (list.contains(woopie)) {
+                list.remove(woopie);
             }
         }
 
