@@ -28,7 +28,7 @@ public class CountryListFragment extends FragmentBase {
 	
 	public interface FilterCityCallbacks {
 
-		void countrySelected(Country plantype);
+		void countrySelected(Country country);
 
 	}
 

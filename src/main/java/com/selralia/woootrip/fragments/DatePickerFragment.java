@@ -157,10 +157,7 @@ public class DatePickerFragment extends DialogFragment implements
 		}
 
 		mDate = dob.getTime();
-		Integer ageInt = new Integer(age);
-		String ageS = ageInt.toString();
-
-		mEditTextDateBirth.setText(ageS);
+		mEditTextDateBirth.setText(String.valueOf(age));
 
 		if (mFromLogin) {
 			LoginCompletedActivity callingLogedActivity = (LoginCompletedActivity) getActivity();

@@ -15,7 +15,7 @@ public class ProfilePhotoFragment extends FragmentBase {
     private static final String PARAM_PAGE = "page";
     private static final String PARAM_IMAGE = "imageId";
     private static final String PARAM_ID = "layoutId";
-    private ProfilePhoto imageResourceId;
+    private ProfilePhoto profilePhoto;
     private Integer layoutResourceId;
     private int page;
 
@@ -24,16 +24,16 @@ public class ProfilePhotoFragment extends FragmentBase {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            imageResourceId = getArguments().getParcelable(PARAM_IMAGE);
+            profilePhoto = getArguments().getParcelable(PARAM_IMAGE);
             layoutResourceId = getArguments().getInt(PARAM_ID);
             page = getArguments().getInt(PARAM_PAGE);
         }
     }
 
-    public static final ProfilePhotoFragment newInstance(int page, ProfilePhoto imageResourceId, int layoutResourceId) {
+    public static final ProfilePhotoFragment newInstance(int page, ProfilePhoto profilePhoto, int layoutResourceId) {
         ProfilePhotoFragment fragment = new ProfilePhotoFragment();
         Bundle args = new Bundle(1);
-        args.putParcelable(PARAM_IMAGE, imageResourceId);
+        args.putParcelable(PARAM_IMAGE, profilePhoto);
         args.putInt(PARAM_ID, layoutResourceId);
         args.putInt(PARAM_PAGE, page);
         fragment.setArguments(args);
@@ -48,17 +48,17 @@ public class ProfilePhotoFragment extends FragmentBase {
         RelativeLayout rootView = (RelativeLayout) inflater.inflate(id, container, false);
         ImageView iv = null;
         for (int i = 0; i < rootView.getChildCount(); i++) {
-            View v = (View) rootView.getChildAt(i);
+            View v = rootView.getChildAt(i);
             if (v instanceof ImageView) {
                 iv = (ImageView) v;
                 break;
             }
         }
         if (iv != null) {
-            if(imageResourceId.getImagePath() != null)
-                Picasso.with(mActivity).load(imageResourceId.getImagePath()).into(iv);
-            else if(imageResourceId.getImageUrl() != null && imageResourceId.getImageUrl().length() > 0)
-                Picasso.with(mActivity).load(imageResourceId.getImageUrl()).into(iv);
+            if(profilePhoto.getImagePath() != null)
+                Picasso.with(mActivity).load(profilePhoto.getImagePath()).into(iv);
+            else if(profilePhoto.getImageUrl() != null && profilePhoto.getImageUrl().length() > 0)
+                Picasso.with(mActivity).load(profilePhoto.getImageUrl()).into(iv);
         }
 
         return rootView;
