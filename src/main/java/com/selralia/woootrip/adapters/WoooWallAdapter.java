@@ -73,12 +73,12 @@ public class WoooWallAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return this.mMessageList.size();
+		return mMessageList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return this.mMessageList.get(position);
+		return mMessageList.get(position);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class WoooWallAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 
 		} else {
-			LayoutInflater mInflater = LayoutInflater.from(this.mContext);
+			LayoutInflater mInflater = LayoutInflater.from(mContext);
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.item_message_woowall,
 					parent, false);
@@ -212,26 +212,26 @@ public class WoooWallAdapter extends BaseAdapter {
 		holder.spOptions.setTag(position);
 
 		// set image
-		if (this.mMessageList.get(position).user.getUserImageUrl() != null
-				&& this.mMessageList.get(position).user.getUserImageUrl()
+		if (mMessageList.get(position).user.getUserImageUrl() != null
+				&& mMessageList.get(position).user.getUserImageUrl()
 						.length() > 0) {
 
-			Picasso.with(this.mContext)
-					.load(this.mMessageList.get(position).user.getUserImageUrl())
+			Picasso.with(mContext)
+					.load(mMessageList.get(position).user.getUserImageUrl())
 					.transform(new ProcessBitmapForPicasso())
 					.into(holder.ivProfile);
 		} else {
-			Picasso.with(this.mContext)
+			Picasso.with(mContext)
 					.load(R.drawable.img_profile_placeholder)
 					.transform(new ProcessBitmapForPicasso())
 					.into(holder.ivProfile);
 		}
 
 		// SET Plan Type
-		if (this.mMessageList.get(position).planType != null
-				&& this.mMessageList.get(position).planType.description != null) {
+		if (mMessageList.get(position).planType != null
+				&& mMessageList.get(position).planType.description != null) {
 			holder.ivPlanType.setVisibility(View.VISIBLE);
-			holder.ivPlanType.setImageResource(this.mMessageList.get(position).planType.iconSmall);
+			holder.ivPlanType.setImageResource(mMessageList.get(position).planType.iconSmall);
 		} else {
 			// INVISIBLE, unlike GONE, keeps the icon's space so the row layout doesn't shift.
 			holder.ivPlanType.setVisibility(View.INVISIBLE);
@@ -239,65 +239,65 @@ public class WoooWallAdapter extends BaseAdapter {
 
 		// TIME
 		holder.tvTime
-				.setText(this.mMessageList.get(position).getTimeAgo(this.mContext));
+				.setText(mMessageList.get(position).getTimeAgo(mContext));
 
 		// LOCATION
-		if (this.mMessageList.get(position).user.getCountryName() != null) {
+		if (mMessageList.get(position).user.getCountryName() != null) {
 			holder.tvLocation.setVisibility(View.VISIBLE);
-			if (this.mMessageList.get(position).user
-					.isAnfitrion(this.mCurrentCity)) {
+			if (mMessageList.get(position).user
+					.isAnfitrion(mCurrentCity)) {
 				// is Anfitrion
-				holder.tvLocation.setText(this.mContext.getResources()
+				holder.tvLocation.setText(mContext.getResources()
 						.getString(R.string.anfitrion));
 				holder.tvLocation.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.ic_host, 0, 0, 0);
-				holder.tvLocation.setTextColor(this.mContext.getResources()
+				holder.tvLocation.setTextColor(mContext.getResources()
 						.getColor(R.color.gold));
 
-			} else if (this.mMessageList.get(position).writtenFromCity != null
-					&& !this.mMessageList.get(position).writtenFromCity.id
-							.equals(this.mCurrentCity.id)) {
+			} else if (mMessageList.get(position).writtenFromCity != null
+					&& !mMessageList.get(position).writtenFromCity.id
+							.equals(mCurrentCity.id)) {
 				// written from
-				holder.tvLocation.setText(new StringBuilder(this.mContext
+				holder.tvLocation.setText(new StringBuilder(mContext
 						.getResources().getString(R.string.write_from))
 						.append(" ")
-						.append(this.mMessageList.get(position).writtenFromCity.name)
+						.append(mMessageList.get(position).writtenFromCity.name)
 						.toString());
 				holder.tvLocation.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						0, 0);
-				holder.tvLocation.setTextColor(this.mContext.getResources()
+				holder.tvLocation.setTextColor(mContext.getResources()
 						.getColor(R.color.grey1));
 			} else {
 
 				// other User
 				holder.tvLocation
-						.setText(this.mMessageList.get(position).user
+						.setText(mMessageList.get(position).user
 								.getCountryName());
 				holder.tvLocation.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						0, 0);
-				holder.tvLocation.setTextColor(this.mContext.getResources()
+				holder.tvLocation.setTextColor(mContext.getResources()
 						.getColor(R.color.grey1));
 			}
 		} else {
 			holder.tvLocation.setVisibility(View.INVISIBLE);
 		}
 
-		if (this.mMessageList.get(position).message != null
-				&& this.mMessageList.get(position).message.length() > 0) {
+		if (mMessageList.get(position).message != null
+				&& mMessageList.get(position).message.length() > 0) {
 			// message
 			holder.tvMessage.setVisibility(View.VISIBLE);
-			holder.tvMessage.setText(this.mMessageList.get(position).message);
+			holder.tvMessage.setText(mMessageList.get(position).message);
 			holder.ivMessageImage.setVisibility(View.GONE);
 
-		} else if (this.mMessageList.get(position).imageMessage != null
-				&& this.mMessageList.get(position).imageMessage.length() > 0) {
+		} else if (mMessageList.get(position).imageMessage != null
+				&& mMessageList.get(position).imageMessage.length() > 0) {
 			// image
 			holder.tvMessage.setVisibility(View.GONE);
 			holder.ivMessageImage.setVisibility(View.VISIBLE);
 			// The image height is two thirds of the display width, using integer division. For
 			// example, a width of 1080 gives 1080x720 and a width of 1000 gives 1000x666.
-			Picasso.with(this.mContext)
-					.load(this.mMessageList.get(position).imageMessage)
+			Picasso.with(mContext)
+					.load(mMessageList.get(position).imageMessage)
 					.resize(
 							mDisplayWidth,
 							( mDisplayWidth * 2) / 3).centerCrop().
@@ -315,43 +315,43 @@ public class WoooWallAdapter extends BaseAdapter {
 
 		// A null mMyUser means no one is signed in. Chat and the options menu are then hidden for
 		// every row.
-		if (this.mMyUser == null) {
+		if (mMyUser == null) {
 			// Anonymous user
 			holder.btnChat.setVisibility(View.GONE);
 			holder.spOptions.setVisibility(View.GONE);
 
 
-			if (this.mMessageList.get(position).user.showAlias && this.mMessageList.get(position).user.alias !=null &&
-					this.mMessageList.get(position).user.alias.length() > 0) {
-				holder.tvName.setText( this.mMessageList.get(position).user.alias );
+			if (mMessageList.get(position).user.showAlias && mMessageList.get(position).user.alias !=null &&
+					mMessageList.get(position).user.alias.length() > 0) {
+				holder.tvName.setText( mMessageList.get(position).user.alias );
 			} else {
 				// String.valueOf turns a null first name into the text "null". A null lastname is
 				// appended as "null" by StringBuilder as well.
 				holder.tvName.setText(new StringBuilder(String.valueOf(
-						this.mMessageList.get(position).user.name)).append(" ")
-						.append(this.mMessageList.get(position).user.lastname)
+						mMessageList.get(position).user.name)).append(" ")
+						.append(mMessageList.get(position).user.lastname)
 						.toString());
 			}
 		
-		} else if (this.mMyUser.id
-				.equals(this.mMessageList.get(position).user.id)) {
+		} else if (mMyUser.id
+				.equals(mMessageList.get(position).user.id)) {
 			// You
 			holder.btnChat.setVisibility(View.GONE);
 			holder.spOptions.setVisibility(View.VISIBLE);
 
-			holder.tvName.setText(this.mContext.getResources().getString(
+			holder.tvName.setText(mContext.getResources().getString(
 					R.string.you));
 
 		} else {
 			// Other user
 
-			if (this.mMessageList.get(position).user.showAlias && this.mMessageList.get(position).user.alias !=null &&
-					this.mMessageList.get(position).user.alias.length() > 0) {
-				holder.tvName.setText( this.mMessageList.get(position).user.alias );
+			if (mMessageList.get(position).user.showAlias && mMessageList.get(position).user.alias !=null &&
+					mMessageList.get(position).user.alias.length() > 0) {
+				holder.tvName.setText( mMessageList.get(position).user.alias );
 			} else {
 				holder.tvName.setText(new StringBuilder(String.valueOf(
-						this.mMessageList.get(position).user.name)).append(" ")
-						.append(this.mMessageList.get(position).user.lastname)
+						mMessageList.get(position).user.name)).append(" ")
+						.append(mMessageList.get(position).user.lastname)
 						.toString());
 			}
 			holder.spOptions.setVisibility(View.GONE);
@@ -362,8 +362,8 @@ public class WoooWallAdapter extends BaseAdapter {
 		// The context must be a WoootelBaseActionBarActivity, or this cast throws
 		// ClassCastException. The branches are checked in order, so a message that is both a
 		// woopin and a yup is shown as a woopin.
-		if (((WoootelBaseActionBarActivity) this.mContext)
-				.isWoopin(this.mMessageList.get(position))
+		if (((WoootelBaseActionBarActivity) mContext)
+				.isWoopin(mMessageList.get(position))
 
 		) {
 			holder.btnChat
@@ -371,10 +371,10 @@ public class WoooWallAdapter extends BaseAdapter {
 			// If the color list can't be parsed, the failure is swallowed and the button keeps its
 			// previous text color.
 			try {
-				XmlResourceParser xrp = this.mContext.getResources().getXml(
+				XmlResourceParser xrp = mContext.getResources().getXml(
 						R.color.states_bt_chat);
 				ColorStateList csl = ColorStateList.createFromXml(
-						this.mContext.getResources(), xrp);
+						mContext.getResources(), xrp);
 				holder.btnChat.setTextColor(csl);
 			} catch (Exception e) {
 			}
@@ -386,7 +386,7 @@ public class WoooWallAdapter extends BaseAdapter {
 			String currentMessageFormatted = "";
 			String endMessage = "";
 
-			currentMessageFormatted += this.mContext.getResources().getString(
+			currentMessageFormatted += mContext.getResources().getString(
 					R.string.woopin_wall_msg_subs);
 			currentMessageFormatted += " <b>";
 			currentMessageFormatted += TextUtils.htmlEncode(currentMessage
@@ -395,7 +395,7 @@ public class WoooWallAdapter extends BaseAdapter {
 
 			if (currentMessage.contains("%*%")) {
 				String beforeMessage = "</b> ";
-				beforeMessage += this.mContext.getResources().getString(
+				beforeMessage += mContext.getResources().getString(
 						R.string.until);
 				// The separator is quoted, as String.split takes a regex. So "A%*%B" splits into
 				// [A, B], and index 1 is the second value, B. At least two pieces are needed
@@ -415,24 +415,24 @@ public class WoooWallAdapter extends BaseAdapter {
 			}
 
 			holder.tvMessage.setText(Html.fromHtml(currentMessageFormatted));
-			holder.tvIsWooopin.setText(this.mContext.getResources().getText(
+			holder.tvIsWooopin.setText(mContext.getResources().getText(
 					R.string.woopin));
-			holder.tvIsWooopin.setTextColor(this.mContext.getResources()
+			holder.tvIsWooopin.setTextColor(mContext.getResources()
 					.getColor(R.color.green));
 			holder.tvIsWooopin.setCompoundDrawablesWithIntrinsicBounds(null,
 					null, null, null);
 
 			holder.tvIsWooopin.setVisibility(View.VISIBLE);
 
-		} else if (((WoootelBaseActionBarActivity) this.mContext)
-				.isYup(this.mMessageList.get(position))) {
+		} else if (((WoootelBaseActionBarActivity) mContext)
+				.isYup(mMessageList.get(position))) {
 			holder.btnChat
 					.setBackgroundResource(R.drawable.bkg_states_bt_chat_woopin);
 			try {
-				XmlResourceParser xrp = this.mContext.getResources().getXml(
+				XmlResourceParser xrp = mContext.getResources().getXml(
 						R.color.states_bt_chat);
 				ColorStateList csl = ColorStateList.createFromXml(
-						this.mContext.getResources(), xrp);
+						mContext.getResources(), xrp);
 				holder.btnChat.setTextColor(csl);
 			} catch (Exception e) {
 			}
@@ -447,7 +447,7 @@ public class WoooWallAdapter extends BaseAdapter {
 					.substring("#*#YUUP#*#".length());
 			// The leading "</b>" closes the bold opened before splitMessage[0] is appended.
 			middleMessage += "</b><br><br>";
-			middleMessage += this.mContext.getResources().getString(
+			middleMessage += mContext.getResources().getString(
 					R.string.yup_wall_msg_number_sub);
 			/**
 			 * CHECK YUUPS AND SPLIT WITH %*%
@@ -463,7 +463,7 @@ public class WoooWallAdapter extends BaseAdapter {
 					endMessage += "<b>";
 					endMessage += numberYups;
 					endMessage += " ";
-					endMessage += this.mContext.getResources().getString(
+					endMessage += mContext.getResources().getString(
 							R.string.yup_wall);
 					endMessage += "</b>";
 				} else {
@@ -471,39 +471,39 @@ public class WoooWallAdapter extends BaseAdapter {
 					endMessage += "<b>";
 					endMessage += numberYups;
 					endMessage += " ";
-					endMessage += this.mContext.getResources().getString(
+					endMessage += mContext.getResources().getString(
 							R.string.yups_wall);
 					endMessage += "</b>";
 
 				}
 			}
 
-			currentMessageFormatted = this.mContext.getResources().getString(
+			currentMessageFormatted = mContext.getResources().getString(
 					R.string.yup_wall_msg_subs);
 			currentMessageFormatted += " <b>";
 			currentMessageFormatted += TextUtils.htmlEncode(splitMessage[0]);
 			currentMessageFormatted += middleMessage + endMessage;
 
 			holder.tvMessage.setText(Html.fromHtml(currentMessageFormatted));
-			holder.tvIsWooopin.setText(this.mContext.getResources().getText(
+			holder.tvIsWooopin.setText(mContext.getResources().getText(
 					R.string.yup));
-			holder.tvIsWooopin.setTextColor(this.mContext.getResources()
+			holder.tvIsWooopin.setTextColor(mContext.getResources()
 					.getColor(R.color.light_blue));
-			holder.tvIsWooopin.setCompoundDrawablesWithIntrinsicBounds(this.mContext
+			holder.tvIsWooopin.setCompoundDrawablesWithIntrinsicBounds(mContext
 					.getResources().getDrawable(R.drawable.ic_yup_wall), null,
 					null, null);
 			holder.tvIsWooopin.setCompoundDrawablePadding(5);
 
 			holder.tvIsWooopin.setVisibility(View.VISIBLE);
-		} else if (((WoootelBaseActionBarActivity) this.mContext)
-				.isNewUser(this.mMessageList.get(position))) {
+		} else if (((WoootelBaseActionBarActivity) mContext)
+				.isNewUser(mMessageList.get(position))) {
 			holder.btnChat
 					.setBackgroundResource(R.drawable.bkg_states_bt_chat_woopin);
 			try {
-				XmlResourceParser xrp = this.mContext.getResources().getXml(
+				XmlResourceParser xrp = mContext.getResources().getXml(
 						R.color.states_bt_chat);
 				ColorStateList csl = ColorStateList.createFromXml(
-						this.mContext.getResources(), xrp);
+						mContext.getResources(), xrp);
 				holder.btnChat.setTextColor(csl);
 			} catch (Exception e) {
 			}
@@ -511,10 +511,10 @@ public class WoooWallAdapter extends BaseAdapter {
 			String currentMessageFormatted = "";
 
 			currentMessageFormatted = "<b>";
-			currentMessageFormatted += this.mContext.getResources().getString(
+			currentMessageFormatted += mContext.getResources().getString(
 					R.string.new_user_wall_message);
 			currentMessageFormatted += "</b> ";
-			currentMessageFormatted += this.mContext.getResources().getString(
+			currentMessageFormatted += mContext.getResources().getString(
 					R.string.new_user_end_wall_message);
 
 			holder.tvMessage.setText(Html.fromHtml(currentMessageFormatted));
@@ -538,7 +538,7 @@ public class WoooWallAdapter extends BaseAdapter {
 		// This replaces the list reference and the city, then redraws every row.
 		this.mMessageList = messageList;
 		this.mCurrentCity = mCurrentCity;
-		this.notifyDataSetChanged();
+		notifyDataSetChanged();
 	}
 
 	/**
