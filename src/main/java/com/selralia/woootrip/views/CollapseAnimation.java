@@ -26,7 +26,7 @@ public class CollapseAnimation extends Animation {
      * Starting height, read once from the first view when the animation is built. Both views
      * shrink from it toward zero.
      */
-    private int mEndHeight;
+    private int mStartHeight;
 
 
     public CollapseAnimation(View viewToAnimate, View secondViewToAnimate, int dur, int restoreHeightPx) {
@@ -42,20 +42,20 @@ public class CollapseAnimation extends Animation {
         mSecondAnimatedView = secondViewToAnimate;
 
         // The first view must already have layout params at construction.
-        mEndHeight = mAnimatedView.getLayoutParams().height;
+        mStartHeight = mAnimatedView.getLayoutParams().height;
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         super.applyTransformation(interpolatedTime, t);
 
-        // With an end height of 400 and a restore height of 100, both views are 200 at time 0.5.
+        // With a start height of 400 and a restore height of 100, both views are 200 at time 0.5.
         // Once the second view's last frame height is 100 or less, both snap to 100 and the
         // animation cancels. A second view already at or below 100 snaps on the first frame.
         if (mSecondAnimatedView.getLayoutParams().height > mRestoreHeightPx)
         {
-            mAnimatedView.getLayoutParams().height = mEndHeight - (int) ((mEndHeight * interpolatedTime));
-            mSecondAnimatedView.getLayoutParams().height = mEndHeight - (int) ((mEndHeight * interpolatedTime));
+            mAnimatedView.getLayoutParams().height = mStartHeight - (int) ((mStartHeight * interpolatedTime));
+            mSecondAnimatedView.getLayoutParams().height = mStartHeight - (int) ((mStartHeight * interpolatedTime));
             mAnimatedView.requestLayout();
         } else {
             mAnimatedView.requestLayout();
