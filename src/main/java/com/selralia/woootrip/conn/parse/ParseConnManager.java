@@ -87,7 +87,7 @@ public class ParseConnManager {
 		void userBlockedFailed();
 		void userUnblockedSuccessfully();
 		void userUnblockedFailed();
-		void isBlocked(boolean blocked, User user1, User user2);
+		void isBlocked(boolean blocked, User blockedBy, User blockedUser);
 	}
 	
 	public interface ParseCityCallbacks {
