@@ -16,6 +16,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.selralia.bases.models.BaseModelPersistent;
 import com.selralia.bases.utils.FileUtils;
+import com.selralia.woootrip.Constants;
 
 import java.io.File;
 import java.util.Date;
@@ -79,7 +80,7 @@ public class User extends BaseModelPersistent {
         city = in.readParcelable(City.class.getClassLoader());
         birthDate = (Date) in.readSerializable();
         status = in.readString();
-        planType = in.readParcelable((new PlanType()).getClass().getClassLoader());
+        planType = in.readParcelable(PlanType.class.getClassLoader());
     }
 
     @Override
@@ -124,7 +125,7 @@ public class User extends BaseModelPersistent {
         user.name = graphUser.getFirstName();
         user.lastname = graphUser.getLastName();
         user.email = (String) graphUser.asMap().get("email");
-        user.registerType = 0;
+        user.registerType = Constants.REGISTER_TYPE.FB;
         if(user.email == null) {
             user = null;
         }
@@ -138,7 +139,7 @@ public class User extends BaseModelPersistent {
         user.id = person.getId();
         user.name = person.getName().getGivenName();
         user.lastname = person.getName().getFamilyName();
-        user.registerType = 1;
+        user.registerType = Constants.REGISTER_TYPE.GPLUS;
         return user;
     }
 
@@ -156,7 +157,7 @@ public class User extends BaseModelPersistent {
                 user.alias = pObject.getString("alias");
                 user.showAlias = pObject.getBoolean("showAlias");
                 user.age = pObject.getInt("age");
-                user.birthDate = (Date) pObject.getDate("birthDate");
+                user.birthDate = pObject.getDate("birthDate");
                 user.gender = pObject.getInt("gender");
                 ParseObject pCity = pObject.getParseObject("city");
                 if(pCity != null)
@@ -229,10 +230,7 @@ public class User extends BaseModelPersistent {
 
     public String getUserName(){
 
-        String result = "";
-        result = this.showAlias && alias != null && alias.length() > 0 ? alias : name + " " + lastname;
-
-        return result;
+        return this.showAlias && alias != null && alias.length() > 0 ? alias : name + " " + lastname;
     }
 
     public static User createTempUserFrom(User user) {
