@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements
 						EmailRegisterActivity.class);
 				// Register and login share request code 10. A RESULT_OK from either one finishes
 				// this screen in onActivityResult.
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, Constants.INTENT.REQUEST_CODE_REGISTER);
 			}
 
 		});
@@ -290,7 +290,7 @@ public class LoginActivity extends Activity implements
 
 				Intent intent;
 				intent = new Intent(LoginActivity.this, EmailLoginActivity.class);
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, Constants.INTENT.REQUEST_CODE_REGISTER);
 			}
 		});
 		/*
@@ -403,7 +403,7 @@ public class LoginActivity extends Activity implements
 				mPlusClient.connect();
 				break;
 				
-			case 10:
+			case Constants.INTENT.REQUEST_CODE_REGISTER:
 				finish();
 				break;
 			}

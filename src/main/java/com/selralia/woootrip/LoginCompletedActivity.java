@@ -214,7 +214,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 			public void onClick(View v)
 			{
 				dialogPicker = DatePickerFragment.newInstance(etAge, true, mBirthDate, true);
-				dialogPicker.setTargetFragment(dialogPicker, 84);
+				dialogPicker.setTargetFragment(dialogPicker, Constants.INTENT.REQUEST_DATE_PICKER);
 				dialogPicker.show(getSupportFragmentManager(), "datePicker");
 			}
 		});
@@ -489,15 +489,15 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 		// The request codes match showAlertForTakePicture: 64 camera, 54 gallery below API 19,
 		// 1004 document picker on 19 and above. Only the photo is shown again, so the fields being
 		// filled in keep their values.
-		if (requestCode == 64 && resultCode == RESULT_OK)
+		if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA && resultCode == RESULT_OK)
 		{
 			user.setUserImageWithFile(photoFile); 
 		} 
-		else if (requestCode == 54 && resultCode == RESULT_OK)
+		else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY && resultCode == RESULT_OK)
 		{
 			user.setUserImagePathWithUri(this, data.getData());
 		}
-		else if (requestCode == 1004 && resultCode == RESULT_OK)
+		else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT && resultCode == RESULT_OK)
 		{
 			user.setUserImagePathWithKitkatDoc(this, data.getData());
 		}
@@ -546,12 +546,12 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 					Intent intent = new Intent();
 				    intent.setAction(Intent.ACTION_GET_CONTENT);
 				    intent.setType("image/*");
-				    startActivityForResult(intent, 54);
+				    startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("image/*");
-					startActivityForResult(intent, 1004);
+					startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
 				}	
 			}
 		});
@@ -578,7 +578,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 			        if (photoFile != null) 
 			        {
 			            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-			            startActivityForResult(takePictureIntent, 64);
+			            startActivityForResult(takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA);
 			        }
 			    }
 			}

@@ -259,7 +259,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             case R.id.action_profile:
                 if (user != null) {
                     Intent i = new Intent(MainActivity.this, PassportProfileActivity.class);
-                    startActivityForResult(i, 34);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_PROFILE);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
                     i.putExtra("typewelcome",2);
@@ -489,7 +489,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 if (filterPlanTypeSelected != null) {
                     i.putExtra("plantype", (Parcelable) filterPlanTypeSelected);
                 }
-                startActivityForResult(i, 44);
+                startActivityForResult(i, Constants.INTENT.REQUEST_SELECT_FILTER);
             }
         });
 
@@ -548,12 +548,12 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_GET_CONTENT);
                                             intent.setType("image/*");
-                                            startActivityForResult(intent, 54);
+                                            startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
                                         } else {
                                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                                             intent.setType("image/*");
-                                            startActivityForResult(intent, 1004);
+                                            startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
                                         }
                                     }
 
@@ -583,7 +583,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                                                 // to carry it, which is why case 64 reads photoFile
                                                 // instead of data.
                                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                                                startActivityForResult(takePictureIntent, 64);
+                                                startActivityForResult(takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA);
                                             }
                                         }
 
@@ -644,14 +644,14 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     Intent i = new Intent(MainActivity.this, WoopinMapActivity.class);
                     i.putExtra("currentCity", (Parcelable) currentCity);
                     i.putExtra("currentLoc", currentLocation);
-                    startActivityForResult(i, 24);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
                 } else {
                     Intent i = new Intent(MainActivity.this, WoopoutActivity.class);
                     i.putExtra(Woopie.class.getName(), (String) btnWoopin.getTag());
                     // Requires currentCity to be set, which holds once the tag has been filled by
                     // isWoopie after a wall load.
                     i.putExtra(City.class.getName(), currentCity.name);
-                    startActivityForResult(i, 24);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
                 }
             }
         });
@@ -833,7 +833,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     Intent i = new Intent(MainActivity.this,
                             LoginActivity.class);
                     i.putExtra("typewelcome", 3);
-                    startActivityForResult(i, 10);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_CODE_REGISTER);
                 }
             });
         } else {
@@ -1286,7 +1286,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 10:
+                case Constants.INTENT.REQUEST_CODE_REGISTER:
                     // Load user
                     try {
                         user = (User) User.load(this, "user");
@@ -1297,7 +1297,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     }
                     break;
                 // Returning from woopin or woopout re-reads the woopie state and reloads the wall.
-                case 24:
+                case Constants.INTENT.REQUEST_WOOPIN:
                     if (pDialog == null || !pDialog.isShowing()) {
                         pDialog = ProgressDialog.show(MainActivity.this, "", "");
                     }
@@ -1306,7 +1306,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     loadedAll = false;
                     downloadWall(false);
                     break;
-                case 34:
+                case Constants.INTENT.REQUEST_PROFILE:
                     if (data != null && data.getExtras() != null) {
                         // The profile screen signals logout with a "do_logout" extra. Its extras
                         // are forwarded to LoginActivity, and this activity finishes.
@@ -1327,7 +1327,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         }
                     }
                     break;
-                case 44:
+                case Constants.INTENT.REQUEST_SELECT_FILTER:
                     if (data.getExtras() != null) {
                         messageData.clear();
                         loadedAll = false;
@@ -1346,15 +1346,15 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         downloadWall(false);
                     }
                     break;
-                case 54:
+                case Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY:
                     photoPath = FileUtils.getRealPathFromURI(MainActivity.this, data.getData());
                     Intent i = new Intent(MainActivity.this, ConfirmPhotoActivity.class);
                     i.putExtra("confirmPhoto", photoPath);
-                    startActivityForResult(i, 114);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO);
                     break;
                 // Camera photos are published directly without the confirmation step that gallery
                 // picks get.
-                case 64:
+                case Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA:
                     if (photoFile != null) {
                         photoPath = photoFile.getPath();
                         if (photoPath != null && user != null && currentCity != null) {
@@ -1364,7 +1364,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         Toast.makeText(MainActivity.this, getResources().getString(R.string.cammera_error), Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 114:
+                case Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO:
                     // Always true here, because this branch is already inside the RESULT_OK check.
                     if (resultCode == Activity.RESULT_OK) {
                         if (photoPath != null && user != null && currentCity != null) {
@@ -1372,20 +1372,20 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         }
                     }
                     break;
-                case 1004:
+                case Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT:
                     // Kitkat
                     photoPath = ImageUtils.getImagePathWithKitkatDoc(MainActivity.this, data.getData());
                     i = new Intent(MainActivity.this, ConfirmPhotoActivity.class);
                     i.putExtra("confirmPhoto", photoPath);
-                    startActivityForResult(i, 114);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO);
                     break;
 
-                case 104: // SHARE IN TWITTER
+                case Constants.INTENT.REQUEST_SHARE_TWITTER: // SHARE IN TWITTER
                     if (pDialog != null && pDialog.isShowing()) {
                         pDialog.dismiss();
                     }
                     break;
-                case 94: // SHARE IN FACEBOOK
+                case Constants.INTENT.REQUEST_SHARE_FACEBOOK: // SHARE IN FACEBOOK
                     if (pDialog != null && pDialog.isShowing()) {
                         pDialog.dismiss();
                     }
@@ -1401,18 +1401,18 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     break;
             }
         } else if (resultCode == 1) {
-            if (requestCode == 114) {
+            if (requestCode == Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO) {
                 // need to take again a photo
                 if (android.os.Build.VERSION.SDK_INT < VERSION_CODES.KITKAT) {
                     Intent intentBack = new Intent();
                     intentBack.setAction(Intent.ACTION_GET_CONTENT);
                     intentBack.setType("image/*");
-                    startActivityForResult(intentBack, 54);
+                    startActivityForResult(intentBack, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
                 } else {
                     Intent intentBack = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intentBack.addCategory(Intent.CATEGORY_OPENABLE);
                     intentBack.setType("image/*");
-                    startActivityForResult(intentBack, 1004);
+                    startActivityForResult(intentBack, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
                 }
             }
         } else {
@@ -1420,7 +1420,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 pDialog.dismiss();
             }
             // A photo cancelled at ConfirmPhotoActivity is not posted with the next text.
-            if (requestCode == 114) {
+            if (requestCode == Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO) {
                 photoPath = null;
             }
         }
@@ -1685,7 +1685,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             // are handled on return. Other users open as a preview.
             if (user.id.equals(messageLst.get(position).user.id)) {
                 Intent i = new Intent(MainActivity.this, PassportProfileActivity.class);
-                startActivityForResult(i, 34);
+                startActivityForResult(i, Constants.INTENT.REQUEST_PROFILE);
             } else {
                 // A preview profile of user
                 Intent i = new Intent(MainActivity.this, PassportProfileActivity.class);
@@ -1775,7 +1775,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         .setLink("www.woootrip.com")
                         .setApplicationName(
                                 getResources().getString(R.string.app_name))
-                        .setRequestCode(94);
+                        .setRequestCode(Constants.INTENT.REQUEST_SHARE_FACEBOOK);
 
                 if (builder.canPresent()) {
                     FacebookDialog shareDialog = builder.build();
@@ -1798,7 +1798,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     shareIntent.putExtra(Intent.EXTRA_TEXT,
                             getTextToShare(position));
                     startActivityForResult(
-                            Intent.createChooser(shareIntent, "Share"), 104);
+                            Intent.createChooser(shareIntent, "Share"), Constants.INTENT.REQUEST_SHARE_TWITTER);
                 } else {
                     Toast.makeText(
                             MainActivity.this,
@@ -1846,7 +1846,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         protected void onPostExecute(Uri uri) {
                             shareIntentF.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivityForResult(
-                                    Intent.createChooser(shareIntentF, "Share"), 104);
+                                    Intent.createChooser(shareIntentF, "Share"), Constants.INTENT.REQUEST_SHARE_TWITTER);
                         }
                     }.execute();
                 } else {
@@ -1919,7 +1919,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         MainActivity.this);
                 builder.addPhotos(photos).setApplicationName(
                         getResources().getString(R.string.app_name));
-                builder.setRequestCode(94);
+                builder.setRequestCode(Constants.INTENT.REQUEST_SHARE_FACEBOOK);
                 if (builder.canPresent()) {
                     FacebookDialog shareDialog = builder.build();
                     shareDialog.present();
@@ -2116,7 +2116,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         MainActivity.this);
                 builder.addPhotos(photos).setApplicationName(
                         getResources().getString(R.string.app_name));
-                builder.setRequestCode(94);
+                builder.setRequestCode(Constants.INTENT.REQUEST_SHARE_FACEBOOK);
                 if (builder.canPresent()) {
                     FacebookDialog shareDialog = builder.build();
                     shareDialog.present();

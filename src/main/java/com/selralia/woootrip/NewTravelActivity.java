@@ -191,13 +191,13 @@ public class NewTravelActivity extends WoootelBaseActionBarActivity {
 									Intent intent = new Intent();
 									intent.setAction(Intent.ACTION_GET_CONTENT);
 									intent.setType("image/*");
-									startActivityForResult(intent, 54);
+									startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
 								} else {
 									Intent intent = new Intent(
 											Intent.ACTION_OPEN_DOCUMENT);
 									intent.addCategory(Intent.CATEGORY_OPENABLE);
 									intent.setType("image/*");
-									startActivityForResult(intent, 1004);
+									startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
 								}
 							}
 						});
@@ -237,7 +237,7 @@ public class NewTravelActivity extends WoootelBaseActionBarActivity {
 												MediaStore.EXTRA_OUTPUT,
 												Uri.fromFile(photoFile));
 										startActivityForResult(
-												takePictureIntent, 64);
+												takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA);
 									}
 								}
 							}
@@ -413,15 +413,15 @@ public class NewTravelActivity extends WoootelBaseActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 64
+		if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA
 				&& resultCode == Activity.RESULT_OK) {
 			// The camera's result intent is ignored; the photo is read from the file chosen before
 			// launch.
 			mTravel.setImageWithFile(photoFile);
-		} else if (requestCode == 54
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY
 				&& resultCode == Activity.RESULT_OK) {
 			mTravel.setImagePathWithUri(NewTravelActivity.this, data.getData());
-		} else if (requestCode == 1004
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT
 				&& resultCode == Activity.RESULT_OK) {
 			mTravel.setImagePathWithKitkatDoc(NewTravelActivity.this, data.getData());
 		}

@@ -221,7 +221,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         Intent intent = new Intent(PassportProfileActivity.this, ProfileEditActivity.class);
         intent.putExtra("from_profile", true);
         // Request code 74 is the one onActivityResult uses to reload the user and photos.
-        startActivityForResult(intent, 74);
+        startActivityForResult(intent, Constants.INTENT.REQUEST_PROFILE_EDIT);
     }
 
     private void chatTo() {
@@ -256,7 +256,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
             // the superclass.
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("typewelcome", 3);
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, Constants.INTENT.REQUEST_CODE_REGISTER);
         }
     }
 
@@ -495,7 +495,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The user and photos are reloaded only when the edit screen returns RESULT_OK.
-        if (requestCode == 74) {
+        if (requestCode == Constants.INTENT.REQUEST_PROFILE_EDIT) {
             if (resultCode == RESULT_OK) {
                 try {
                     user = (User) User.load(this, "user");

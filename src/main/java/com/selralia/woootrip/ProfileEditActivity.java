@@ -312,7 +312,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 				dialogPicker = DatePickerFragment.newInstance(etAge, true, mBirthDate, false);
-				dialogPicker.setTargetFragment(dialogPicker, 0x54);
+				dialogPicker.setTargetFragment(dialogPicker, Constants.INTENT.REQUEST_DATE_PICKER);
 				dialogPicker.show(getSupportFragmentManager(), "datePicker");
 			}
 		});
@@ -337,19 +337,19 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Below API 19 the picker uses ACTION_GET_CONTENT (0x36),
-								// otherwise ACTION_OPEN_DOCUMENT (0x3ec). onActivityResult turns
+								// Below API 19 the picker uses ACTION_GET_CONTENT (54),
+								// otherwise ACTION_OPEN_DOCUMENT (1004). onActivityResult turns
 								// each into a path with a different User method.
 								if (Build.VERSION.SDK_INT < 19) {
 								    Intent intent = new Intent();
 								    intent.setAction(Intent.ACTION_GET_CONTENT);
 								    intent.setType("image/*");
-				                    startActivityForResult(intent, 0x36);
+				                    startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
 								}else{
 					                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					                intent.addCategory(Intent.CATEGORY_OPENABLE);
 					                intent.setType("image/*");
-					                startActivityForResult(intent, 0x3ec);
+					                startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
 								}
 							}
 						});
@@ -383,7 +383,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 														MediaStore.EXTRA_OUTPUT,
 														Uri.fromFile(photoFile));
 										startActivityForResult(
-												takePictureIntent, 0x40);
+												takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA);
 									}
 								}
 							}
@@ -430,7 +430,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_GET_CONTENT);
 								intent.setType("image/*");
-								startActivityForResult(intent, 0x37);
+								startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_WALL);
 							}
 						});
 				alert.setPositiveButton(
@@ -460,7 +460,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 														MediaStore.EXTRA_OUTPUT,
 														Uri.fromFile(photoFileWall));
 										startActivityForResult(
-												takePictureIntent, 0x41);
+												takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA_WALL);
 									}
 								}
 							}
@@ -836,10 +836,10 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request codes match the intents started above. 0x40 and 0x41 are the profile and wall
-		// cameras, 0x36 and 0x3ec the profile gallery before and from API 19, and 0x37 the wall
+		// Request codes match the intents started above. 64 and 65 are the profile and wall
+		// cameras, 54 and 1004 the profile gallery before and from API 19, and 55 the wall
 		// gallery.
-		if (requestCode == 0x40 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA && resultCode == RESULT_OK) {
 			if (photoFile != null) {
 	            user.setUserImageWithFile(photoFile);
 			} else {
@@ -847,13 +847,13 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 						getResources().getString(R.string.cammera_error),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 0x36 && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY && resultCode == RESULT_OK) {
             Uri selectedImage = data.getData();
             user.setUserImagePathWithUri(this,selectedImage);
-		} else if (requestCode == 0x3ec && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT && resultCode == RESULT_OK) {
             Uri selectedImage = data.getData();
             user.setUserImagePathWithKitkatDoc(this,selectedImage);
-		} else if (requestCode == 0x41 && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA_WALL && resultCode == RESULT_OK) {
 			if (photoFileWall != null) {
 				mWallPhoto = new ProfilePhoto();
 				mWallPhoto.setImageWithFile(photoFileWall);
@@ -866,7 +866,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 						getResources().getString(R.string.cammera_error),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 0x37 && resultCode == RESULT_OK
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_WALL && resultCode == RESULT_OK
 				&& data != null) {
 			mWallPhoto = new ProfilePhoto();
 			mWallPhoto.setImageUri( data.getData() );
@@ -893,7 +893,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			ibAddWallPhoto.setVisibility(View.GONE);
 		else if (mPhotoList.size() < 6)
 			ibAddWallPhoto.setVisibility(View.VISIBLE);
-		if (requestCode != 0x41 && requestCode != 0x37) {
+		if (requestCode != Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA_WALL && requestCode != Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_WALL) {
 			Bitmap processedBitmap = ImageUtils.bitmapToCircle(FileUtils.getBitmapFromImageFilePath(ivProfile.getWidth(), ivProfile.getHeight(), user.getUserImagePath()));
 			if(processedBitmap != null){
 				ivProfile.setLayoutParams(new RelativeLayout.LayoutParams(processedBitmap.getWidth(), processedBitmap.getHeight()));

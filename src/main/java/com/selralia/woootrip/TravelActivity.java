@@ -161,7 +161,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 				i.putExtras(bundle);
 				// 1007 is the request code matched in onActivityResult to reload the edited
 				// travel.
-				startActivityForResult(i, 1007);
+				startActivityForResult(i, Constants.INTENT.REQUEST_EDIT_TRAVEL);
 			}
 		});
 		
@@ -294,7 +294,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 				.setName(getTextToShare(pos))
 				.setLink("www.sharing.example")
 				.setApplicationName(getResources().getString(R.string.app_name))
-				.setRequestCode(94);
+				.setRequestCode(Constants.INTENT.REQUEST_SHARE_FACEBOOK);
 
 				if (builder.canPresent()) {		
 					FacebookDialog dialog = builder.build();
@@ -311,7 +311,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getTextToShare(pos));
 					// 104 is the request code for the Twitter chooser; onActivityResult only
 					// passes it on to the superclass.
-					startActivityForResult(Intent.createChooser(shareIntent, "Share"), 104);
+					startActivityForResult(Intent.createChooser(shareIntent, "Share"), Constants.INTENT.REQUEST_SHARE_TWITTER);
 				}
 				else{
 					Toast.makeText(this, getResources().getString(R.string.tw_share_error), Toast.LENGTH_SHORT).show();
@@ -346,7 +346,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 						@Override
 						protected void onPostExecute(Bitmap bitmap) {
 							shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getImageUriFromBitmap(TravelActivity.this, bitmap));
-							startActivityForResult(Intent.createChooser(shareIntent, "Share"), 104);
+							startActivityForResult(Intent.createChooser(shareIntent, "Share"), Constants.INTENT.REQUEST_SHARE_TWITTER);
 						}
 					}.execute(messageLst.get(pos).imageMessage);
 				}
@@ -407,7 +407,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 				FacebookDialog.PhotoShareDialogBuilder builder = new FacebookDialog.PhotoShareDialogBuilder(TravelActivity.this)
 				.addPhotos(photos)
 				.setApplicationName(getResources().getString(R.string.app_name))
-				.setRequestCode(94);
+				.setRequestCode(Constants.INTENT.REQUEST_SHARE_FACEBOOK);
 
 				if (builder.canPresent()) {
 					FacebookDialog dialog = builder.build();
@@ -693,7 +693,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 				FacebookDialog.PhotoShareDialogBuilder builder = new FacebookDialog.PhotoShareDialogBuilder(TravelActivity.this)
 				.addPhotos(photos)
 				.setApplicationName(getResources().getString(R.string.app_name))
-				.setRequestCode(94);
+				.setRequestCode(Constants.INTENT.REQUEST_SHARE_FACEBOOK);
 
 				if (builder.canPresent()) { 
 					FacebookDialog dialog = builder.build();
@@ -709,7 +709,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1007) {
+		if (requestCode == Constants.INTENT.REQUEST_EDIT_TRAVEL) {
 			if (resultCode == RESULT_OK) {
 				// RESULT_OK is passed on so the caller knows the travel was edited.
 				setResult(RESULT_OK);

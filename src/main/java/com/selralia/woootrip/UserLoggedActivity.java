@@ -168,13 +168,13 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 		// These request codes match those passed to startActivityForResult(): 64 is the camera, 54
 		// is the gallery below API 19, and 1004 is the document picker on API 19 and up. The save
 		// and refresh below run for every result, including a cancelled one.
-		if (requestCode == 64 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA && resultCode == RESULT_OK) {
 			// Read photoFile rather than the intent data, because the camera wrote the image into
 			// this file through EXTRA_OUTPUT.
 			user.setUserImageWithFile(photoFile);
-		} else if (requestCode == 54 && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY && resultCode == RESULT_OK) {
 			user.setUserImagePathWithUri(this, data.getData());
-		} else if (requestCode == 1004 && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT && resultCode == RESULT_OK) {
 			user.setUserImagePathWithKitkatDoc(this, data.getData());				
 		}
 		parseConnManager.saveUserInParse(user);
@@ -217,12 +217,12 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
-					startActivityForResult(intent, 54);
+					startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("image/*");
-					startActivityForResult(intent, 1004);
+					startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
 				}
 			}
 		});
@@ -248,7 +248,7 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 						// of returning it in the result intent.
 						takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(photoFile));
-						startActivityForResult(takePictureIntent, 64);
+						startActivityForResult(takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA);
 					}
 				}				
 			}

@@ -377,7 +377,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 										 WoopinSelectDateActivity.class);
 								 i.putExtra(Places.Place.class.getName(), place);
 								 i.putExtra(City.class.getName(), (Parcelable) currentCity);
-								 startActivityForResult(i, 24);
+								 startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
 							}
 						});
 					}
@@ -391,7 +391,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Passes success up the chain so every screen of the flow closes.
-		if (requestCode == 24
+		if (requestCode == Constants.INTENT.REQUEST_WOOPIN
 				&& resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
 			finish();

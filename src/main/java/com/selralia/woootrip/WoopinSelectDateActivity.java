@@ -76,7 +76,7 @@ public class WoopinSelectDateActivity extends WoootelBaseActionBarActivity
 			i.putExtra(Woopie.class.getName(), (Parcelable) woopie);
 			i.putExtra(City.class.getName(), (Parcelable) currentCity);
 			
-			startActivityForResult(i, 24);
+			startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
 			break;
 		default:
 			b = super.onOptionsItemSelected(item);
@@ -231,7 +231,7 @@ public class WoopinSelectDateActivity extends WoootelBaseActionBarActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Passes success back to WoopinMapActivity, which closes as well.
-		if (requestCode == 24
+		if (requestCode == Constants.INTENT.REQUEST_WOOPIN
 				&& resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
 			finish();
