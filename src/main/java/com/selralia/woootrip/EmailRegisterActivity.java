@@ -312,7 +312,7 @@ public class EmailRegisterActivity extends Activity implements ParseConnManager.
 		}
 
 		// -1 means the account already exists; any other code is shown as a generic server error.
-		if (result == -1) {
+		if (result == Constants.CALLBACK_RESULTS.USER_EXISTS) {
 
 			Toast.makeText(EmailRegisterActivity.this,
 					getResources().getString(R.string.register_error_already_exists),

@@ -704,7 +704,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
     public void errorCreatingUser(int result)
     {
         // -1: the user already exists
-        if (result == -1)
+        if (result == Constants.CALLBACK_RESULTS.USER_EXISTS)
         {
           String username = "";
           if(user.name.length() > 0){

@@ -351,7 +351,7 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 		// Only error code -1 continues to Tolku registration, the same way as
 		// userCreatedSuccessfully(). This path uses the field user, not a parameter. Other codes
 		// close the dialog and show a server error, so the button can be tapped again.
-		if (error == -1) {
+		if (error == Constants.CALLBACK_RESULTS.USER_EXISTS) {
 			String username = "";
 			if (user.name.length() > 0) {
 				username = user.name;
