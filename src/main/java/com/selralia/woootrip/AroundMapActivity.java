@@ -226,8 +226,8 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 		
 		if (b != null)
 		{
-			currentCity 		= b.getParcelable("currentCity");
-			currentLocation		= b.getParcelable("currentLoc");
+			currentCity 		= b.getParcelable(Constants.INTENT.EXTRA_KEY_CURRENT_CITY);
+			currentLocation		= b.getParcelable(Constants.INTENT.EXTRA_KEY_CURRENT_LOCATION);
 			currentState = b.getInt("currentState");
 		}
 		
@@ -830,7 +830,7 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 								else
 								{
 									Intent i = new Intent(AroundMapActivity.this, LoginActivity.class);
-									i.putExtra("typewelcome", 4);
+									i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE, Constants.INTENT.EXTRA_WELCOME_YUP);
 																		
 									startActivity(i);
 									overridePendingTransition(R.anim.popup_in, 0);
@@ -1011,8 +1011,8 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 													if(pe == null)
 													{
 														Intent i = new Intent(AroundMapActivity.this, PassportProfileActivity.class);
-														i.putExtra("profileuser", (Parcelable)User.createUserFromParse(po));
-														i.putExtra("preview", true);
+														i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_USER, (Parcelable)User.createUserFromParse(po));
+														i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_IS_PREVIEW, true);
 														
 														startActivity(i);
 													}

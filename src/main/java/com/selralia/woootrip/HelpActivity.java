@@ -205,7 +205,7 @@ public class HelpActivity extends FragmentActivity {
 
 		// When opened with "from_profile", the login button is hidden.
 		if (bundle != null
-				&& bundle.containsKey("from_profile")) {
+				&& bundle.containsKey(Constants.INTENT.EXTRA_KEY_FROM_PROFILE)) {
 
 			findViewById(R.id.help_btn_login).setVisibility(View.INVISIBLE);
 		}

@@ -237,7 +237,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         Intent i = new Intent(MainActivity.this, LoginActivity.class);
                         // Each entry point passes its own typewelcome value: 1 for chat, 2 for
                         // profile, 3 for the wall login button.
-                        i.putExtra("typewelcome",1);
+                        i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE,Constants.INTENT.EXTRA_WELCOME_CHAT);
                         startActivity(i);
                         overridePendingTransition(R.anim.popup_in, 0);
                     }
@@ -262,7 +262,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     startActivityForResult(i, Constants.INTENT.REQUEST_PROFILE);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    i.putExtra("typewelcome",2);
+                    i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE,Constants.INTENT.EXTRA_WELCOME_PROFILE);
                     startActivity(i);
                     overridePendingTransition(R.anim.popup_in, 0);
                 }
@@ -274,7 +274,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     startActivity(i);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    i.putExtra("typewelcome",1);
+                    i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE,Constants.INTENT.EXTRA_WELCOME_CHAT);
                     startActivity(i);
                     overridePendingTransition(R.anim.popup_in, 0);
                 }
@@ -484,10 +484,10 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 Intent i = new Intent(MainActivity.this, FilterActivity.class);
                 if (filterCountrySelected != null) {
                     // The cast selects the Parcelable overload of putExtra.
-                    i.putExtra("city", (Parcelable) filterCountrySelected);
+                    i.putExtra(Constants.INTENT.EXTRA_KEY_COUNTRY, (Parcelable) filterCountrySelected);
                 }
                 if (filterPlanTypeSelected != null) {
-                    i.putExtra("plantype", (Parcelable) filterPlanTypeSelected);
+                    i.putExtra(Constants.INTENT.EXTRA_KEY_PLANTYPE, (Parcelable) filterPlanTypeSelected);
                 }
                 startActivityForResult(i, Constants.INTENT.REQUEST_SELECT_FILTER);
             }
@@ -642,8 +642,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 // return.
                 if (btnWoopin.getTag() == null) {
                     Intent i = new Intent(MainActivity.this, WoopinMapActivity.class);
-                    i.putExtra("currentCity", (Parcelable) currentCity);
-                    i.putExtra("currentLoc", currentLocation);
+                    i.putExtra(Constants.INTENT.EXTRA_KEY_CURRENT_CITY, (Parcelable) currentCity);
+                    i.putExtra(Constants.INTENT.EXTRA_KEY_CURRENT_LOCATION, currentLocation);
                     startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
                 } else {
                     Intent i = new Intent(MainActivity.this, WoopoutActivity.class);
@@ -661,8 +661,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this, AroundMapActivity.class);
-                i.putExtra("currentCity", (Parcelable) currentCity);
-                i.putExtra("currentLoc", currentLocation);
+                i.putExtra(Constants.INTENT.EXTRA_KEY_CURRENT_CITY, (Parcelable) currentCity);
+                i.putExtra(Constants.INTENT.EXTRA_KEY_CURRENT_LOCATION, currentLocation);
                 startActivity(i);
             }
         });
@@ -718,10 +718,10 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         Bundle extras = i.getExtras();
         // A notification launch carries "idConversation". It is forwarded to the chat list, which
         // opens that conversation.
-        if (extras != null && extras.containsKey("idConversation")) {
+        if (extras != null && extras.containsKey(Constants.INTENT.EXTRA_ID_CONVERSATION)) {
             Intent i2 = new Intent(this, ChatLstActivity.class);
-            i2.putExtra("from_notif", "from_notif");
-            i2.putExtra("idConversation", extras.getString("idConversation"));
+            i2.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_FROM_NOTIF, "from_notif");
+            i2.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, extras.getString(Constants.INTENT.EXTRA_ID_CONVERSATION));
             startActivity(i2);
         }
 
@@ -832,7 +832,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 public void onClick(View v) {
                     Intent i = new Intent(MainActivity.this,
                             LoginActivity.class);
-                    i.putExtra("typewelcome", 3);
+                    i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE, Constants.INTENT.EXTRA_WELCOME_WOOGUESTS);
                     startActivityForResult(i, Constants.INTENT.REQUEST_CODE_REGISTER);
                 }
             });
@@ -1310,7 +1310,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     if (data != null && data.getExtras() != null) {
                         // The profile screen signals logout with a "do_logout" extra. Its extras
                         // are forwarded to LoginActivity, and this activity finishes.
-                        if (data.getExtras().containsKey("do_logout")) {
+                        if (data.getExtras().containsKey(Constants.INTENT.EXTRA_KEY_LOGOUT)) {
                             Intent i = new Intent(MainActivity.this,
                                     LoginActivity.class);
                             i.putExtras(data.getExtras());
@@ -1333,13 +1333,13 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         loadedAll = false;
                         // These keys match the "city" and "plantype" extras that btnFilter sends.
                         // A missing key clears that filter.
-                        if (data.getExtras().containsKey("city")) {
-                            filterCountrySelected = (Country) data.getExtras().get("city");
+                        if (data.getExtras().containsKey(Constants.INTENT.EXTRA_KEY_COUNTRY)) {
+                            filterCountrySelected = (Country) data.getExtras().get(Constants.INTENT.EXTRA_KEY_COUNTRY);
                         } else {
                             filterCountrySelected = null;
                         }
-                        if (data.getExtras().containsKey("plantype")) {
-                            filterPlanTypeSelected = (PlanType) data.getExtras().get("plantype");
+                        if (data.getExtras().containsKey(Constants.INTENT.EXTRA_KEY_PLANTYPE)) {
+                            filterPlanTypeSelected = (PlanType) data.getExtras().get(Constants.INTENT.EXTRA_KEY_PLANTYPE);
                         } else {
                             filterPlanTypeSelected = null;
                         }
@@ -1349,7 +1349,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 case Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY:
                     photoPath = FileUtils.getRealPathFromURI(MainActivity.this, data.getData());
                     Intent i = new Intent(MainActivity.this, ConfirmPhotoActivity.class);
-                    i.putExtra("confirmPhoto", photoPath);
+                    i.putExtra(Constants.INTENT.EXTRA_KEY_CONFIRM_GALLERY_PHOTO, photoPath);
                     startActivityForResult(i, Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO);
                     break;
                 // Camera photos are published directly without the confirmation step that gallery
@@ -1376,7 +1376,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     // Kitkat
                     photoPath = ImageUtils.getImagePathWithKitkatDoc(MainActivity.this, data.getData());
                     i = new Intent(MainActivity.this, ConfirmPhotoActivity.class);
-                    i.putExtra("confirmPhoto", photoPath);
+                    i.putExtra(Constants.INTENT.EXTRA_KEY_CONFIRM_GALLERY_PHOTO, photoPath);
                     startActivityForResult(i, Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO);
                     break;
 
@@ -1689,15 +1689,15 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             } else {
                 // A preview profile of user
                 Intent i = new Intent(MainActivity.this, PassportProfileActivity.class);
-                i.putExtra("from_chat", false);
-                i.putExtra("profileuser", (Parcelable) messageLst.get(position).user);
-                i.putExtra("preview", true);
+                i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_CHAT, false);
+                i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_USER, (Parcelable) messageLst.get(position).user);
+                i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_IS_PREVIEW, true);
                 startActivity(i);
             }
         } else {
             // Launch login
             Intent i = new Intent(MainActivity.this, LoginActivity.class);
-            i.putExtra("typewelcome", 2);
+            i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE, Constants.INTENT.EXTRA_WELCOME_PROFILE);
             startActivity(i);
             overridePendingTransition(R.anim.popup_in, 0);
         }
@@ -1725,8 +1725,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
 
                         Intent i = new Intent(MainActivity.this,
                                 ChatActivity.class);
-                        i.putExtra("chat_with", (Parcelable) messageLst.get(mPosition).user);
-                        i.putExtra("idConversation", idConversation);
+                        i.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_WITH, (Parcelable) messageLst.get(mPosition).user);
+                        i.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, idConversation);
                         startActivity(i);
 
                     }
@@ -1748,7 +1748,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
     @Override
     public void onClickFullScreenImage(int position) {
         Intent i = new Intent(MainActivity.this, FullScreenPhotoActivity.class);
-        i.putExtra("photoFullScreen",
+        i.putExtra(Constants.INTENT.EXTRA_KEY_PHOTO_FULL_SCREEN,
                 messageLst.get(position).imageMessage);
         i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(i);

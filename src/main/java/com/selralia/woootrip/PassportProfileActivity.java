@@ -112,8 +112,8 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         loadUserData();
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (bundle.containsKey("profileuser")) {
-                this.user = (User) bundle.get("profileuser");
+            if (bundle.containsKey(Constants.INTENT.EXTRA_KEY_PROFILE_USER)) {
+                this.user = (User) bundle.get(Constants.INTENT.EXTRA_KEY_PROFILE_USER);
                 isMyProfile = false;
             }
             // Extras without "profileuser" are still tracked as the own-profile preview. Only the
@@ -219,7 +219,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
 
     private void editProfile() {
         Intent intent = new Intent(PassportProfileActivity.this, ProfileEditActivity.class);
-        intent.putExtra("from_profile", true);
+        intent.putExtra(Constants.INTENT.EXTRA_KEY_FROM_PROFILE, true);
         // Request code 74 is the one onActivityResult uses to reload the user and photos.
         startActivityForResult(intent, Constants.INTENT.REQUEST_PROFILE_EDIT);
     }
@@ -229,7 +229,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         // The user is read again from the extras. Without one, the user loaded from storage is the
         // chat target.
         if (bundle != null) {
-            if (bundle.containsKey("profileuser")) user = (User) bundle.get("profileuser");
+            if (bundle.containsKey(Constants.INTENT.EXTRA_KEY_PROFILE_USER)) user = (User) bundle.get(Constants.INTENT.EXTRA_KEY_PROFILE_USER);
         }
         if (user != null) {
             // A new dialog is opened only if none is showing. Both callbacks dismiss it before
@@ -240,8 +240,8 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
                 public void startSingleConversationCorrect(String idConversation, boolean exist) {
                     if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
                     Intent i = new Intent(PassportProfileActivity.this, ChatActivity.class);
-                    i.putExtra("chat_with", (Parcelable) user);
-                    i.putExtra("idConversation", idConversation);
+                    i.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_WITH, (Parcelable) user);
+                    i.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, idConversation);
                     startActivity(i);
                 }
 
@@ -255,7 +255,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
             // Reached only when there is no user. Request code 10 is not handled here and goes to
             // the superclass.
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra("typewelcome", 3);
+            intent.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE, Constants.INTENT.EXTRA_WELCOME_WOOGUESTS);
             startActivityForResult(intent, Constants.INTENT.REQUEST_CODE_REGISTER);
         }
     }
@@ -267,7 +267,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
 
     private void showHelp() {
         Intent i = new Intent(PassportProfileActivity.this, HelpActivity.class);
-        i.putExtra("from_profile", true);
+        i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_PROFILE, true);
         startActivity(i);
     }
 
@@ -295,7 +295,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
                         "tolkuUserExist",
                         false).commit();
                 Intent i = new Intent();
-                i.putExtra("do_logout", true);
+                i.putExtra(Constants.INTENT.EXTRA_KEY_LOGOUT, true);
                 setResult(RESULT_OK, i);
                 finish();
             }

@@ -155,9 +155,9 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(TravelActivity.this, NewTravelActivity.class);
-				i.putExtra("edit_travel",true);
+				i.putExtra(Constants.INTENT.EXTRA_KEY_EDIT_TRAVEL,true);
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("travel_to_edit", travel);
+				bundle.putParcelable(Constants.INTENT.EXTRA_KEY_TRAVEL, travel);
 				i.putExtras(bundle);
 				// 1007 is the request code matched in onActivityResult to reload the edited
 				// travel.
@@ -234,7 +234,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 					Intent i = new Intent(TravelActivity.this,
 							FullScreenPhotoActivity.class);
 					// The clicked view's id is its index in urlImages.
-					i.putExtra("photoFullScreen", urlImages.get(v.getId()));
+					i.putExtra(Constants.INTENT.EXTRA_KEY_PHOTO_FULL_SCREEN, urlImages.get(v.getId()));
 					i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(i);
 
@@ -274,7 +274,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 	public void onClickFullScreenImage(int pos) {
 		Intent i = new Intent(TravelActivity.this,
 				FullScreenPhotoActivity.class);
-		i.putExtra("photoFullScreen",
+		i.putExtra(Constants.INTENT.EXTRA_KEY_PHOTO_FULL_SCREEN,
 				messageLst.get(pos).imageMessage);
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
@@ -716,7 +716,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 				if (data != null) {
 					Bundle bundle = data.getExtras();
 					// The edited travel comes back under the same key it was sent with.
-					travel = (Travel) bundle.getParcelable("travel_to_edit");
+					travel = (Travel) bundle.getParcelable(Constants.INTENT.EXTRA_KEY_TRAVEL);
 					
 				}
 				// The posts, the photo strip and the list header are built again from the reload.

@@ -322,7 +322,7 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(UserLoggedActivity.this);
 				preferences.edit().putBoolean("tolkuUserExist", true).commit();
 				Intent i = new Intent(UserLoggedActivity.this, ProfileEditActivity.class);
-				i.putExtra("from_profile", false);
+				i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_PROFILE, false);
 				startActivity(i);
 				finish();
 			}
@@ -372,7 +372,7 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(UserLoggedActivity.this);
 					preferences.edit().putBoolean("tolkuUserExist", true).commit();
 					Intent i = new Intent(UserLoggedActivity.this, ProfileEditActivity.class);
-					i.putExtra("from_profile", false);
+					i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_PROFILE, false);
 					startActivity(i);
 					finish();
 				}

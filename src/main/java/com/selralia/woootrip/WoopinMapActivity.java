@@ -127,8 +127,8 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		t.send(new HitBuilders.AppViewBuilder().build());
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			currentCity = extras.getParcelable("currentCity");
-			currentLocation = extras.getParcelable("currentLoc");
+			currentCity = extras.getParcelable(Constants.INTENT.EXTRA_KEY_CURRENT_CITY);
+			currentLocation = extras.getParcelable(Constants.INTENT.EXTRA_KEY_CURRENT_LOCATION);
 		}
 		// Saved state is read after the extras, so restored values override the intent's.
 		if (savedInstanceState != null) {
