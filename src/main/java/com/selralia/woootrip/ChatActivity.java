@@ -321,7 +321,7 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
                 // Remembers the conversation opened from the extras; not rewritten when state with
                 // the partner is restored.
-                sp.edit().putString("idLastConversation", idConversation).commit();
+                sp.edit().putString(Constants.SHARED_PREFERENCES.ID_LAST_CONVERSATION, idConversation).commit();
             } else {
                 showData();
                 refreshViewBlocked(isBlocked);

@@ -103,7 +103,7 @@ public class HelpActivity extends FragmentActivity {
 
 				// commit() writes synchronously, so the flag is stored before the next activity
 				// starts.
-				pref.edit().putBoolean("showhelp", true).commit();
+				pref.edit().putBoolean(Constants.SHARED_PREFERENCES.SHOW_HELP, true).commit();
 
 				// A user saved under "user" goes straight to LoginCompletedActivity; a missing or
 				// unreadable one falls back to LoginActivity.

@@ -549,7 +549,7 @@ public class LoginActivity extends Activity implements
 			@Override
 			public void loginCorrect() {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-				preferences.edit().putBoolean("tolkuUserExist", true).commit();
+				preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, true).commit();
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
@@ -557,7 +557,7 @@ public class LoginActivity extends Activity implements
 			@Override
 			public void error(int error, String errorMsg) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-				preferences.edit().putBoolean("tolkuUserExist", false).commit();
+				preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, false).commit();
 				Toast.makeText(LoginActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
 			}
 		});

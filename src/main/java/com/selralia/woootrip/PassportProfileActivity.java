@@ -164,10 +164,10 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The flag is written as true after the first toast, so the message appears once per
         // install.
-        boolean showMessage = sharedPreferences.getBoolean("nextFeatures", false);
+        boolean showMessage = sharedPreferences.getBoolean(Constants.SHARED_PREFERENCES.NEXT_FEATURES, false);
         if (!showMessage) {
             Toast.makeText(this, getResources().getString(R.string.next_features), Toast.LENGTH_LONG).show();
-            sharedPreferences.edit().putBoolean("nextFeatures", true).commit();
+            sharedPreferences.edit().putBoolean(Constants.SHARED_PREFERENCES.NEXT_FEATURES, true).commit();
         }
     }
 
@@ -289,10 +289,10 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                         PassportProfileActivity.this);
                 sharedPreferences.edit().putBoolean(
-                        "loginCompleted",
+                        Constants.SHARED_PREFERENCES.IS_LOGIN_COMPLETED,
                         false).commit();
                 sharedPreferences.edit().putBoolean(
-                        "tolkuUserExist",
+                        Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST,
                         false).commit();
                 Intent i = new Intent();
                 i.putExtra(Constants.INTENT.EXTRA_KEY_LOGOUT, true);
@@ -484,11 +484,11 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         hideProgressDialog();
 
         // Mostramos el Mensaje que vamos a añadir nuevas features
-        boolean showedNextFeatures = PreferenceManager.getDefaultSharedPreferences(this).contains("nextFeatures");
+        boolean showedNextFeatures = PreferenceManager.getDefaultSharedPreferences(this).contains(Constants.SHARED_PREFERENCES.NEXT_FEATURES);
         if (!showedNextFeatures) {
             Toast.makeText(this, getResources().getString(R.string.next_features), Toast.LENGTH_LONG).show();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            preferences.edit().putBoolean("nextFeatures", true).commit();
+            preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.NEXT_FEATURES, true).commit();
         }
     }
 

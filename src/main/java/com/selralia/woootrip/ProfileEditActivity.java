@@ -928,7 +928,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			finish();
 		}else{
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-			preferences.edit().putBoolean("loginCompleted", true).commit();
+			preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.IS_LOGIN_COMPLETED, true).commit();
 			Intent next = new Intent(this, MainActivity.class);
 		
 			startActivity(next);
