@@ -111,9 +111,9 @@ public class EmailLoginActivity extends Activity implements ParseConnManager.Par
 					// The format check runs first. An empty email fails the pattern and shows
 					// error_email, so the empty-fields message is reached only when the password
 					// is empty.
-					boolean emailVaid = isEmailValid(email);
+					boolean emailValid = isEmailValid(email);
 					user = new User();
-					if (!emailVaid)
+					if (!emailValid)
 					{
 						Toast.makeText(EmailLoginActivity.this, getResources().getString(R.string.error_email), Toast.LENGTH_LONG).show();
 					}

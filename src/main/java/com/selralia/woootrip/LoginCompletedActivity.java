@@ -332,8 +332,8 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 	            if (result != null)
 	            {
 	                // Falls back to the sub-admin area when the result has no locality.
-	                String s = result.getLocality() != null ? result.getLocality() : result.getSubAdminArea();
-	                user.city = new City(placeID, s);
+	                String locality = result.getLocality() != null ? result.getLocality() : result.getSubAdminArea();
+	                user.city = new City(placeID, locality);
 	                user.city.country = new Country(result.getCountryCode(), result.getCountryName());
 	            }
                 saveUserInCloud();

@@ -220,9 +220,9 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             getMenuInflater().inflate(R.menu.main_activity_actions_chat_unread, menu);
             // A custom action view does not route taps to onOptionsItemSelected. That is why the
             // badge gets its own click listener, mirroring the action_chat case.
-            final MenuItem item2 = menu.findItem(R.id.action_chat);
-            MenuItemCompat.setActionView(item2,R.layout.item_actionbar_chat);
-            View notifCount = MenuItemCompat.getActionView(item2);
+            final MenuItem chatItem = menu.findItem(R.id.action_chat);
+            MenuItemCompat.setActionView(chatItem,R.layout.item_actionbar_chat);
+            View notifCount = MenuItemCompat.getActionView(chatItem);
             btChatUnreadMessages = (TextView) notifCount.findViewById(R.id.notif_count);
             btChatUnreadMessages.setText(String.valueOf(unreadMessagesCounter));
 
@@ -719,10 +719,10 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         // A notification launch carries "idConversation". It is forwarded to the chat list, which
         // opens that conversation.
         if (extras != null && extras.containsKey(Constants.INTENT.EXTRA_ID_CONVERSATION)) {
-            Intent i2 = new Intent(this, ChatLstActivity.class);
-            i2.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_FROM_NOTIF, "from_notif");
-            i2.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, extras.getString(Constants.INTENT.EXTRA_ID_CONVERSATION));
-            startActivity(i2);
+            Intent chatListIntent = new Intent(this, ChatLstActivity.class);
+            chatListIntent.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_FROM_NOTIF, "from_notif");
+            chatListIntent.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, extras.getString(Constants.INTENT.EXTRA_ID_CONVERSATION));
+            startActivity(chatListIntent);
         }
 
         // Hidden until a GPS fix arrives (locationReceived) or the woopie state is known
@@ -1033,14 +1033,14 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             if (pDialog != null && pDialog.isShowing()) {
                 pDialog.dismiss();
             }
-            String s1 = null;
+            String locality = null;
             if (address.getLocality() != null) {
-                s1 = address.getLocality();
+                locality = address.getLocality();
             } else {
-                s1 = address.getSubAdminArea();
+                locality = address.getSubAdminArea();
             }
 
-            String input = s1 + ", " + address.getCountryName();
+            String input = locality + ", " + address.getCountryName();
             // Only the first address after the locate button or a search triggers a lookup;
             // keepLooking is false afterwards.
             if (keepLooking) {

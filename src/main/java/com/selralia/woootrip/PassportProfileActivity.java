@@ -150,9 +150,9 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         // example, a width of 1080 gives 1080/16*9 = 607.5, so 607 for the header and 717 for
         // mHeight.
         mHeight = (int) (mScreenWidth / 16F * 9F) + 110;
-        LinearLayout.LayoutParams localObject = new LinearLayout.LayoutParams(mScreenWidth, (int) (mScreenWidth / 16F * 9F));
+        LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(mScreenWidth, (int) (mScreenWidth / 16F * 9F));
 
-        mScrollView.setHeaderLayoutParams(localObject);
+        mScrollView.setHeaderLayoutParams(headerLayoutParams);
         getDataFromParse();
         // Each fragment instance is created before getInstance is read. openFragment does nothing
         // if it gets null.

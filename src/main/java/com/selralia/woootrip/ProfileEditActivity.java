@@ -141,7 +141,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
                 tempUser.age = (etAge.getText()!=null&&etAge.getText().length()>0) ? Integer.parseInt(etAge.getText().toString()) : 0;
                 tempUser.gender = (gender!=0)?Integer.parseInt(String.valueOf(gender)):0;
                 tempUser.status = etStatus.getText()!=null?etStatus.getText().toString():"";
-                String city,s;
+                String city,country;
                 // The city is the text before the first comma, and the country is the text after
                 // it.
                 String selectedArray[] = autoCompEtCity.getText().toString().split(",");
@@ -151,9 +151,9 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
                         tempUser.city = new City(city, city);
                 }
                 if (selectedArray.length > 1) {
-                    s = selectedArray[1] != null ? selectedArray[1] : "";
-                    if (s.length() > 0)
-                        tempUser.city.country = new Country("", s);
+                    country = selectedArray[1] != null ? selectedArray[1] : "";
+                    if (country.length() > 0)
+                        tempUser.city.country = new Country("", country);
                 }
                 i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_USER, (Parcelable)tempUser);
                 i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_IS_PREVIEW, true);
@@ -734,7 +734,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 						        targetLocation.setLongitude(location.getLongitude());
 						        
 						        final String city;
-								final String s;
+								final String country;
 								// The text is "city, country" as written by showData. "Paris,
 								// France" splits into "Paris" and " France", keeping the leading
 								// space in the country name.
@@ -745,9 +745,9 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 										user.city = new City(placeID, city);
 								}
 								if (selectedArray.length > 1) {
-									s = selectedArray[1] != null ? selectedArray[1] : "";
-									if (s.length() > 0)
-										user.city.country = new Country(location.getCountryCode(), s);
+									country = selectedArray[1] != null ? selectedArray[1] : "";
+									if (country.length() > 0)
+										user.city.country = new Country(location.getCountryCode(), country);
 								}
 								saveUserInCloud();
 							} else{

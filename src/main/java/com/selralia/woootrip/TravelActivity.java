@@ -616,10 +616,10 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 	public class DateComparator implements Comparator<WallMessage> 
 	{
 		@Override
-		public int compare(WallMessage message01, WallMessage message2)
+		public int compare(WallMessage message1, WallMessage message2)
 		{
 			// Arguments are swapped to get descending order, so the newest timestamp comes first.
-			return new Date(Long.valueOf(message2.timestamp)).compareTo(new Date(Long.valueOf(message01.timestamp)));
+			return new Date(Long.valueOf(message2.timestamp)).compareTo(new Date(Long.valueOf(message1.timestamp)));
 		}
 	}
 

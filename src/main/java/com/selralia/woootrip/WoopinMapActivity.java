@@ -253,16 +253,16 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 			apiHotels.getPlacesInLocation(latlng, 1000, "lodging", getResources().getString(R.string.api_key_places), new retrofit.Callback<Places>() {
 	
 				@Override
-				public void success(Places arg0, Response arg1) {
+				public void success(Places places, Response response) {
 					Log.d(TAG, "success!");
-					placesReceived(arg0);
+					placesReceived(places);
 				}
 	
 				@Override
-				public void failure(RetrofitError arg0) {
+				public void failure(RetrofitError retrofitError) {
 					// A failed first page only closes the dialog; the markers are left as they
 					// were.
-					Log.d(TAG, "error: "+arg0.getLocalizedMessage());
+					Log.d(TAG, "error: "+retrofitError.getLocalizedMessage());
 					if(pDialog!=null && pDialog.isShowing()){
 						pDialog.dismiss();
 					}
@@ -282,16 +282,16 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 					apiHotels.getNextPlaces(nextPageToken, getResources().getString(R.string.api_key_places), new retrofit.Callback<Places>() {
 						
 						@Override
-						public void success(Places arg0, Response arg1) {
-							placesReceived(arg0);
+						public void success(Places places, Response response) {
+							placesReceived(places);
 						}
 						
 						@Override
-						public void failure(RetrofitError arg0) {
+						public void failure(RetrofitError retrofitError) {
 							if(pDialog!=null && pDialog.isShowing()){
 								pDialog.dismiss();
 							}
-							Toast.makeText(WoopinMapActivity.this, arg0.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(WoopinMapActivity.this, retrofitError.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -299,17 +299,17 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		}
 
 	}
-	private void placesReceived(Places arg0){
+	private void placesReceived(Places places){
 		Log.d(TAG, "success!");
 		if(placesData==null){
 			placesData = new Places();
 		}
-		placesData.addAllWithCategory(arg0.results, "lodging");
+		placesData.addAllWithCategory(places.results, "lodging");
 		// Each page is appended to placesData, and the markers are built only once paging stops.
 		// The counter starts at 0, so pages 1 and 2 raise it to 1 and 2, and page 3 stops the
 		// chain. That gives at most three pages, up to 60 places at the API's 20 per page. A new
 		// search resets the counter in loadHotels.
-		if (countPlacesDownloaded==2 || arg0.next_page_token == null || arg0.next_page_token.length()==0){
+		if (countPlacesDownloaded==2 || places.next_page_token == null || places.next_page_token.length()==0){
 			// Rebuilt from every accumulated result, not just the last page.
 			inputPointLst = new ArrayList<InputPoint>(placesData.results.size());
 			for (Places.Place place : placesData.results) {
@@ -321,7 +321,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 			}
 		} else {
 			countPlacesDownloaded++;
-			loadHotels(arg0.next_page_token);
+			loadHotels(places.next_page_token);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class WoopinSelectDateActivity extends WoootelBaseActionBarActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
@@ -79,10 +79,10 @@ public class WoopinSelectDateActivity extends WoootelBaseActionBarActivity
 			startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override

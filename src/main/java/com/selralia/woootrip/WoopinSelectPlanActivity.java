@@ -210,8 +210,8 @@ public class WoopinSelectPlanActivity extends WoootelBaseActionBarActivity imple
 		// Add a message to the wall
 		Date date = new Date(woopie.calOut);
 		// The date is formatted with the device default locale and time zone.
-		SimpleDateFormat df2 = new SimpleDateFormat("dd/MM/yyyy");
-		String dateText = df2.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+		String dateText = dateFormat.format(date);
 
 		String msg = this.getResources().getString(R.string.woopin_wall_msg, woopie.place.name,
 				currentCity.name);

@@ -227,15 +227,15 @@ public class WoopoutActivity extends Activity implements ParseConnManager.ParseW
 			address = coder.getFromLocation(lat, lng, 1);
 			if (address != null && address.size() > 0) {
 				Address location = address.get(0);
-				String s;
+				String city;
 				if (location.getLocality() != null) {
-					s = location.getLocality();
+					city = location.getLocality();
 				} else {
 					// When there is no locality, the sub-admin area is used instead. That value
 					// may itself be null.
-					s = location.getSubAdminArea();
+					city = location.getSubAdminArea();
 				}
-				tvCity.setText(s);
+				tvCity.setText(city);
 			} else {
 				// With no address, only the description changes and the city text is left as it
 				// was.
