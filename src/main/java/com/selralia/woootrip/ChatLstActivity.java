@@ -153,7 +153,7 @@ public class ChatLstActivity extends WoootelBaseActionBarActivity implements Par
 
 		//Load the view elements
 		list = (ListView)findViewById(R.id.chat_list);
-		listContainer = (View)findViewById(R.id.chat_list_container);
+		listContainer = findViewById(R.id.chat_list_container);
 		
 		//Init list and populate
 		initLst();

@@ -259,7 +259,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 	    }
 	    
 	    if(gender != 0 ){
-	        user.gender = Integer.parseInt(String.valueOf(gender));
+	        user.gender = gender;
 	    }
 	    
 	    if(mCity != null && mCity.length() > 0 && mCountry != null && mCountry.length() > 0){

@@ -1277,9 +1277,6 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         }
     }
 
-    /**
-     * Request codes used by this activity:
-     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

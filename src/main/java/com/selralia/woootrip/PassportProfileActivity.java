@@ -246,7 +246,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
                 }
 
                 @Override
-                public void error(int error, java.lang.String errorStr) {
+                public void error(int error, String errorStr) {
                     if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
                     Toast.makeText(PassportProfileActivity.this, errorStr, Toast.LENGTH_LONG).show();
                 }

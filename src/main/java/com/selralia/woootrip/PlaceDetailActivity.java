@@ -133,7 +133,7 @@ public class PlaceDetailActivity extends WoootelBaseActionBarActivity implements
 		if (place.yups > 0) {
 			tvAroundData.setText(String.format(getResources().getString(
 					R.string.yuppies_num),
-					Integer.valueOf(place.yups)));
+					place.yups));
 		} else {
 			pConnManager.getYuupNumWithPlace(place);
 		}
@@ -182,7 +182,7 @@ public class PlaceDetailActivity extends WoootelBaseActionBarActivity implements
 			if (tvAroundData.getVisibility() == View.VISIBLE) {
 				tvAroundData.setText(String.format(getResources().getString(
 						R.string.yuppies_num),
-						Integer.valueOf(place.yups)));
+						place.yups));
 			}
 			((MainApplication) getApplication()).sendEvent(R.string.event_category_yupit, R.string.event_action_yupit, 0);
 		} else {
@@ -204,7 +204,7 @@ public class PlaceDetailActivity extends WoootelBaseActionBarActivity implements
 		if (tvAroundData.getVisibility() == View.VISIBLE) {
 			tvAroundData.setText(String.format(getResources().getString(
 					R.string.yuppies_num),
-					Integer.valueOf(num)));
+					num));
 		}
 	}
 }

@@ -139,7 +139,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
                 tempUser.name = etName.getText()!=null ?  etName.getText().toString():"";
                 tempUser.lastname = etLastname.getText()!=null?  etLastname.getText().toString():"";
                 tempUser.age = (etAge.getText()!=null&&etAge.getText().length()>0) ? Integer.parseInt(etAge.getText().toString()) : 0;
-                tempUser.gender = (gender!=0)?Integer.parseInt(String.valueOf(gender)):0;
+                tempUser.gender = (gender!=0)?gender:0;
                 tempUser.status = etStatus.getText()!=null?etStatus.getText().toString():"";
                 String city,country;
                 // The city is the text before the first comma, and the country is the text after
@@ -234,7 +234,6 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String selected = String.valueOf(parent.getItemAtPosition(position));
-				selected.split(",");
 				autoCompEtCity.setText(selected);
 			}
 		});
@@ -250,10 +249,11 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 		ibAddWallPhoto = (ImageButton) findViewById(R.id.profile_edit_ib_add);
 		etStatus = (EditText) findViewById(R.id.profile_edit_et_status);
 
-		tvWelcomeLogin = (TextView) findViewById(R.id.profile_edit_tv_login);;btWelcomeLogin = (Button) findViewById(R.id.profile_edit_bt_start);;
+		tvWelcomeLogin = (TextView) findViewById(R.id.profile_edit_tv_login);
+		btWelcomeLogin = (Button) findViewById(R.id.profile_edit_bt_start);
 		llGeneralPhotos = (LinearLayout) findViewById(R.id.profile_edit_ll_photos);
 		llAlias = (LinearLayout) findViewById(R.id.profile_edit_ll_alias);
-		vAlias = (View) findViewById(R.id.profile_edit_v_alias);
+		vAlias = findViewById(R.id.profile_edit_v_alias);
 		ivWallEmpty = (ImageView) findViewById(R.id.profile_edit_iv_empty);
 
 		if(fromProfile){
@@ -624,8 +624,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 		// This "name, country" format is what the comma split in onOptionsItemSelected and
 		// saveNewData expects.
 		if (user.city != null && user.city.country != null) {
-			autoCompEtCity.setText(new StringBuilder().append(user.city.name)
-					.append(", ").append(user.city.country.name).toString());
+			autoCompEtCity.setText(user.city.name + ", " + user.city.country.name);
 		}
 
 		if (user.name != null) {
@@ -695,7 +694,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 		}
 
 		if(gender!=0){
-			user.gender = Integer.parseInt(String.valueOf(gender));
+			user.gender = gender;
 		}
 		
 		if(autoCompEtCity.getText() != null && autoCompEtCity.getText().length()>0){
@@ -809,7 +808,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			pConn.updateUsername(user.id,user.alias); 
 		}else{
 			// Without an alias, the username is "name lastname", for example "Ana Ruiz".
-			pConn.updateUsername(user.id,new StringBuilder().append(user.name).append(" ").append(user.lastname).toString()); 
+			pConn.updateUsername(user.id,user.name + " " + user.lastname); 
 		}
 	}
 

@@ -163,7 +163,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		tvHotelName = (TextView) findViewById(R.id.map_tv_hotel_name);
 		tvHotelData = (TextView) findViewById(R.id.map_tv_hotel_data);
 		btnWoopin = (ImageButton) findViewById(R.id.map_btn_woopin);
-		placeContainer = (View) findViewById(R.id.map_container_data);
+		placeContainer = findViewById(R.id.map_container_data);
 		placeContainer.setVisibility(View.INVISIBLE);
 
 		// A failed load only logs, and user stays null.

@@ -142,7 +142,7 @@ public class WoopinSelectDateActivity extends WoootelBaseActionBarActivity
 		adapter = new ObjectListAdapter<String>(this, R.layout.item_filter,
 				dateWoopoutStringLst) {
 			@Override
-			protected void processView(android.view.View view, String item,
+			protected void processView(View view, String item,
 					int position) {
 				super.processView(view, item, position);
 				((TextView) view).setText(item);
