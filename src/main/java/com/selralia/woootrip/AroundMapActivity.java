@@ -439,7 +439,7 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 		
 		pDialog = ProgressDialog.show(this, "", "");
 		
-		ParseCloud.callFunctionInBackground("getWoopinsAround", params, new FunctionCallback<HashMap<String, Object>>()
+		ParseCloud.callFunctionInBackground(Constants.GOOGLE_PLACES.WOOPIES_AROUND, params, new FunctionCallback<HashMap<String, Object>>()
 	    {
 			  @Override
 			  public void done(HashMap<String, Object> result, ParseException e)
@@ -1189,7 +1189,7 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 			// when user is non-null.
 			params.put("wooguest", user.id);
 			
-			ParseCloud.callFunctionInBackground("postYuupToWall", params, new FunctionCallback<HashMap<String, Object>>()
+			ParseCloud.callFunctionInBackground(Constants.PARSE.YUUP.PUBLISH_YUP_IN_WALL, params, new FunctionCallback<HashMap<String, Object>>()
 		    {
 				  @Override
 				  public void done(HashMap<String, Object> result, ParseException e)

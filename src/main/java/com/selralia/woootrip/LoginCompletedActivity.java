@@ -372,7 +372,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 				params.put("country", mCountry);
 				params.put("countryId", mCountryId);
 				params.put("gender", user.gender);
-				ParseCloud.callFunctionInBackground("postRegisterToWall", params, new FunctionCallback<HashMap<String, Object>>() {
+				ParseCloud.callFunctionInBackground(Constants.PARSE.PUBLISH_NEW_USER_IN_WALL, params, new FunctionCallback<HashMap<String, Object>>() {
 		          public void done(HashMap<String, Object> data, ParseException e) 
 		          {
 		              if (e == null) {

@@ -807,7 +807,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             if (currentLocation != null) {
                 cam = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(currentLocation.getLatitude(), currentLocation
-                                .getLongitude()), 14);
+                                .getLongitude()), Constants.MAP.DEFAULT_ZOOM);
             }
 
             if (cam != null) {
@@ -1664,7 +1664,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
 
         // Woopin posts are marked by this prefix inside the message text. getTextToShare strips it
         // before sharing.
-        return msg.message != null && msg.message.contains("#*#WOOPIN#*#");
+        return msg.message != null && msg.message.contains(Constants.WOOPIN_PATTERN);
     }
 
     @Override
@@ -1959,7 +1959,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             // Woopin text: the marker prefix is removed and the remaining text is embedded in the
             // share sentence.
             currentMessageFormatted = getResources().getString(R.string.woopin_wall_msg_subs) + " "
-                    + currentMessage.substring("#*#WOOPIN#*#".length()) + " "
+                    + currentMessage.substring(Constants.WOOPIN_PATTERN.length()) + " "
                     + getResources().getString(R.string.share_wall_title);
 
         } else if (isYup(messageLst.get(position))) {
@@ -1968,10 +1968,10 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             // Yup messages carry a prefix followed by fields separated by the literal "%*%".
             // Field 0 is shown, and field 1 must be an integer count. Fewer than two fields or a
             // non-numeric count throws.
-            final String currentMessageWithoutPattern = currentMessage.substring("#*#YUUP#*#".length());
+            final String currentMessageWithoutPattern = currentMessage.substring(Constants.YUPIT_PATTERN.length());
             String sharedMessage = getResources().getString(R.string.yup_wall_msg_number_sub) + "";
 
-            String[] splitMessage = currentMessageWithoutPattern.split(Pattern.quote("%*%"));
+            String[] splitMessage = currentMessageWithoutPattern.split(Pattern.quote(Constants.YUPIT_PATTERN_END));
 
             int numberYups = Integer.parseInt(splitMessage[1]);
             String endMessage;

@@ -435,7 +435,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 			String currentMessage = messageLst
 					.get(position).message;
 			currentMessage = currentMessage
-					.substring("#*#WOOPIN#*#".length());
+					.substring(Constants.WOOPIN_PATTERN.length());
 			currentMessageFormatted += getResources()
 					.getString(R.string.woopin_wall_msg_subs) + " ";
 			currentMessageFormatted += currentMessage + " ";
@@ -448,12 +448,12 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 					.get(position).message;
 
 			currentMessage = currentMessage
-					.substring("#*#YUUP#*#".length());
+					.substring(Constants.YUPIT_PATTERN.length());
 			String numberYuups = "";
 			numberYuups += getResources().getString(
 					R.string.yup_wall_msg_number_sub);
 
-			String[] splits = currentMessage.split(Pattern.quote("%*%"));
+			String[] splits = currentMessage.split(Pattern.quote(Constants.YUPIT_PATTERN_END));
 			// splits[0] is shown as the text and splits[1] must parse as an integer; a missing or
 			// non-numeric second part throws.
 			int number = Integer.parseInt(splits[1]);

@@ -35,13 +35,13 @@ public class WoootelBaseActionBarActivity extends SlashBaseActionBarActivity {
 	 * message counts.
 	 */
 	public boolean isWoopin(WallMessage msg) {
-		return (msg.message != null && msg.message.contains("#*#WOOPIN#*#"));
+		return (msg.message != null && msg.message.contains(Constants.WOOPIN_PATTERN));
 	}
 	public boolean isYup(WallMessage msg) {
-		return (msg.message != null && msg.message.contains("#*#YUUP#*#"));
+		return (msg.message != null && msg.message.contains(Constants.YUPIT_PATTERN));
 	}
 
 	public boolean isNewUser(WallMessage msg) {
-		return (msg.message != null && msg.message.contains("#*#REGISTERED#*#"));
+		return (msg.message != null && msg.message.contains(Constants.REGISTERED_PATTERN));
 	}
 }
