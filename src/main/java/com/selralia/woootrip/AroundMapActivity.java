@@ -226,8 +226,8 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 		
 		if (b != null)
 		{
-			currentCity 		= b.getParcelable(Constants.INTENT.EXTRA_KEY_CURRENT_CITY);
-			currentLocation		= b.getParcelable(Constants.INTENT.EXTRA_KEY_CURRENT_LOCATION);
+			currentCity 		= b.getParcelable("currentCity");
+			currentLocation		= b.getParcelable("currentLoc");
 			currentState = b.getInt("currentState");
 		}
 		
@@ -439,7 +439,7 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 		
 		pDialog = ProgressDialog.show(this, "", "");
 		
-		ParseCloud.callFunctionInBackground(Constants.GOOGLE_PLACES.WOOPIES_AROUND, params, new FunctionCallback<HashMap<String, Object>>()
+		ParseCloud.callFunctionInBackground("getWoopinsAround", params, new FunctionCallback<HashMap<String, Object>>()
 	    {
 			  @Override
 			  public void done(HashMap<String, Object> result, ParseException e)
@@ -830,7 +830,7 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 								else
 								{
 									Intent i = new Intent(AroundMapActivity.this, LoginActivity.class);
-									i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE, Constants.INTENT.EXTRA_WELCOME_YUP);
+									i.putExtra("typewelcome", 4);
 																		
 									startActivity(i);
 									overridePendingTransition(R.anim.popup_in, 0);
@@ -1011,8 +1011,8 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 													if(pe == null)
 													{
 														Intent i = new Intent(AroundMapActivity.this, PassportProfileActivity.class);
-														i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_USER, (Parcelable)User.createUserFromParse(po));
-														i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_IS_PREVIEW, true);
+														i.putExtra("profileuser", (Parcelable)User.createUserFromParse(po));
+														i.putExtra("preview", true);
 														
 														startActivity(i);
 													}
@@ -1189,7 +1189,7 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 			// when user is non-null.
 			params.put("wooguest", user.id);
 			
-			ParseCloud.callFunctionInBackground(Constants.PARSE.YUUP.PUBLISH_YUP_IN_WALL, params, new FunctionCallback<HashMap<String, Object>>()
+			ParseCloud.callFunctionInBackground("postYuupToWall", params, new FunctionCallback<HashMap<String, Object>>()
 		    {
 				  @Override
 				  public void done(HashMap<String, Object> result, ParseException e)

@@ -164,9 +164,9 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
         if (b != null) {
             // Refreshes only when the notification belongs to the open conversation; the flag
             // makes the newest row animate on its next bind.
-            if (b.containsKey(Constants.INTENT.EXTRA_KEY_CHAT_FROM_NOTIF) && b.getString(Constants.INTENT.EXTRA_ID_CONVERSATION).equals(idConversation)) {
+            if (b.containsKey("from_notif") && b.getString("idConversation").equals(idConversation)) {
                 animateLast=true;
-                newMessage = b.getString(Constants.INTENT.EXTRA_KEY_CHAT_MESSAGE);
+                newMessage = b.getString("message");
                 refreshList();
             }
         }
@@ -264,15 +264,15 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
             // Three ways to find the other user: a full User extra, a user id to fetch, or, with
             // neither, a lookup of the conversation's participants.
             if (idConversation == null || chatWith == null) {
-                idConversation = b.getString(Constants.INTENT.EXTRA_ID_CONVERSATION);
-                if (b.containsKey(Constants.INTENT.EXTRA_KEY_CHAT_WITH) || b.containsKey(Constants.INTENT.EXTRA_KEY_CHAT_WITH_ID)) {
-                    if (b.containsKey(Constants.INTENT.EXTRA_KEY_CHAT_WITH)) {
-                        chatWith = (User) b.getParcelable(Constants.INTENT.EXTRA_KEY_CHAT_WITH);
+                idConversation = b.getString("idConversation");
+                if (b.containsKey("chat_with") || b.containsKey("chat_with_id")) {
+                    if (b.containsKey("chat_with")) {
+                        chatWith = (User) b.getParcelable("chat_with");
                         showData();
                         // Obtenemos desde Parse si este usuario ha sido bloqueado
                         parseConnManager.isUserBlocked(user, chatWith);
                     } else {
-                        parseConnManager.getUserWithWooid(b.getString(Constants.INTENT.EXTRA_KEY_CHAT_WITH_ID));
+                        parseConnManager.getUserWithWooid(b.getString("chat_with_id"));
                     }
                 } else {
                     // Obtenemos el idTolkuUser que no es el mio
@@ -321,7 +321,7 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
                 // Remembers the conversation opened from the extras; not rewritten when state with
                 // the partner is restored.
-                sp.edit().putString(Constants.SHARED_PREFERENCES.ID_LAST_CONVERSATION, idConversation).commit();
+                sp.edit().putString("idLastConversation", idConversation).commit();
             } else {
                 showData();
                 refreshViewBlocked(isBlocked);
@@ -365,9 +365,9 @@ public class ChatActivity extends WoootelBaseActionBarActivity implements ParseC
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(ChatActivity.this, PassportProfileActivity.class);
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_CHAT, true);
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_USER, (Parcelable) chatWith);
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_IS_PREVIEW, true);
+                    i.putExtra("from_chat", true);
+                    i.putExtra("profileuser", (Parcelable) chatWith);
+                    i.putExtra("preview", true);
                     startActivity(i);
                 }
             });

@@ -159,9 +159,9 @@ public class ChatLstActivity extends WoootelBaseActionBarActivity implements Par
 		initLst();
 		
 		// A chat notification hands over its conversation: open it
-		if(savedInstanceState == null && getIntent().getStringExtra(Constants.INTENT.EXTRA_ID_CONVERSATION) != null){
+		if(savedInstanceState == null && getIntent().getStringExtra("idConversation") != null){
 			Intent i = new Intent(this, ChatActivity.class);
-			i.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, getIntent().getStringExtra(Constants.INTENT.EXTRA_ID_CONVERSATION));
+			i.putExtra("idConversation", getIntent().getStringExtra("idConversation"));
 			startActivity(i);
 		}
 	}
@@ -285,8 +285,8 @@ public class ChatLstActivity extends WoootelBaseActionBarActivity implements Par
 				String idUser = getTheReceptorFromChat(chatLst.get(position));
 				User user = userMap.get(idUser);
 				
-				i.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_WITH, (Parcelable)user);
-				i.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, chatLst.get(position).getConversation().getObjectId());
+				i.putExtra("chat_with", (Parcelable)user);
+				i.putExtra("idConversation", chatLst.get(position).getConversation().getObjectId());
 				startActivity(i);
 			}
 			
@@ -310,9 +310,9 @@ public class ChatLstActivity extends WoootelBaseActionBarActivity implements Par
 						String idUser = getTheReceptorFromChat(chatLst.get(chatPosition));
 						if(idUser != null){
 							Intent i = new Intent(ChatLstActivity.this, PassportProfileActivity.class);
-							i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_CHAT, true);
-							i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_USER, (Parcelable)userMap.get(idUser));
-							i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_IS_PREVIEW, true);
+							i.putExtra("from_chat", true);
+							i.putExtra("profileuser", (Parcelable)userMap.get(idUser));
+							i.putExtra("preview", true);
 							startActivity(i);
 						}
 					}

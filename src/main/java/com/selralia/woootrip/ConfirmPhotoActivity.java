@@ -32,7 +32,7 @@ public class ConfirmPhotoActivity extends Activity{
 		// The dialog covers the synchronous decode below and is dismissed at the end of onCreate.
 		if(pDialog == null || !pDialog.isShowing())
 			pDialog = ProgressDialog.show(ConfirmPhotoActivity.this, "", "");
-		mPhotoToShow = getIntent().getExtras().getString(Constants.INTENT.EXTRA_KEY_CONFIRM_GALLERY_PHOTO);
+		mPhotoToShow = getIntent().getExtras().getString("confirmPhoto");
 		mImageView = (ImageView) findViewById(R.id.iv_photo);
 		mIbCancel = (ImageButton) findViewById(R.id.ib_cancel);
 		mIbDone = (ImageButton) findViewById(R.id.ib_done);

@@ -201,9 +201,9 @@ public class FilterActivity extends WoootelBaseActionBarActivity implements
 
 		if (bundle != null) {
 
-			countrySelected = (Country) bundle.getParcelable(Constants.INTENT.EXTRA_KEY_COUNTRY);
+			countrySelected = (Country) bundle.getParcelable("city");
 			planTypeSelected = (PlanType) bundle
-					.getParcelable(Constants.INTENT.EXTRA_KEY_PLANTYPE);
+					.getParcelable("plantype");
 		}
 
 	}
@@ -264,9 +264,9 @@ public class FilterActivity extends WoootelBaseActionBarActivity implements
 		Intent intent = new Intent();
 		// The casts select the Parcelable overload of putExtra; an unselected filter is sent as
 		// null.
-		intent.putExtra(Constants.INTENT.EXTRA_KEY_COUNTRY, (Parcelable) countrySelected);
+		intent.putExtra("city", (Parcelable) countrySelected);
 
-		intent.putExtra(Constants.INTENT.EXTRA_KEY_PLANTYPE, (Parcelable) planTypeSelected);
+		intent.putExtra("plantype", (Parcelable) planTypeSelected);
 
 		setResult(RESULT_OK, intent);
 

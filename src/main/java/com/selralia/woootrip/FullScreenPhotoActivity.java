@@ -30,7 +30,7 @@ public class FullScreenPhotoActivity extends Activity {
 
 		Bundle bundle = getIntent().getExtras();
 		// Needs intent extras; if getExtras() returns null, this line throws.
-		mPhotoToShow = bundle.getString(Constants.INTENT.EXTRA_KEY_PHOTO_FULL_SCREEN);
+		mPhotoToShow = bundle.getString("photoFullScreen");
 
 		mImageView = (ImageView) findViewById(R.id.iv_message);
 

@@ -103,7 +103,7 @@ public class HelpActivity extends FragmentActivity {
 
 				// commit() writes synchronously, so the flag is stored before the next activity
 				// starts.
-				pref.edit().putBoolean(Constants.SHARED_PREFERENCES.SHOW_HELP, true).commit();
+				pref.edit().putBoolean("showhelp", true).commit();
 
 				// A user saved under "user" goes straight to LoginCompletedActivity; a missing or
 				// unreadable one falls back to LoginActivity.
@@ -205,7 +205,7 @@ public class HelpActivity extends FragmentActivity {
 
 		// When opened with "from_profile", the login button is hidden.
 		if (bundle != null
-				&& bundle.containsKey(Constants.INTENT.EXTRA_KEY_FROM_PROFILE)) {
+				&& bundle.containsKey("from_profile")) {
 
 			findViewById(R.id.help_btn_login).setVisibility(View.INVISIBLE);
 		}

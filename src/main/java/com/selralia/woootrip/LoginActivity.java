@@ -156,8 +156,8 @@ public class LoginActivity extends Activity implements
 		// Any value restored above is replaced here by the intent extra, or by -1.
 		typeWelcomeInApp = -1;
 		if (b != null) {
-			if (b.containsKey(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE)) {
-				typeWelcomeInApp = b.getInt(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE);
+			if (b.containsKey("typewelcome")) {
+				typeWelcomeInApp = b.getInt("typewelcome");
 			}
 		}
 
@@ -185,10 +185,10 @@ public class LoginActivity extends Activity implements
 						// A "do_logout" extra makes the next profile fetch close the Facebook
 						// session and clear its token instead of signing in. The extra is removed
 						// so this happens only once.
-						if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(Constants.INTENT.EXTRA_KEY_LOGOUT)) {
-							getIntent().getExtras().remove(Constants.INTENT.EXTRA_KEY_LOGOUT);
+						if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("do_logout")) {
+							getIntent().getExtras().remove("do_logout");
 							Session.getActiveSession().closeAndClearTokenInformation();
-							getIntent().removeExtra(Constants.INTENT.EXTRA_KEY_LOGOUT);
+							getIntent().removeExtra("do_logout");
 						} else {
 							stateLogin = STATE_FB;
 							if (guser != null) {
@@ -316,19 +316,19 @@ public class LoginActivity extends Activity implements
 		// set title depending on where the user come from
 		TextView tvDescription = (TextView) findViewById(R.id.login_tv_welcome);
 		switch (typeWelcomeInApp) {
-		case Constants.INTENT.EXTRA_WELCOME_CHAT:
+		case 1: // chat
 			tvDescription.setText(getResources().getString(R.string.register_chat_screen));
 			break;
 		
-		case Constants.INTENT.EXTRA_WELCOME_PROFILE:
+		case 2: // profile
 			tvDescription.setText(getResources().getString(R.string.register_profile_screen));
 			break;
 		
-		case Constants.INTENT.EXTRA_WELCOME_WOOGUESTS:
+		case 3: // wooguests
 			tvDescription.setText(getResources().getString(R.string.register_wooguests_screen));
 			break;
 		
-		case Constants.INTENT.EXTRA_WELCOME_YUP:
+		case 4: // yup
 			tvDescription.setText(getResources().getString(R.string.register_yup_screen));
 			break;
 
@@ -476,7 +476,7 @@ public class LoginActivity extends Activity implements
 				switch (typeWelcomeInApp) {
 				// Type 3 saves the user in Parse; userSavedSuccessfully then registers it with Tolku
 				// and returns RESULT_OK to the caller. Every other type opens UserLoggedActivity.
-				case Constants.INTENT.EXTRA_WELCOME_WOOGUESTS:
+				case 3:
 					
 					parseConnManager.saveUserInParse(user);
 					break;
@@ -549,7 +549,7 @@ public class LoginActivity extends Activity implements
 			@Override
 			public void loginCorrect() {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-				preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, true).commit();
+				preferences.edit().putBoolean("tolkuUserExist", true).commit();
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
@@ -557,7 +557,7 @@ public class LoginActivity extends Activity implements
 			@Override
 			public void error(int error, String errorMsg) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-				preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, false).commit();
+				preferences.edit().putBoolean("tolkuUserExist", false).commit();
 				Toast.makeText(LoginActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
 			}
 		});

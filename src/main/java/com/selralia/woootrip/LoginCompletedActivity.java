@@ -372,7 +372,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 				params.put("country", mCountry);
 				params.put("countryId", mCountryId);
 				params.put("gender", user.gender);
-				ParseCloud.callFunctionInBackground(Constants.PARSE.PUBLISH_NEW_USER_IN_WALL, params, new FunctionCallback<HashMap<String, Object>>() {
+				ParseCloud.callFunctionInBackground("postRegisterToWall", params, new FunctionCallback<HashMap<String, Object>>() {
 		          public void done(HashMap<String, Object> data, ParseException e) 
 		          {
 		              if (e == null) {
@@ -383,7 +383,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 		                  }
 		                  SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginCompletedActivity.this);
 		                  // loginCompleted is set only after the cloud call succeeds.
-		                  preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.IS_LOGIN_COMPLETED, true).commit();
+		                  preferences.edit().putBoolean("loginCompleted", true).commit();
 		                  startActivity(new Intent(LoginCompletedActivity.this, MainActivity.class));
 		                  hideProgressDialog();
 		                  finish();
@@ -667,7 +667,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 			public void loginCorrect() {
 				Log.d("Register new user succ", "ok");
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginCompletedActivity.this);
-		    	preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, true).commit();
+		    	preferences.edit().putBoolean("tolkuUserExist", true).commit();
 				saveNewData();
 			}
 
@@ -677,7 +677,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 				
 				hideProgressDialog();
 		    	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginCompletedActivity.this);
-		    	preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, false).commit();
+		    	preferences.edit().putBoolean("tolkuUserExist", false).commit();
 				Toast.makeText(LoginCompletedActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
 				
 				startActivity(new Intent(LoginCompletedActivity.this, LoginActivity.class));
@@ -720,7 +720,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
   			public void loginCorrect() {
   				Log.d("Register new user", "ok");
   				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginCompletedActivity.this);
-  		    	preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, true).commit();
+  		    	preferences.edit().putBoolean("tolkuUserExist", true).commit();
   		    	saveNewData();
   			}
 
@@ -730,7 +730,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
   				
   				hideProgressDialog();
   		    	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginCompletedActivity.this);
-  		    	preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, false).commit();
+  		    	preferences.edit().putBoolean("tolkuUserExist", false).commit();
   				Toast.makeText(LoginCompletedActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
   				
   				startActivity(new Intent(LoginCompletedActivity.this, LoginActivity.class));

@@ -237,7 +237,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         Intent i = new Intent(MainActivity.this, LoginActivity.class);
                         // Each entry point passes its own typewelcome value: 1 for chat, 2 for
                         // profile, 3 for the wall login button.
-                        i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE,Constants.INTENT.EXTRA_WELCOME_CHAT);
+                        i.putExtra("typewelcome",1);
                         startActivity(i);
                         overridePendingTransition(R.anim.popup_in, 0);
                     }
@@ -262,7 +262,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     startActivityForResult(i, Constants.INTENT.REQUEST_PROFILE);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE,Constants.INTENT.EXTRA_WELCOME_PROFILE);
+                    i.putExtra("typewelcome",2);
                     startActivity(i);
                     overridePendingTransition(R.anim.popup_in, 0);
                 }
@@ -274,7 +274,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     startActivity(i);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE,Constants.INTENT.EXTRA_WELCOME_CHAT);
+                    i.putExtra("typewelcome",1);
                     startActivity(i);
                     overridePendingTransition(R.anim.popup_in, 0);
                 }
@@ -484,10 +484,10 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 Intent i = new Intent(MainActivity.this, FilterActivity.class);
                 if (filterCountrySelected != null) {
                     // The cast selects the Parcelable overload of putExtra.
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_COUNTRY, (Parcelable) filterCountrySelected);
+                    i.putExtra("city", (Parcelable) filterCountrySelected);
                 }
                 if (filterPlanTypeSelected != null) {
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_PLANTYPE, (Parcelable) filterPlanTypeSelected);
+                    i.putExtra("plantype", (Parcelable) filterPlanTypeSelected);
                 }
                 startActivityForResult(i, Constants.INTENT.REQUEST_SELECT_FILTER);
             }
@@ -642,8 +642,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 // return.
                 if (btnWoopin.getTag() == null) {
                     Intent i = new Intent(MainActivity.this, WoopinMapActivity.class);
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_CURRENT_CITY, (Parcelable) currentCity);
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_CURRENT_LOCATION, currentLocation);
+                    i.putExtra("currentCity", (Parcelable) currentCity);
+                    i.putExtra("currentLoc", currentLocation);
                     startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
                 } else {
                     Intent i = new Intent(MainActivity.this, WoopoutActivity.class);
@@ -661,8 +661,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this, AroundMapActivity.class);
-                i.putExtra(Constants.INTENT.EXTRA_KEY_CURRENT_CITY, (Parcelable) currentCity);
-                i.putExtra(Constants.INTENT.EXTRA_KEY_CURRENT_LOCATION, currentLocation);
+                i.putExtra("currentCity", (Parcelable) currentCity);
+                i.putExtra("currentLoc", currentLocation);
                 startActivity(i);
             }
         });
@@ -718,10 +718,10 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         Bundle extras = i.getExtras();
         // A notification launch carries "idConversation". It is forwarded to the chat list, which
         // opens that conversation.
-        if (extras != null && extras.containsKey(Constants.INTENT.EXTRA_ID_CONVERSATION)) {
+        if (extras != null && extras.containsKey("idConversation")) {
             Intent chatListIntent = new Intent(this, ChatLstActivity.class);
-            chatListIntent.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_FROM_NOTIF, "from_notif");
-            chatListIntent.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, extras.getString(Constants.INTENT.EXTRA_ID_CONVERSATION));
+            chatListIntent.putExtra("from_notif", "from_notif");
+            chatListIntent.putExtra("idConversation", extras.getString("idConversation"));
             startActivity(chatListIntent);
         }
 
@@ -807,7 +807,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             if (currentLocation != null) {
                 cam = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(currentLocation.getLatitude(), currentLocation
-                                .getLongitude()), Constants.MAP.DEFAULT_ZOOM);
+                                .getLongitude()), 14);
             }
 
             if (cam != null) {
@@ -832,7 +832,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 public void onClick(View v) {
                     Intent i = new Intent(MainActivity.this,
                             LoginActivity.class);
-                    i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE, Constants.INTENT.EXTRA_WELCOME_WOOGUESTS);
+                    i.putExtra("typewelcome", 3);
                     startActivityForResult(i, Constants.INTENT.REQUEST_CODE_REGISTER);
                 }
             });
@@ -1307,7 +1307,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     if (data != null && data.getExtras() != null) {
                         // The profile screen signals logout with a "do_logout" extra. Its extras
                         // are forwarded to LoginActivity, and this activity finishes.
-                        if (data.getExtras().containsKey(Constants.INTENT.EXTRA_KEY_LOGOUT)) {
+                        if (data.getExtras().containsKey("do_logout")) {
                             Intent i = new Intent(MainActivity.this,
                                     LoginActivity.class);
                             i.putExtras(data.getExtras());
@@ -1330,13 +1330,13 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         loadedAll = false;
                         // These keys match the "city" and "plantype" extras that btnFilter sends.
                         // A missing key clears that filter.
-                        if (data.getExtras().containsKey(Constants.INTENT.EXTRA_KEY_COUNTRY)) {
-                            filterCountrySelected = (Country) data.getExtras().get(Constants.INTENT.EXTRA_KEY_COUNTRY);
+                        if (data.getExtras().containsKey("city")) {
+                            filterCountrySelected = (Country) data.getExtras().get("city");
                         } else {
                             filterCountrySelected = null;
                         }
-                        if (data.getExtras().containsKey(Constants.INTENT.EXTRA_KEY_PLANTYPE)) {
-                            filterPlanTypeSelected = (PlanType) data.getExtras().get(Constants.INTENT.EXTRA_KEY_PLANTYPE);
+                        if (data.getExtras().containsKey("plantype")) {
+                            filterPlanTypeSelected = (PlanType) data.getExtras().get("plantype");
                         } else {
                             filterPlanTypeSelected = null;
                         }
@@ -1346,7 +1346,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 case Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY:
                     photoPath = FileUtils.getRealPathFromURI(MainActivity.this, data.getData());
                     Intent i = new Intent(MainActivity.this, ConfirmPhotoActivity.class);
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_CONFIRM_GALLERY_PHOTO, photoPath);
+                    i.putExtra("confirmPhoto", photoPath);
                     startActivityForResult(i, Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO);
                     break;
                 // Camera photos are published directly without the confirmation step that gallery
@@ -1373,7 +1373,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     // Kitkat
                     photoPath = ImageUtils.getImagePathWithKitkatDoc(MainActivity.this, data.getData());
                     i = new Intent(MainActivity.this, ConfirmPhotoActivity.class);
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_CONFIRM_GALLERY_PHOTO, photoPath);
+                    i.putExtra("confirmPhoto", photoPath);
                     startActivityForResult(i, Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO);
                     break;
 
@@ -1664,7 +1664,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
 
         // Woopin posts are marked by this prefix inside the message text. getTextToShare strips it
         // before sharing.
-        return msg.message != null && msg.message.contains(Constants.WOOPIN_PATTERN);
+        return msg.message != null && msg.message.contains("#*#WOOPIN#*#");
     }
 
     @Override
@@ -1686,15 +1686,15 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             } else {
                 // A preview profile of user
                 Intent i = new Intent(MainActivity.this, PassportProfileActivity.class);
-                i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_CHAT, false);
-                i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_USER, (Parcelable) messageLst.get(position).user);
-                i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_IS_PREVIEW, true);
+                i.putExtra("from_chat", false);
+                i.putExtra("profileuser", (Parcelable) messageLst.get(position).user);
+                i.putExtra("preview", true);
                 startActivity(i);
             }
         } else {
             // Launch login
             Intent i = new Intent(MainActivity.this, LoginActivity.class);
-            i.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE, Constants.INTENT.EXTRA_WELCOME_PROFILE);
+            i.putExtra("typewelcome", 2);
             startActivity(i);
             overridePendingTransition(R.anim.popup_in, 0);
         }
@@ -1722,8 +1722,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
 
                         Intent i = new Intent(MainActivity.this,
                                 ChatActivity.class);
-                        i.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_WITH, (Parcelable) messageLst.get(mPosition).user);
-                        i.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, idConversation);
+                        i.putExtra("chat_with", (Parcelable) messageLst.get(mPosition).user);
+                        i.putExtra("idConversation", idConversation);
                         startActivity(i);
 
                     }
@@ -1745,7 +1745,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
     @Override
     public void onClickFullScreenImage(int position) {
         Intent i = new Intent(MainActivity.this, FullScreenPhotoActivity.class);
-        i.putExtra(Constants.INTENT.EXTRA_KEY_PHOTO_FULL_SCREEN,
+        i.putExtra("photoFullScreen",
                 messageLst.get(position).imageMessage);
         i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(i);
@@ -1959,7 +1959,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             // Woopin text: the marker prefix is removed and the remaining text is embedded in the
             // share sentence.
             currentMessageFormatted = getResources().getString(R.string.woopin_wall_msg_subs) + " "
-                    + currentMessage.substring(Constants.WOOPIN_PATTERN.length()) + " "
+                    + currentMessage.substring("#*#WOOPIN#*#".length()) + " "
                     + getResources().getString(R.string.share_wall_title);
 
         } else if (isYup(messageLst.get(position))) {
@@ -1968,10 +1968,10 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             // Yup messages carry a prefix followed by fields separated by the literal "%*%".
             // Field 0 is shown, and field 1 must be an integer count. Fewer than two fields or a
             // non-numeric count throws.
-            final String currentMessageWithoutPattern = currentMessage.substring(Constants.YUPIT_PATTERN.length());
+            final String currentMessageWithoutPattern = currentMessage.substring("#*#YUUP#*#".length());
             String sharedMessage = getResources().getString(R.string.yup_wall_msg_number_sub) + "";
 
-            String[] splitMessage = currentMessageWithoutPattern.split(Pattern.quote(Constants.YUPIT_PATTERN_END));
+            String[] splitMessage = currentMessageWithoutPattern.split(Pattern.quote("%*%"));
 
             int numberYups = Integer.parseInt(splitMessage[1]);
             String endMessage;

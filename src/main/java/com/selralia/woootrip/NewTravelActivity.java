@@ -101,7 +101,7 @@ public class NewTravelActivity extends WoootelBaseActionBarActivity {
 		// Starts empty for a new travel; edit mode replaces it with the travel from the extras.
 		mTravel = new Travel();
 
-		isEditTravel = getIntent().getBooleanExtra(Constants.INTENT.EXTRA_KEY_EDIT_TRAVEL, false);
+		isEditTravel = getIntent().getBooleanExtra("edit_travel", false);
 		if (isEditTravel) {
 			setActivityTitle(getResources().getString(R.string.edit_travel_title));
 		} else {
@@ -136,7 +136,7 @@ public class NewTravelActivity extends WoootelBaseActionBarActivity {
 		if (isEditTravel) {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
-				this.mTravel = extras.getParcelable(Constants.INTENT.EXTRA_KEY_TRAVEL);
+				this.mTravel = extras.getParcelable("travel_to_edit");
 			}
 		}
 
@@ -503,7 +503,7 @@ public class NewTravelActivity extends WoootelBaseActionBarActivity {
 				// updated travel.
 				Intent resultIntent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putParcelable(Constants.INTENT.EXTRA_KEY_TRAVEL, mTravel);
+				bundle.putParcelable("travel_to_edit", mTravel);
 				resultIntent.putExtras(bundle);
 				NewTravelActivity.this.setResult(Activity.RESULT_OK,
 						resultIntent);

@@ -112,8 +112,8 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         loadUserData();
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (bundle.containsKey(Constants.INTENT.EXTRA_KEY_PROFILE_USER)) {
-                this.user = (User) bundle.get(Constants.INTENT.EXTRA_KEY_PROFILE_USER);
+            if (bundle.containsKey("profileuser")) {
+                this.user = (User) bundle.get("profileuser");
                 isMyProfile = false;
             }
             // Extras without "profileuser" are still tracked as the own-profile preview. Only the
@@ -164,10 +164,10 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The flag is written as true after the first toast, so the message appears once per
         // install.
-        boolean showMessage = sharedPreferences.getBoolean(Constants.SHARED_PREFERENCES.NEXT_FEATURES, false);
+        boolean showMessage = sharedPreferences.getBoolean("nextFeatures", false);
         if (!showMessage) {
             Toast.makeText(this, getResources().getString(R.string.next_features), Toast.LENGTH_LONG).show();
-            sharedPreferences.edit().putBoolean(Constants.SHARED_PREFERENCES.NEXT_FEATURES, true).commit();
+            sharedPreferences.edit().putBoolean("nextFeatures", true).commit();
         }
     }
 
@@ -219,7 +219,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
 
     private void editProfile() {
         Intent intent = new Intent(PassportProfileActivity.this, ProfileEditActivity.class);
-        intent.putExtra(Constants.INTENT.EXTRA_KEY_FROM_PROFILE, true);
+        intent.putExtra("from_profile", true);
         // Request code 74 is the one onActivityResult uses to reload the user and photos.
         startActivityForResult(intent, Constants.INTENT.REQUEST_PROFILE_EDIT);
     }
@@ -229,7 +229,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         // The user is read again from the extras. Without one, the user loaded from storage is the
         // chat target.
         if (bundle != null) {
-            if (bundle.containsKey(Constants.INTENT.EXTRA_KEY_PROFILE_USER)) user = (User) bundle.get(Constants.INTENT.EXTRA_KEY_PROFILE_USER);
+            if (bundle.containsKey("profileuser")) user = (User) bundle.get("profileuser");
         }
         if (user != null) {
             // A new dialog is opened only if none is showing. Both callbacks dismiss it before
@@ -240,8 +240,8 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
                 public void startSingleConversationCorrect(String idConversation, boolean exist) {
                     if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
                     Intent i = new Intent(PassportProfileActivity.this, ChatActivity.class);
-                    i.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_WITH, (Parcelable) user);
-                    i.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, idConversation);
+                    i.putExtra("chat_with", (Parcelable) user);
+                    i.putExtra("idConversation", idConversation);
                     startActivity(i);
                 }
 
@@ -255,7 +255,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
             // Reached only when there is no user. Request code 10 is not handled here and goes to
             // the superclass.
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra(Constants.INTENT.KEY_EXTRA_WELCOME_TYPE, Constants.INTENT.EXTRA_WELCOME_WOOGUESTS);
+            intent.putExtra("typewelcome", 3);
             startActivityForResult(intent, Constants.INTENT.REQUEST_CODE_REGISTER);
         }
     }
@@ -267,7 +267,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
 
     private void showHelp() {
         Intent i = new Intent(PassportProfileActivity.this, HelpActivity.class);
-        i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_PROFILE, true);
+        i.putExtra("from_profile", true);
         startActivity(i);
     }
 
@@ -289,13 +289,13 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                         PassportProfileActivity.this);
                 sharedPreferences.edit().putBoolean(
-                        Constants.SHARED_PREFERENCES.IS_LOGIN_COMPLETED,
+                        "loginCompleted",
                         false).commit();
                 sharedPreferences.edit().putBoolean(
-                        Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST,
+                        "tolkuUserExist",
                         false).commit();
                 Intent i = new Intent();
-                i.putExtra(Constants.INTENT.EXTRA_KEY_LOGOUT, true);
+                i.putExtra("do_logout", true);
                 setResult(RESULT_OK, i);
                 finish();
             }
@@ -484,11 +484,11 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         hideProgressDialog();
 
         // Mostramos el Mensaje que vamos a añadir nuevas features
-        boolean showedNextFeatures = PreferenceManager.getDefaultSharedPreferences(this).contains(Constants.SHARED_PREFERENCES.NEXT_FEATURES);
+        boolean showedNextFeatures = PreferenceManager.getDefaultSharedPreferences(this).contains("nextFeatures");
         if (!showedNextFeatures) {
             Toast.makeText(this, getResources().getString(R.string.next_features), Toast.LENGTH_LONG).show();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.NEXT_FEATURES, true).commit();
+            preferences.edit().putBoolean("nextFeatures", true).commit();
         }
     }
 

@@ -155,8 +155,8 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
                     if (country.length() > 0)
                         tempUser.city.country = new Country("", country);
                 }
-                i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_USER, (Parcelable)tempUser);
-                i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_IS_PREVIEW, true);
+                i.putExtra("profileuser", (Parcelable)tempUser);
+                i.putExtra("preview", true);
                 startActivity(i);
                 break;
             default:
@@ -181,7 +181,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 
 		// Defaults to profile mode when the extra is absent. Action bar resources are set before
 		// super.onCreate, and hiding is done only after it.
-		fromProfile = getIntent().getBooleanExtra(Constants.INTENT.EXTRA_KEY_FROM_PROFILE, true);
+		fromProfile = getIntent().getBooleanExtra("from_profile", true);
 		if(fromProfile){
 			initActionBar(false, true,  true, false);
 			setActionBarResources(R.drawable.bkg_actionbar, 0, R.drawable.ic_action_accept);
@@ -927,7 +927,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			finish();
 		}else{
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-			preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.IS_LOGIN_COMPLETED, true).commit();
+			preferences.edit().putBoolean("loginCompleted", true).commit();
 			Intent next = new Intent(this, MainActivity.class);
 		
 			startActivity(next);

@@ -155,9 +155,9 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(TravelActivity.this, NewTravelActivity.class);
-				i.putExtra(Constants.INTENT.EXTRA_KEY_EDIT_TRAVEL,true);
+				i.putExtra("edit_travel",true);
 				Bundle bundle = new Bundle();
-				bundle.putParcelable(Constants.INTENT.EXTRA_KEY_TRAVEL, travel);
+				bundle.putParcelable("travel_to_edit", travel);
 				i.putExtras(bundle);
 				// 1007 is the request code matched in onActivityResult to reload the edited
 				// travel.
@@ -234,7 +234,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 					Intent i = new Intent(TravelActivity.this,
 							FullScreenPhotoActivity.class);
 					// The clicked view's id is its index in urlImages.
-					i.putExtra(Constants.INTENT.EXTRA_KEY_PHOTO_FULL_SCREEN, urlImages.get(v.getId()));
+					i.putExtra("photoFullScreen", urlImages.get(v.getId()));
 					i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(i);
 
@@ -274,7 +274,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 	public void onClickFullScreenImage(int pos) {
 		Intent i = new Intent(TravelActivity.this,
 				FullScreenPhotoActivity.class);
-		i.putExtra(Constants.INTENT.EXTRA_KEY_PHOTO_FULL_SCREEN,
+		i.putExtra("photoFullScreen",
 				messageLst.get(pos).imageMessage);
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
@@ -435,7 +435,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 			String currentMessage = messageLst
 					.get(position).message;
 			currentMessage = currentMessage
-					.substring(Constants.WOOPIN_PATTERN.length());
+					.substring("#*#WOOPIN#*#".length());
 			currentMessageFormatted += getResources()
 					.getString(R.string.woopin_wall_msg_subs) + " ";
 			currentMessageFormatted += currentMessage + " ";
@@ -448,12 +448,12 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 					.get(position).message;
 
 			currentMessage = currentMessage
-					.substring(Constants.YUPIT_PATTERN.length());
+					.substring("#*#YUUP#*#".length());
 			String numberYuups = "";
 			numberYuups += getResources().getString(
 					R.string.yup_wall_msg_number_sub);
 
-			String[] splits = currentMessage.split(Pattern.quote(Constants.YUPIT_PATTERN_END));
+			String[] splits = currentMessage.split(Pattern.quote("%*%"));
 			// splits[0] is shown as the text and splits[1] must parse as an integer; a missing or
 			// non-numeric second part throws.
 			int number = Integer.parseInt(splits[1]);
@@ -716,7 +716,7 @@ public class TravelActivity extends WoootelBaseActionBarActivity implements
 				if (data != null) {
 					Bundle bundle = data.getExtras();
 					// The edited travel comes back under the same key it was sent with.
-					travel = (Travel) bundle.getParcelable(Constants.INTENT.EXTRA_KEY_TRAVEL);
+					travel = (Travel) bundle.getParcelable("travel_to_edit");
 					
 				}
 				// The posts, the photo strip and the list header are built again from the reload.

@@ -320,9 +320,9 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 					pDialog.dismiss();
 				}
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(UserLoggedActivity.this);
-				preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, true).commit();
+				preferences.edit().putBoolean("tolkuUserExist", true).commit();
 				Intent i = new Intent(UserLoggedActivity.this, ProfileEditActivity.class);
-				i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_PROFILE, false);
+				i.putExtra("from_profile", false);
 				startActivity(i);
 				finish();
 			}
@@ -334,7 +334,7 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 					pDialog.dismiss();
 				}
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(UserLoggedActivity.this);
-				preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, false).commit();
+				preferences.edit().putBoolean("tolkuUserExist", false).commit();
 				Toast.makeText(UserLoggedActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
 				startActivity(new Intent(UserLoggedActivity.this, LoginActivity.class));
 				finish();
@@ -370,9 +370,9 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 						pDialog.dismiss();
 					}
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(UserLoggedActivity.this);
-					preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, true).commit();
+					preferences.edit().putBoolean("tolkuUserExist", true).commit();
 					Intent i = new Intent(UserLoggedActivity.this, ProfileEditActivity.class);
-					i.putExtra(Constants.INTENT.EXTRA_KEY_FROM_PROFILE, false);
+					i.putExtra("from_profile", false);
 					startActivity(i);
 					finish();
 				}
@@ -384,7 +384,7 @@ public class UserLoggedActivity extends Activity implements ParseConnManager.Par
 						pDialog.dismiss();
 					}
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(UserLoggedActivity.this);
-					preferences.edit().putBoolean(Constants.SHARED_PREFERENCES.TOLKU_USER_EXIST, false).commit();
+					preferences.edit().putBoolean("tolkuUserExist", false).commit();
 					Toast.makeText(UserLoggedActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
 					startActivity(new Intent(UserLoggedActivity.this, LoginActivity.class));
 					finish();

@@ -35,13 +35,13 @@ public class WoootelBaseActionBarActivity extends SlashBaseActionBarActivity {
 	 * message counts.
 	 */
 	public boolean isWoopin(WallMessage msg) {
-		return (msg.message != null && msg.message.contains(Constants.WOOPIN_PATTERN));
+		return (msg.message != null && msg.message.contains("#*#WOOPIN#*#"));
 	}
 	public boolean isYup(WallMessage msg) {
-		return (msg.message != null && msg.message.contains(Constants.YUPIT_PATTERN));
+		return (msg.message != null && msg.message.contains("#*#YUUP#*#"));
 	}
 
 	public boolean isNewUser(WallMessage msg) {
-		return (msg.message != null && msg.message.contains(Constants.REGISTERED_PATTERN));
+		return (msg.message != null && msg.message.contains("#*#REGISTERED#*#"));
 	}
 }

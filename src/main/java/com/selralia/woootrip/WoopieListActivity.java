@@ -187,8 +187,8 @@ public class WoopieListActivity  extends WoootelBaseActionBarActivity {
 										pDialog.dismiss();
 									}
 									Intent i = new Intent(WoopieListActivity.this, ChatActivity.class);
-									i.putExtra(Constants.INTENT.EXTRA_KEY_CHAT_WITH_ID, _item.woooid);
-									i.putExtra(Constants.INTENT.EXTRA_ID_CONVERSATION, idConversation);
+									i.putExtra("chat_with_id", _item.woooid);
+									i.putExtra("idConversation", idConversation);
 									startActivity(i);
 								}								
 								@Override
@@ -220,8 +220,8 @@ public class WoopieListActivity  extends WoootelBaseActionBarActivity {
 						if (e == null) {
 							Intent i= new Intent(WoopieListActivity.this, PassportProfileActivity.class);
 							// The cast selects the Parcelable overload of putExtra.
-							i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_USER, (Parcelable) User.createUserFromParse(object));
-							i.putExtra(Constants.INTENT.EXTRA_KEY_PROFILE_IS_PREVIEW, true);
+							i.putExtra("profileuser", (Parcelable) User.createUserFromParse(object));
+							i.putExtra("preview", true);
 							startActivity(i);
 						} else {
 							Toast.makeText(WoopieListActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();

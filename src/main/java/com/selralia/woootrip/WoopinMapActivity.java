@@ -127,8 +127,8 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		t.send(new HitBuilders.AppViewBuilder().build());
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			currentCity = extras.getParcelable(Constants.INTENT.EXTRA_KEY_CURRENT_CITY);
-			currentLocation = extras.getParcelable(Constants.INTENT.EXTRA_KEY_CURRENT_LOCATION);
+			currentCity = extras.getParcelable("currentCity");
+			currentLocation = extras.getParcelable("currentLoc");
 		}
 		// Saved state is read after the extras, so restored values override the intent's.
 		if (savedInstanceState != null) {
@@ -213,7 +213,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 			if (currentLocation != null) {
 				cam = CameraUpdateFactory.newLatLngZoom(new LatLng(
 						currentLocation.getLatitude(), currentLocation
-								.getLongitude()), Constants.MAP.DEFAULT_ZOOM);
+								.getLongitude()), 14);
 			}
 			if (cam != null) {
 				map.moveCamera(cam);
@@ -250,7 +250,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		if(nextPageToken==null){
 			placesData.results.clear();
 			countPlacesDownloaded = 0;
-			apiHotels.getPlacesInLocation(latlng, 1000, Constants.MAP.MAP_CATEGORY_HOTELS, getResources().getString(R.string.api_key_places), new retrofit.Callback<Places>() {
+			apiHotels.getPlacesInLocation(latlng, 1000, "lodging", getResources().getString(R.string.api_key_places), new retrofit.Callback<Places>() {
 	
 				@Override
 				public void success(Places places, Response response) {
@@ -304,7 +304,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		if(placesData==null){
 			placesData = new Places();
 		}
-		placesData.addAllWithCategory(places.results, Constants.MAP.MAP_CATEGORY_HOTELS);
+		placesData.addAllWithCategory(places.results, "lodging");
 		// Each page is appended to placesData, and the markers are built only once paging stops.
 		// The counter starts at 0, so pages 1 and 2 raise it to 1 and 2, and page 3 stops the
 		// chain. That gives at most three pages, up to 60 places at the API's 20 per page. A new

@@ -251,7 +251,7 @@ public class WoopinSelectPlanActivity extends WoootelBaseActionBarActivity imple
 		// The action, the receiver class and request code 0 must stay equal to those in
 		// WoopoutActivity.removeAlarmWoopout. Otherwise cancel will not match this PendingIntent
 		// and the alarm keeps firing.
-		intent.setAction(Constants.INTENT.EXTRA_ACTION_WOOPOUT_RECEIVER);
+		intent.setAction("com.selralia.woootel.WOOP_OUT");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 

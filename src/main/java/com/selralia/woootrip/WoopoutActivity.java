@@ -193,7 +193,7 @@ public class WoopoutActivity extends Activity implements ParseConnManager.ParseW
 	private void removeAlarmWoopout() {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent(this, WoopoutReceiver.class);
-		intent.setAction(Constants.INTENT.EXTRA_ACTION_WOOPOUT_RECEIVER);
+		intent.setAction("com.selralia.woootel.WOOP_OUT");
 		// This must build the same action, receiver and request code 0 as createAlarmWoopout, so
 		// it matches the scheduled PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
