@@ -830,7 +830,7 @@ public class AroundMapActivity extends WoootelBaseActionBarActivity implements P
 								else
 								{
 									Intent i = new Intent(AroundMapActivity.this, LoginActivity.class);
-									i.putExtra("typewelcome", 4);
+									i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_YUP);
 																		
 									startActivity(i);
 									overridePendingTransition(R.anim.popup_in, 0);

@@ -316,19 +316,19 @@ public class LoginActivity extends Activity implements
 		// set title depending on where the user come from
 		TextView tvDescription = (TextView) findViewById(R.id.login_tv_welcome);
 		switch (typeWelcomeInApp) {
-		case 1: // chat
+		case Constants.INTENT.EXTRA_WELCOME_CHAT:
 			tvDescription.setText(getResources().getString(R.string.register_chat_screen));
 			break;
 		
-		case 2: // profile
+		case Constants.INTENT.EXTRA_WELCOME_PROFILE:
 			tvDescription.setText(getResources().getString(R.string.register_profile_screen));
 			break;
 		
-		case 3: // wooguests
+		case Constants.INTENT.EXTRA_WELCOME_WOOGUESTS:
 			tvDescription.setText(getResources().getString(R.string.register_wooguests_screen));
 			break;
 		
-		case 4: // yup
+		case Constants.INTENT.EXTRA_WELCOME_YUP:
 			tvDescription.setText(getResources().getString(R.string.register_yup_screen));
 			break;
 
@@ -476,7 +476,7 @@ public class LoginActivity extends Activity implements
 				switch (typeWelcomeInApp) {
 				// Type 3 saves the user in Parse; userSavedSuccessfully then registers it with Tolku
 				// and returns RESULT_OK to the caller. Every other type opens UserLoggedActivity.
-				case 3:
+				case Constants.INTENT.EXTRA_WELCOME_WOOGUESTS:
 					
 					parseConnManager.saveUserInParse(user);
 					break;

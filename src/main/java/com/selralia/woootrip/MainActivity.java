@@ -237,7 +237,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         Intent i = new Intent(MainActivity.this, LoginActivity.class);
                         // Each entry point passes its own typewelcome value: 1 for chat, 2 for
                         // profile, 3 for the wall login button.
-                        i.putExtra("typewelcome",1);
+                        i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_CHAT);
                         startActivity(i);
                         overridePendingTransition(R.anim.popup_in, 0);
                     }
@@ -262,7 +262,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     startActivityForResult(i, Constants.INTENT.REQUEST_PROFILE);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    i.putExtra("typewelcome",2);
+                    i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_PROFILE);
                     startActivity(i);
                     overridePendingTransition(R.anim.popup_in, 0);
                 }
@@ -274,7 +274,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     startActivity(i);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    i.putExtra("typewelcome",1);
+                    i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_CHAT);
                     startActivity(i);
                     overridePendingTransition(R.anim.popup_in, 0);
                 }
@@ -807,7 +807,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             if (currentLocation != null) {
                 cam = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(currentLocation.getLatitude(), currentLocation
-                                .getLongitude()), 14);
+                                .getLongitude()), Constants.MAP.DEFAULT_ZOOM);
             }
 
             if (cam != null) {
@@ -832,7 +832,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 public void onClick(View v) {
                     Intent i = new Intent(MainActivity.this,
                             LoginActivity.class);
-                    i.putExtra("typewelcome", 3);
+                    i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_WOOGUESTS);
                     startActivityForResult(i, Constants.INTENT.REQUEST_CODE_REGISTER);
                 }
             });
@@ -1694,7 +1694,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         } else {
             // Launch login
             Intent i = new Intent(MainActivity.this, LoginActivity.class);
-            i.putExtra("typewelcome", 2);
+            i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_PROFILE);
             startActivity(i);
             overridePendingTransition(R.anim.popup_in, 0);
         }

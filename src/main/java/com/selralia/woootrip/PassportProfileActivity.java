@@ -255,7 +255,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
             // Reached only when there is no user. Request code 10 is not handled here and goes to
             // the superclass.
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra("typewelcome", 3);
+            intent.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_WOOGUESTS);
             startActivityForResult(intent, Constants.INTENT.REQUEST_CODE_REGISTER);
         }
     }

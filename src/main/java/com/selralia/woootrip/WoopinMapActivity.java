@@ -213,7 +213,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 			if (currentLocation != null) {
 				cam = CameraUpdateFactory.newLatLngZoom(new LatLng(
 						currentLocation.getLatitude(), currentLocation
-								.getLongitude()), 14);
+								.getLongitude()), Constants.MAP.DEFAULT_ZOOM);
 			}
 			if (cam != null) {
 				map.moveCamera(cam);
