@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements
 						EmailRegisterActivity.class);
 				// Register and login share request code 10. A RESULT_OK from either one finishes
 				// this screen in onActivityResult.
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, Constants.INTENT.REQUEST_CODE_REGISTER);
 			}
 
 		});
@@ -290,7 +290,7 @@ public class LoginActivity extends Activity implements
 
 				Intent intent;
 				intent = new Intent(LoginActivity.this, EmailLoginActivity.class);
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, Constants.INTENT.REQUEST_CODE_REGISTER);
 			}
 		});
 		/*
@@ -316,19 +316,19 @@ public class LoginActivity extends Activity implements
 		// set title depending on where the user come from
 		TextView tvDescription = (TextView) findViewById(R.id.login_tv_welcome);
 		switch (typeWelcomeInApp) {
-		case 1: // chat
+		case Constants.INTENT.EXTRA_WELCOME_CHAT:
 			tvDescription.setText(getResources().getString(R.string.register_chat_screen));
 			break;
 		
-		case 2: // profile
+		case Constants.INTENT.EXTRA_WELCOME_PROFILE:
 			tvDescription.setText(getResources().getString(R.string.register_profile_screen));
 			break;
 		
-		case 3: // wooguests
+		case Constants.INTENT.EXTRA_WELCOME_WOOGUESTS:
 			tvDescription.setText(getResources().getString(R.string.register_wooguests_screen));
 			break;
 		
-		case 4: // yup
+		case Constants.INTENT.EXTRA_WELCOME_YUP:
 			tvDescription.setText(getResources().getString(R.string.register_yup_screen));
 			break;
 
@@ -403,7 +403,7 @@ public class LoginActivity extends Activity implements
 				mPlusClient.connect();
 				break;
 				
-			case 10:
+			case Constants.INTENT.REQUEST_CODE_REGISTER:
 				finish();
 				break;
 			}
@@ -476,7 +476,7 @@ public class LoginActivity extends Activity implements
 				switch (typeWelcomeInApp) {
 				// Type 3 saves the user in Parse; userSavedSuccessfully then registers it with Tolku
 				// and returns RESULT_OK to the caller. Every other type opens UserLoggedActivity.
-				case 3:
+				case Constants.INTENT.EXTRA_WELCOME_WOOGUESTS:
 					
 					parseConnManager.saveUserInParse(user);
 					break;

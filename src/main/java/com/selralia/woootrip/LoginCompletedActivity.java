@@ -214,7 +214,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 			public void onClick(View v)
 			{
 				dialogPicker = DatePickerFragment.newInstance(etAge, true, mBirthDate, true);
-				dialogPicker.setTargetFragment(dialogPicker, 84);
+				dialogPicker.setTargetFragment(dialogPicker, Constants.INTENT.REQUEST_DATE_PICKER);
 				dialogPicker.show(getSupportFragmentManager(), "datePicker");
 			}
 		});
@@ -259,7 +259,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 	    }
 	    
 	    if(gender != 0 ){
-	        user.gender = Integer.parseInt(String.valueOf(gender));
+	        user.gender = gender;
 	    }
 	    
 	    if(mCity != null && mCity.length() > 0 && mCountry != null && mCountry.length() > 0){
@@ -332,8 +332,8 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 	            if (result != null)
 	            {
 	                // Falls back to the sub-admin area when the result has no locality.
-	                String s = result.getLocality() != null ? result.getLocality() : result.getSubAdminArea();
-	                user.city = new City(placeID, s);
+	                String locality = result.getLocality() != null ? result.getLocality() : result.getSubAdminArea();
+	                user.city = new City(placeID, locality);
 	                user.city.country = new Country(result.getCountryCode(), result.getCountryName());
 	            }
                 saveUserInCloud();
@@ -489,15 +489,15 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 		// The request codes match showAlertForTakePicture: 64 camera, 54 gallery below API 19,
 		// 1004 document picker on 19 and above. Only the photo is shown again, so the fields being
 		// filled in keep their values.
-		if (requestCode == 64 && resultCode == RESULT_OK)
+		if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA && resultCode == RESULT_OK)
 		{
 			user.setUserImageWithFile(photoFile); 
 		} 
-		else if (requestCode == 54 && resultCode == RESULT_OK)
+		else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY && resultCode == RESULT_OK)
 		{
 			user.setUserImagePathWithUri(this, data.getData());
 		}
-		else if (requestCode == 1004 && resultCode == RESULT_OK)
+		else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT && resultCode == RESULT_OK)
 		{
 			user.setUserImagePathWithKitkatDoc(this, data.getData());
 		}
@@ -546,12 +546,12 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 					Intent intent = new Intent();
 				    intent.setAction(Intent.ACTION_GET_CONTENT);
 				    intent.setType("image/*");
-				    startActivityForResult(intent, 54);
+				    startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("image/*");
-					startActivityForResult(intent, 1004);
+					startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
 				}	
 			}
 		});
@@ -578,7 +578,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
 			        if (photoFile != null) 
 			        {
 			            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-			            startActivityForResult(takePictureIntent, 64);
+			            startActivityForResult(takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA);
 			        }
 			    }
 			}
@@ -704,7 +704,7 @@ public class LoginCompletedActivity extends FragmentActivity implements ParseCon
     public void errorCreatingUser(int result)
     {
         // -1: the user already exists
-        if (result == -1)
+        if (result == Constants.CALLBACK_RESULTS.USER_EXISTS)
         {
           String username = "";
           if(user.name.length() > 0){

@@ -220,9 +220,9 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             getMenuInflater().inflate(R.menu.main_activity_actions_chat_unread, menu);
             // A custom action view does not route taps to onOptionsItemSelected. That is why the
             // badge gets its own click listener, mirroring the action_chat case.
-            final MenuItem item2 = menu.findItem(R.id.action_chat);
-            MenuItemCompat.setActionView(item2,R.layout.item_actionbar_chat);
-            View notifCount = MenuItemCompat.getActionView(item2);
+            final MenuItem chatItem = menu.findItem(R.id.action_chat);
+            MenuItemCompat.setActionView(chatItem,R.layout.item_actionbar_chat);
+            View notifCount = MenuItemCompat.getActionView(chatItem);
             btChatUnreadMessages = (TextView) notifCount.findViewById(R.id.notif_count);
             btChatUnreadMessages.setText(String.valueOf(unreadMessagesCounter));
 
@@ -237,7 +237,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         Intent i = new Intent(MainActivity.this, LoginActivity.class);
                         // Each entry point passes its own typewelcome value: 1 for chat, 2 for
                         // profile, 3 for the wall login button.
-                        i.putExtra("typewelcome",1);
+                        i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_CHAT);
                         startActivity(i);
                         overridePendingTransition(R.anim.popup_in, 0);
                     }
@@ -259,10 +259,10 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             case R.id.action_profile:
                 if (user != null) {
                     Intent i = new Intent(MainActivity.this, PassportProfileActivity.class);
-                    startActivityForResult(i, 34);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_PROFILE);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    i.putExtra("typewelcome",2);
+                    i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_PROFILE);
                     startActivity(i);
                     overridePendingTransition(R.anim.popup_in, 0);
                 }
@@ -274,7 +274,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     startActivity(i);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    i.putExtra("typewelcome",1);
+                    i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_CHAT);
                     startActivity(i);
                     overridePendingTransition(R.anim.popup_in, 0);
                 }
@@ -489,7 +489,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 if (filterPlanTypeSelected != null) {
                     i.putExtra("plantype", (Parcelable) filterPlanTypeSelected);
                 }
-                startActivityForResult(i, 44);
+                startActivityForResult(i, Constants.INTENT.REQUEST_SELECT_FILTER);
             }
         });
 
@@ -548,12 +548,12 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_GET_CONTENT);
                                             intent.setType("image/*");
-                                            startActivityForResult(intent, 54);
+                                            startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
                                         } else {
                                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                                             intent.setType("image/*");
-                                            startActivityForResult(intent, 1004);
+                                            startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
                                         }
                                     }
 
@@ -583,7 +583,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                                                 // to carry it, which is why case 64 reads photoFile
                                                 // instead of data.
                                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                                                startActivityForResult(takePictureIntent, 64);
+                                                startActivityForResult(takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA);
                                             }
                                         }
 
@@ -644,14 +644,14 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     Intent i = new Intent(MainActivity.this, WoopinMapActivity.class);
                     i.putExtra("currentCity", (Parcelable) currentCity);
                     i.putExtra("currentLoc", currentLocation);
-                    startActivityForResult(i, 24);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
                 } else {
                     Intent i = new Intent(MainActivity.this, WoopoutActivity.class);
                     i.putExtra(Woopie.class.getName(), (String) btnWoopin.getTag());
                     // Requires currentCity to be set, which holds once the tag has been filled by
                     // isWoopie after a wall load.
                     i.putExtra(City.class.getName(), currentCity.name);
-                    startActivityForResult(i, 24);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
                 }
             }
         });
@@ -719,10 +719,10 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         // A notification launch carries "idConversation". It is forwarded to the chat list, which
         // opens that conversation.
         if (extras != null && extras.containsKey("idConversation")) {
-            Intent i2 = new Intent(this, ChatLstActivity.class);
-            i2.putExtra("from_notif", "from_notif");
-            i2.putExtra("idConversation", extras.getString("idConversation"));
-            startActivity(i2);
+            Intent chatListIntent = new Intent(this, ChatLstActivity.class);
+            chatListIntent.putExtra("from_notif", "from_notif");
+            chatListIntent.putExtra("idConversation", extras.getString("idConversation"));
+            startActivity(chatListIntent);
         }
 
         // Hidden until a GPS fix arrives (locationReceived) or the woopie state is known
@@ -807,7 +807,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             if (currentLocation != null) {
                 cam = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(currentLocation.getLatitude(), currentLocation
-                                .getLongitude()), 14);
+                                .getLongitude()), Constants.MAP.DEFAULT_ZOOM);
             }
 
             if (cam != null) {
@@ -832,8 +832,8 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 public void onClick(View v) {
                     Intent i = new Intent(MainActivity.this,
                             LoginActivity.class);
-                    i.putExtra("typewelcome", 3);
-                    startActivityForResult(i, 10);
+                    i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_WOOGUESTS);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_CODE_REGISTER);
                 }
             });
         } else {
@@ -1033,14 +1033,14 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             if (pDialog != null && pDialog.isShowing()) {
                 pDialog.dismiss();
             }
-            String s1 = null;
+            String locality = null;
             if (address.getLocality() != null) {
-                s1 = address.getLocality();
+                locality = address.getLocality();
             } else {
-                s1 = address.getSubAdminArea();
+                locality = address.getSubAdminArea();
             }
 
-            String input = s1 + ", " + address.getCountryName();
+            String input = locality + ", " + address.getCountryName();
             // Only the first address after the locate button or a search triggers a lookup;
             // keepLooking is false afterwards.
             if (keepLooking) {
@@ -1277,16 +1277,13 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         }
     }
 
-    /**
-     * Request codes used by this activity:
-     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 10:
+                case Constants.INTENT.REQUEST_CODE_REGISTER:
                     // Load user
                     try {
                         user = (User) User.load(this, "user");
@@ -1297,7 +1294,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     }
                     break;
                 // Returning from woopin or woopout re-reads the woopie state and reloads the wall.
-                case 24:
+                case Constants.INTENT.REQUEST_WOOPIN:
                     if (pDialog == null || !pDialog.isShowing()) {
                         pDialog = ProgressDialog.show(MainActivity.this, "", "");
                     }
@@ -1306,7 +1303,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     loadedAll = false;
                     downloadWall(false);
                     break;
-                case 34:
+                case Constants.INTENT.REQUEST_PROFILE:
                     if (data != null && data.getExtras() != null) {
                         // The profile screen signals logout with a "do_logout" extra. Its extras
                         // are forwarded to LoginActivity, and this activity finishes.
@@ -1327,7 +1324,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         }
                     }
                     break;
-                case 44:
+                case Constants.INTENT.REQUEST_SELECT_FILTER:
                     if (data.getExtras() != null) {
                         messageData.clear();
                         loadedAll = false;
@@ -1346,15 +1343,15 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         downloadWall(false);
                     }
                     break;
-                case 54:
+                case Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY:
                     photoPath = FileUtils.getRealPathFromURI(MainActivity.this, data.getData());
                     Intent i = new Intent(MainActivity.this, ConfirmPhotoActivity.class);
                     i.putExtra("confirmPhoto", photoPath);
-                    startActivityForResult(i, 114);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO);
                     break;
                 // Camera photos are published directly without the confirmation step that gallery
                 // picks get.
-                case 64:
+                case Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA:
                     if (photoFile != null) {
                         photoPath = photoFile.getPath();
                         if (photoPath != null && user != null && currentCity != null) {
@@ -1364,7 +1361,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         Toast.makeText(MainActivity.this, getResources().getString(R.string.cammera_error), Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 114:
+                case Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO:
                     // Always true here, because this branch is already inside the RESULT_OK check.
                     if (resultCode == Activity.RESULT_OK) {
                         if (photoPath != null && user != null && currentCity != null) {
@@ -1372,20 +1369,20 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         }
                     }
                     break;
-                case 1004:
+                case Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT:
                     // Kitkat
                     photoPath = ImageUtils.getImagePathWithKitkatDoc(MainActivity.this, data.getData());
                     i = new Intent(MainActivity.this, ConfirmPhotoActivity.class);
                     i.putExtra("confirmPhoto", photoPath);
-                    startActivityForResult(i, 114);
+                    startActivityForResult(i, Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO);
                     break;
 
-                case 104: // SHARE IN TWITTER
+                case Constants.INTENT.REQUEST_SHARE_TWITTER: // SHARE IN TWITTER
                     if (pDialog != null && pDialog.isShowing()) {
                         pDialog.dismiss();
                     }
                     break;
-                case 94: // SHARE IN FACEBOOK
+                case Constants.INTENT.REQUEST_SHARE_FACEBOOK: // SHARE IN FACEBOOK
                     if (pDialog != null && pDialog.isShowing()) {
                         pDialog.dismiss();
                     }
@@ -1401,18 +1398,18 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     break;
             }
         } else if (resultCode == 1) {
-            if (requestCode == 114) {
+            if (requestCode == Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO) {
                 // need to take again a photo
                 if (android.os.Build.VERSION.SDK_INT < VERSION_CODES.KITKAT) {
                     Intent intentBack = new Intent();
                     intentBack.setAction(Intent.ACTION_GET_CONTENT);
                     intentBack.setType("image/*");
-                    startActivityForResult(intentBack, 54);
+                    startActivityForResult(intentBack, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
                 } else {
                     Intent intentBack = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intentBack.addCategory(Intent.CATEGORY_OPENABLE);
                     intentBack.setType("image/*");
-                    startActivityForResult(intentBack, 1004);
+                    startActivityForResult(intentBack, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
                 }
             }
         } else {
@@ -1420,7 +1417,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                 pDialog.dismiss();
             }
             // A photo cancelled at ConfirmPhotoActivity is not posted with the next text.
-            if (requestCode == 114) {
+            if (requestCode == Constants.INTENT.REQUEST_CONFIRM_GALLERY_PHOTO) {
                 photoPath = null;
             }
         }
@@ -1685,7 +1682,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
             // are handled on return. Other users open as a preview.
             if (user.id.equals(messageLst.get(position).user.id)) {
                 Intent i = new Intent(MainActivity.this, PassportProfileActivity.class);
-                startActivityForResult(i, 34);
+                startActivityForResult(i, Constants.INTENT.REQUEST_PROFILE);
             } else {
                 // A preview profile of user
                 Intent i = new Intent(MainActivity.this, PassportProfileActivity.class);
@@ -1697,7 +1694,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
         } else {
             // Launch login
             Intent i = new Intent(MainActivity.this, LoginActivity.class);
-            i.putExtra("typewelcome", 2);
+            i.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_PROFILE);
             startActivity(i);
             overridePendingTransition(R.anim.popup_in, 0);
         }
@@ -1775,7 +1772,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         .setLink("www.woootrip.com")
                         .setApplicationName(
                                 getResources().getString(R.string.app_name))
-                        .setRequestCode(94);
+                        .setRequestCode(Constants.INTENT.REQUEST_SHARE_FACEBOOK);
 
                 if (builder.canPresent()) {
                     FacebookDialog shareDialog = builder.build();
@@ -1798,7 +1795,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                     shareIntent.putExtra(Intent.EXTRA_TEXT,
                             getTextToShare(position));
                     startActivityForResult(
-                            Intent.createChooser(shareIntent, "Share"), 104);
+                            Intent.createChooser(shareIntent, "Share"), Constants.INTENT.REQUEST_SHARE_TWITTER);
                 } else {
                     Toast.makeText(
                             MainActivity.this,
@@ -1846,7 +1843,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         protected void onPostExecute(Uri uri) {
                             shareIntentF.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivityForResult(
-                                    Intent.createChooser(shareIntentF, "Share"), 104);
+                                    Intent.createChooser(shareIntentF, "Share"), Constants.INTENT.REQUEST_SHARE_TWITTER);
                         }
                     }.execute();
                 } else {
@@ -1919,7 +1916,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         MainActivity.this);
                 builder.addPhotos(photos).setApplicationName(
                         getResources().getString(R.string.app_name));
-                builder.setRequestCode(94);
+                builder.setRequestCode(Constants.INTENT.REQUEST_SHARE_FACEBOOK);
                 if (builder.canPresent()) {
                     FacebookDialog shareDialog = builder.build();
                     shareDialog.present();
@@ -2116,7 +2113,7 @@ public class MainActivity extends WoootelBaseActionBarActivity implements
                         MainActivity.this);
                 builder.addPhotos(photos).setApplicationName(
                         getResources().getString(R.string.app_name));
-                builder.setRequestCode(94);
+                builder.setRequestCode(Constants.INTENT.REQUEST_SHARE_FACEBOOK);
                 if (builder.canPresent()) {
                     FacebookDialog shareDialog = builder.build();
                     shareDialog.present();

@@ -150,9 +150,9 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         // example, a width of 1080 gives 1080/16*9 = 607.5, so 607 for the header and 717 for
         // mHeight.
         mHeight = (int) (mScreenWidth / 16F * 9F) + 110;
-        LinearLayout.LayoutParams localObject = new LinearLayout.LayoutParams(mScreenWidth, (int) (mScreenWidth / 16F * 9F));
+        LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(mScreenWidth, (int) (mScreenWidth / 16F * 9F));
 
-        mScrollView.setHeaderLayoutParams(localObject);
+        mScrollView.setHeaderLayoutParams(headerLayoutParams);
         getDataFromParse();
         // Each fragment instance is created before getInstance is read. openFragment does nothing
         // if it gets null.
@@ -221,7 +221,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
         Intent intent = new Intent(PassportProfileActivity.this, ProfileEditActivity.class);
         intent.putExtra("from_profile", true);
         // Request code 74 is the one onActivityResult uses to reload the user and photos.
-        startActivityForResult(intent, 74);
+        startActivityForResult(intent, Constants.INTENT.REQUEST_PROFILE_EDIT);
     }
 
     private void chatTo() {
@@ -246,7 +246,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
                 }
 
                 @Override
-                public void error(int error, java.lang.String errorStr) {
+                public void error(int error, String errorStr) {
                     if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
                     Toast.makeText(PassportProfileActivity.this, errorStr, Toast.LENGTH_LONG).show();
                 }
@@ -255,8 +255,8 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
             // Reached only when there is no user. Request code 10 is not handled here and goes to
             // the superclass.
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra("typewelcome", 3);
-            startActivityForResult(intent, 10);
+            intent.putExtra("typewelcome", Constants.INTENT.EXTRA_WELCOME_WOOGUESTS);
+            startActivityForResult(intent, Constants.INTENT.REQUEST_CODE_REGISTER);
         }
     }
 
@@ -495,7 +495,7 @@ public class PassportProfileActivity extends WoootelBaseActionBarActivity implem
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The user and photos are reloaded only when the edit screen returns RESULT_OK.
-        if (requestCode == 74) {
+        if (requestCode == Constants.INTENT.REQUEST_PROFILE_EDIT) {
             if (resultCode == RESULT_OK) {
                 try {
                     user = (User) User.load(this, "user");

@@ -139,9 +139,9 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
                 tempUser.name = etName.getText()!=null ?  etName.getText().toString():"";
                 tempUser.lastname = etLastname.getText()!=null?  etLastname.getText().toString():"";
                 tempUser.age = (etAge.getText()!=null&&etAge.getText().length()>0) ? Integer.parseInt(etAge.getText().toString()) : 0;
-                tempUser.gender = (gender!=0)?Integer.parseInt(String.valueOf(gender)):0;
+                tempUser.gender = (gender!=0)?gender:0;
                 tempUser.status = etStatus.getText()!=null?etStatus.getText().toString():"";
-                String city,s;
+                String city,country;
                 // The city is the text before the first comma, and the country is the text after
                 // it.
                 String selectedArray[] = autoCompEtCity.getText().toString().split(",");
@@ -151,9 +151,9 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
                         tempUser.city = new City(city, city);
                 }
                 if (selectedArray.length > 1) {
-                    s = selectedArray[1] != null ? selectedArray[1] : "";
-                    if (s.length() > 0)
-                        tempUser.city.country = new Country("", s);
+                    country = selectedArray[1] != null ? selectedArray[1] : "";
+                    if (country.length() > 0)
+                        tempUser.city.country = new Country("", country);
                 }
                 i.putExtra("profileuser", (Parcelable)tempUser);
                 i.putExtra("preview", true);
@@ -234,7 +234,6 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String selected = String.valueOf(parent.getItemAtPosition(position));
-				selected.split(",");
 				autoCompEtCity.setText(selected);
 			}
 		});
@@ -250,10 +249,11 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 		ibAddWallPhoto = (ImageButton) findViewById(R.id.profile_edit_ib_add);
 		etStatus = (EditText) findViewById(R.id.profile_edit_et_status);
 
-		tvWelcomeLogin = (TextView) findViewById(R.id.profile_edit_tv_login);;btWelcomeLogin = (Button) findViewById(R.id.profile_edit_bt_start);;
+		tvWelcomeLogin = (TextView) findViewById(R.id.profile_edit_tv_login);
+		btWelcomeLogin = (Button) findViewById(R.id.profile_edit_bt_start);
 		llGeneralPhotos = (LinearLayout) findViewById(R.id.profile_edit_ll_photos);
 		llAlias = (LinearLayout) findViewById(R.id.profile_edit_ll_alias);
-		vAlias = (View) findViewById(R.id.profile_edit_v_alias);
+		vAlias = findViewById(R.id.profile_edit_v_alias);
 		ivWallEmpty = (ImageView) findViewById(R.id.profile_edit_iv_empty);
 
 		if(fromProfile){
@@ -312,7 +312,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 				dialogPicker = DatePickerFragment.newInstance(etAge, true, mBirthDate, false);
-				dialogPicker.setTargetFragment(dialogPicker, 0x54);
+				dialogPicker.setTargetFragment(dialogPicker, Constants.INTENT.REQUEST_DATE_PICKER);
 				dialogPicker.show(getSupportFragmentManager(), "datePicker");
 			}
 		});
@@ -337,19 +337,19 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Below API 19 the picker uses ACTION_GET_CONTENT (0x36),
-								// otherwise ACTION_OPEN_DOCUMENT (0x3ec). onActivityResult turns
+								// Below API 19 the picker uses ACTION_GET_CONTENT (54),
+								// otherwise ACTION_OPEN_DOCUMENT (1004). onActivityResult turns
 								// each into a path with a different User method.
 								if (Build.VERSION.SDK_INT < 19) {
 								    Intent intent = new Intent();
 								    intent.setAction(Intent.ACTION_GET_CONTENT);
 								    intent.setType("image/*");
-				                    startActivityForResult(intent, 0x36);
+				                    startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY);
 								}else{
 					                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					                intent.addCategory(Intent.CATEGORY_OPENABLE);
 					                intent.setType("image/*");
-					                startActivityForResult(intent, 0x3ec);
+					                startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT);
 								}
 							}
 						});
@@ -383,7 +383,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 														MediaStore.EXTRA_OUTPUT,
 														Uri.fromFile(photoFile));
 										startActivityForResult(
-												takePictureIntent, 0x40);
+												takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA);
 									}
 								}
 							}
@@ -430,7 +430,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_GET_CONTENT);
 								intent.setType("image/*");
-								startActivityForResult(intent, 0x37);
+								startActivityForResult(intent, Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_WALL);
 							}
 						});
 				alert.setPositiveButton(
@@ -460,7 +460,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 														MediaStore.EXTRA_OUTPUT,
 														Uri.fromFile(photoFileWall));
 										startActivityForResult(
-												takePictureIntent, 0x41);
+												takePictureIntent, Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA_WALL);
 									}
 								}
 							}
@@ -624,8 +624,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 		// This "name, country" format is what the comma split in onOptionsItemSelected and
 		// saveNewData expects.
 		if (user.city != null && user.city.country != null) {
-			autoCompEtCity.setText(new StringBuilder().append(user.city.name)
-					.append(", ").append(user.city.country.name).toString());
+			autoCompEtCity.setText(user.city.name + ", " + user.city.country.name);
 		}
 
 		if (user.name != null) {
@@ -695,7 +694,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 		}
 
 		if(gender!=0){
-			user.gender = Integer.parseInt(String.valueOf(gender));
+			user.gender = gender;
 		}
 		
 		if(autoCompEtCity.getText() != null && autoCompEtCity.getText().length()>0){
@@ -734,7 +733,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 						        targetLocation.setLongitude(location.getLongitude());
 						        
 						        final String city;
-								final String s;
+								final String country;
 								// The text is "city, country" as written by showData. "Paris,
 								// France" splits into "Paris" and " France", keeping the leading
 								// space in the country name.
@@ -745,9 +744,9 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 										user.city = new City(placeID, city);
 								}
 								if (selectedArray.length > 1) {
-									s = selectedArray[1] != null ? selectedArray[1] : "";
-									if (s.length() > 0)
-										user.city.country = new Country(location.getCountryCode(), s);
+									country = selectedArray[1] != null ? selectedArray[1] : "";
+									if (country.length() > 0)
+										user.city.country = new Country(location.getCountryCode(), country);
 								}
 								saveUserInCloud();
 							} else{
@@ -809,7 +808,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			pConn.updateUsername(user.id,user.alias); 
 		}else{
 			// Without an alias, the username is "name lastname", for example "Ana Ruiz".
-			pConn.updateUsername(user.id,new StringBuilder().append(user.name).append(" ").append(user.lastname).toString()); 
+			pConn.updateUsername(user.id,user.name + " " + user.lastname); 
 		}
 	}
 
@@ -836,10 +835,10 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request codes match the intents started above. 0x40 and 0x41 are the profile and wall
-		// cameras, 0x36 and 0x3ec the profile gallery before and from API 19, and 0x37 the wall
+		// Request codes match the intents started above. 64 and 65 are the profile and wall
+		// cameras, 54 and 1004 the profile gallery before and from API 19, and 55 the wall
 		// gallery.
-		if (requestCode == 0x40 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA && resultCode == RESULT_OK) {
 			if (photoFile != null) {
 	            user.setUserImageWithFile(photoFile);
 			} else {
@@ -847,13 +846,13 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 						getResources().getString(R.string.cammera_error),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 0x36 && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY && resultCode == RESULT_OK) {
             Uri selectedImage = data.getData();
             user.setUserImagePathWithUri(this,selectedImage);
-		} else if (requestCode == 0x3ec && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_KITKAT && resultCode == RESULT_OK) {
             Uri selectedImage = data.getData();
             user.setUserImagePathWithKitkatDoc(this,selectedImage);
-		} else if (requestCode == 0x41 && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA_WALL && resultCode == RESULT_OK) {
 			if (photoFileWall != null) {
 				mWallPhoto = new ProfilePhoto();
 				mWallPhoto.setImageWithFile(photoFileWall);
@@ -866,7 +865,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 						getResources().getString(R.string.cammera_error),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 0x37 && resultCode == RESULT_OK
+		} else if (requestCode == Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_WALL && resultCode == RESULT_OK
 				&& data != null) {
 			mWallPhoto = new ProfilePhoto();
 			mWallPhoto.setImageUri( data.getData() );
@@ -893,7 +892,7 @@ public class ProfileEditActivity extends WoootelBaseActionBarActivity implements
 			ibAddWallPhoto.setVisibility(View.GONE);
 		else if (mPhotoList.size() < 6)
 			ibAddWallPhoto.setVisibility(View.VISIBLE);
-		if (requestCode != 0x41 && requestCode != 0x37) {
+		if (requestCode != Constants.INTENT.REQUEST_TAKE_PHOTO_CAMERA_WALL && requestCode != Constants.INTENT.REQUEST_TAKE_PHOTO_GALLERY_WALL) {
 			Bitmap processedBitmap = ImageUtils.bitmapToCircle(FileUtils.getBitmapFromImageFilePath(ivProfile.getWidth(), ivProfile.getHeight(), user.getUserImagePath()));
 			if(processedBitmap != null){
 				ivProfile.setLayoutParams(new RelativeLayout.LayoutParams(processedBitmap.getWidth(), processedBitmap.getHeight()));

@@ -163,7 +163,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		tvHotelName = (TextView) findViewById(R.id.map_tv_hotel_name);
 		tvHotelData = (TextView) findViewById(R.id.map_tv_hotel_data);
 		btnWoopin = (ImageButton) findViewById(R.id.map_btn_woopin);
-		placeContainer = (View) findViewById(R.id.map_container_data);
+		placeContainer = findViewById(R.id.map_container_data);
 		placeContainer.setVisibility(View.INVISIBLE);
 
 		// A failed load only logs, and user stays null.
@@ -213,7 +213,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 			if (currentLocation != null) {
 				cam = CameraUpdateFactory.newLatLngZoom(new LatLng(
 						currentLocation.getLatitude(), currentLocation
-								.getLongitude()), 14);
+								.getLongitude()), Constants.MAP.DEFAULT_ZOOM);
 			}
 			if (cam != null) {
 				map.moveCamera(cam);
@@ -253,16 +253,16 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 			apiHotels.getPlacesInLocation(latlng, 1000, "lodging", getResources().getString(R.string.api_key_places), new retrofit.Callback<Places>() {
 	
 				@Override
-				public void success(Places arg0, Response arg1) {
+				public void success(Places places, Response response) {
 					Log.d(TAG, "success!");
-					placesReceived(arg0);
+					placesReceived(places);
 				}
 	
 				@Override
-				public void failure(RetrofitError arg0) {
+				public void failure(RetrofitError retrofitError) {
 					// A failed first page only closes the dialog; the markers are left as they
 					// were.
-					Log.d(TAG, "error: "+arg0.getLocalizedMessage());
+					Log.d(TAG, "error: "+retrofitError.getLocalizedMessage());
 					if(pDialog!=null && pDialog.isShowing()){
 						pDialog.dismiss();
 					}
@@ -282,16 +282,16 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 					apiHotels.getNextPlaces(nextPageToken, getResources().getString(R.string.api_key_places), new retrofit.Callback<Places>() {
 						
 						@Override
-						public void success(Places arg0, Response arg1) {
-							placesReceived(arg0);
+						public void success(Places places, Response response) {
+							placesReceived(places);
 						}
 						
 						@Override
-						public void failure(RetrofitError arg0) {
+						public void failure(RetrofitError retrofitError) {
 							if(pDialog!=null && pDialog.isShowing()){
 								pDialog.dismiss();
 							}
-							Toast.makeText(WoopinMapActivity.this, arg0.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(WoopinMapActivity.this, retrofitError.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -299,17 +299,17 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 		}
 
 	}
-	private void placesReceived(Places arg0){
+	private void placesReceived(Places places){
 		Log.d(TAG, "success!");
 		if(placesData==null){
 			placesData = new Places();
 		}
-		placesData.addAllWithCategory(arg0.results, "lodging");
+		placesData.addAllWithCategory(places.results, "lodging");
 		// Each page is appended to placesData, and the markers are built only once paging stops.
 		// The counter starts at 0, so pages 1 and 2 raise it to 1 and 2, and page 3 stops the
 		// chain. That gives at most three pages, up to 60 places at the API's 20 per page. A new
 		// search resets the counter in loadHotels.
-		if (countPlacesDownloaded==2 || arg0.next_page_token == null || arg0.next_page_token.length()==0){
+		if (countPlacesDownloaded==2 || places.next_page_token == null || places.next_page_token.length()==0){
 			// Rebuilt from every accumulated result, not just the last page.
 			inputPointLst = new ArrayList<InputPoint>(placesData.results.size());
 			for (Places.Place place : placesData.results) {
@@ -321,7 +321,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 			}
 		} else {
 			countPlacesDownloaded++;
-			loadHotels(arg0.next_page_token);
+			loadHotels(places.next_page_token);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 										 WoopinSelectDateActivity.class);
 								 i.putExtra(Places.Place.class.getName(), place);
 								 i.putExtra(City.class.getName(), (Parcelable) currentCity);
-								 startActivityForResult(i, 24);
+								 startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
 							}
 						});
 					}
@@ -391,7 +391,7 @@ public class WoopinMapActivity extends WoootelBaseActionBarActivity implements L
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Passes success up the chain so every screen of the flow closes.
-		if (requestCode == 24
+		if (requestCode == Constants.INTENT.REQUEST_WOOPIN
 				&& resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
 			finish();

@@ -65,7 +65,7 @@ public class WoopinSelectDateActivity extends WoootelBaseActionBarActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
@@ -76,13 +76,13 @@ public class WoopinSelectDateActivity extends WoootelBaseActionBarActivity
 			i.putExtra(Woopie.class.getName(), (Parcelable) woopie);
 			i.putExtra(City.class.getName(), (Parcelable) currentCity);
 			
-			startActivityForResult(i, 24);
+			startActivityForResult(i, Constants.INTENT.REQUEST_WOOPIN);
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class WoopinSelectDateActivity extends WoootelBaseActionBarActivity
 		adapter = new ObjectListAdapter<String>(this, R.layout.item_filter,
 				dateWoopoutStringLst) {
 			@Override
-			protected void processView(android.view.View view, String item,
+			protected void processView(View view, String item,
 					int position) {
 				super.processView(view, item, position);
 				((TextView) view).setText(item);
@@ -231,7 +231,7 @@ public class WoopinSelectDateActivity extends WoootelBaseActionBarActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Passes success back to WoopinMapActivity, which closes as well.
-		if (requestCode == 24
+		if (requestCode == Constants.INTENT.REQUEST_WOOPIN
 				&& resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
 			finish();
